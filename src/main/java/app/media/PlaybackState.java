@@ -1,0 +1,135 @@
+package app.media;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.ProgressDialog;
+import android.graphics.drawable.Drawable;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.widget.ListView;
+import android.widget.RemoteViews;
+import android.widget.SeekBar;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import app.model.BbsItem;
+import app.ui.adapters.WapTalkAdapter;
+
+/**
+ * Process-wide mutable state shared by activities, adapters and the receiver. None of it is
+ * synchronized.
+ */
+public class PlaybackState {
+	
+	private static String currentTitle = "";
+	private static String currentArtist = "";
+	
+	public static String getCurrentTitle() {
+		return currentTitle;
+	}
+	public static String getCurrentArtist() {
+		return currentArtist;
+	}
+	public static void setCurrentTitle(String title) {	
+		currentTitle = title;
+	}
+	public static void setCurrentArtist(String artist) {
+		currentArtist = artist;
+	}
+	
+	
+	
+	public static String streamUrl = "";
+	public static int repeatMode = 1; 
+	public static ListView listView;
+	
+	/**
+	 * WapTalkAdapter reads its rows from this list directly, so it must stay in step with that
+	 * adapter's own list.
+	 */
+	public static List<BbsItem> playlist = new ArrayList<BbsItem>(); 		// 와우톡 목록 데이터
+	public static WapTalkAdapter listAdapter = null; 			// 와우톡 목록 어댑터
+	
+	public static MediaPlayer mediaPlayer = null;  
+	public static MediaPlayer previewPlayer = null;
+	public static MediaPlayer backgroundPlayer = null;
+	
+	public static String pendingMessage ="";
+	/**
+	 * Boxed so it can be null, which is its starting value.
+	 */
+	public static Integer pendingPosition = null;
+	public static SeekBar seekBar = null;
+	public static int progress = 0;	
+		
+	static {
+		new MediaMetadataRetriever();
+	}
+	
+	public static ConnectivityManager connectivityManager = null;
+		
+	// 이어폰 연결 상태: 1 연결, 0 해제, -1 확인 필요
+	public static int headsetState = -1;
+	public static boolean paused = false;
+	public static boolean mainActivityVisible = false;
+	
+	// 노티피케이션 전용 
+	public static NotificationManager notificationManager = null;
+	public static Notification notification = null;	
+	public static Notification.Builder notificationBuilder = null;
+	public static boolean notificationShown = false;
+	/**
+	 * A fixed id, so posting again replaces the notification and cancel(notificationId) removes
+	 * it.
+	 */
+	public static int notificationId = 303;
+	public static RemoteViews remoteViews = null;
+		
+	// 이어폰 / 미디어 버튼 리시버
+	public static HeadsetMediaReceiver mediaReceiver = new HeadsetMediaReceiver();
+	
+	public static String statusText = "";
+	public static String trackTitle = "";
+	public static String repeatOption = "N";
+	public static String bufferSeconds = "10";
+	public static String downloadPath = null;
+	
+	static {
+		new HashMap<>();
+	}
+	
+	public static TimerTask progressTask = null;
+	/**
+	 * Each Timer starts its own background thread when this class loads. Tasks run there, not on
+	 * the UI thread.
+	 */
+	public static Timer progressTimer = new Timer();
+	public static TimerTask scrollTask = null;
+	public static Timer scrollTimer = new Timer();		
+	
+	/** 다운로드 체크	 */
+	public static boolean 	downloading   = false;
+	public static int 		downloadCount = 0;
+	public static int 		currentIndex = 0;
+	
+	
+	public static int selectedIndex=-1;
+	public static ProgressDialog progressDialog = null; 		// 진행창
+	
+	
+	
+	public static String packageName = "net.caldemex.app.korean.lite";      //Application package name
+	/**
+	 * 180 seconds is 3 minutes.
+	 */
+	public static int timeoutSeconds = 180;
+	
+	public static Drawable artwork = null;
+	public static String coverUrl = "";
+	public static Long startTime = 0L;
+}

@@ -48,7 +48,7 @@ public class HeadsetMediaReceiver extends BroadcastReceiver {
 							PlaybackState.notificationManager.deleteNotificationChannel("caldemex_korean_channel_id");
 						
 						context.stopService(ServiceClass.buildServiceIntent());
-						PlayerController.stopAllAndNotify();
+						PlayerManager.stopAllAndNotify();
 					}
 				}
 				

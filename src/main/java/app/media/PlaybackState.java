@@ -114,6 +114,8 @@ public class PlaybackState {
 	
 	/** 다운로드 체크	 */
 	public static boolean 	downloading   = false;
+	public static Long 		downloadId    = null;
+	public static int 		downloadResult = 0;
 	public static int 		downloadCount = 0;
 	public static int 		currentIndex = 0;
 	

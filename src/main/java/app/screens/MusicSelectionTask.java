@@ -14,10 +14,11 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
+
 import net.caldemex.app.korean.lite.R;
 
-import app.html.HtmlElement;
-import app.html.HtmlParser;
 import app.model.BroadcastItem;
 import app.pair.NameValue;
 import app.ui.adapters.MusicSelectionAdapter;
@@ -82,7 +83,7 @@ public class MusicSelectionTask extends AsyncTask<List<NameValue>, Void, ArrayLi
             InputStream input = new URL(url).openStream();
 
             // The page is decoded as EUC-KR, and every table cell is collected into one flat list.
-            final ArrayList<HtmlElement> list = HtmlParser.parse(input, "EUC-KR", url).select("table tbody tr td");
+            final ArrayList<Element> list = Jsoup.parse(input, "EUC-KR", url).select("table tbody tr td");
             Log.d("getList","contents=" + list);
 
 

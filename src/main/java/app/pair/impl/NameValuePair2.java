@@ -2,8 +2,8 @@ package app.pair.impl;
 
 import java.io.Serializable;
 
-import app.lang.ArgChecks;
-import app.lang.HashUtils;
+import org.apache.http.util.Args;
+import org.apache.http.util.LangUtils;
 
 import app.pair.NameValue;
 
@@ -16,7 +16,7 @@ public class NameValuePair2 implements NameValue, Cloneable, Serializable {
 	private final String value;
 	
 	public NameValuePair2(final String name, final String value) {
-		this.name = ArgChecks.notNull(name, "Name");
+		this.name = Args.notNull(name, "Name");
 		this.value = value;
 	}
 	
@@ -38,7 +38,7 @@ public class NameValuePair2 implements NameValue, Cloneable, Serializable {
 		
 		if(o instanceof NameValue) {
 			NameValuePair2 that = (NameValuePair2)o;
-			return this.name.equals(that.name) && HashUtils.isEqual(this.value, that.value);
+			return this.name.equals(that.name) && LangUtils.equals(this.value, that.value);
 		} else {
 			return false;
 		}
@@ -53,8 +53,8 @@ public class NameValuePair2 implements NameValue, Cloneable, Serializable {
 	public int hashCode() {
 		// Hashes the same fields that equals compares, including a null value.
 		int hash = 17;
-		hash = HashUtils.hash(hash, this.name);
-		hash = HashUtils.hash(hash, this.value);
+		hash = LangUtils.hashCode(hash, this.name);
+		hash = LangUtils.hashCode(hash, this.value);
 		return hash;
 	}
 	

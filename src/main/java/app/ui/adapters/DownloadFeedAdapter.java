@@ -50,13 +50,13 @@ public class DownloadFeedAdapter extends ArrayAdapter<DownloadItem> {
 			Button downloadButton 		= (Button)view.findViewById(R.id.btn_feed_download);
 			Button playButton 			= (Button)view.findViewById(R.id.btn_feed_play);
 			
-			audioUrl = currentItem.a();						
+			audioUrl = currentItem.getUrl();						
 			// Slashes become dashes so the name cannot add subdirectories, e.g. "a/b" gives
-			// "CALDEMEX_a-b.mp3". d() must not be null here.
-			String filename = "CALDEMEX_" + currentItem.d().replace("/", "-") + ".mp3";
+			// "CALDEMEX_a-b.mp3". getFileName() must not be null here.
+			String filename = "CALDEMEX_" + currentItem.getFileName().replace("/", "-") + ".mp3";
 			
-			titleTextView.setText(currentItem.d());
-			subtitleTextView.setText(currentItem.c());
+			titleTextView.setText(currentItem.getFileName());
+			subtitleTextView.setText(currentItem.getDate());
 			titleTextView.setSelected(true);
 			
 			File f1;

@@ -47,12 +47,12 @@ public class DownloadedFileAdapter extends ArrayAdapter<DownloadItem> {
 			Button fileDeleteButton 		= (Button)view.findViewById(R.id.btn_feed_file_delete);
 			Button playButton 			= (Button)view.findViewById(R.id.btn_feed_play);
 			 
-			titleTextView.setText(currentItem.d());
+			titleTextView.setText(currentItem.getFileName());
 			titleTextView.setSelected(true);
 			
-			// c() is used as a full file path. File's constructor throws NullPointerException if
+			// getFilePath() is used as a full file path. File's constructor throws NullPointerException if
 			// it is null.
-			File f1 = new File(currentItem.c());			
+			File f1 = new File(currentItem.getFilePath());			
 			
 			/* 파일이 없으면 삭제 버튼 숨김 */
 			fileDeleteButton.setTag(currentItem);

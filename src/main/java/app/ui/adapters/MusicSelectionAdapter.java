@@ -48,9 +48,9 @@ public class MusicSelectionAdapter extends ArrayAdapter<BroadcastItem> {
 			// A TextView with ellipsize=marquee only scrolls while selected, so long titles need
 			// this to move.
 			titleTextView.setSelected(true);			
-			titleTextView.setText(currentItem.c());
-			broadCasterTextView.setText(currentItem.a());
-			startTimeTextView.setText(currentItem.b());
+			titleTextView.setText(currentItem.getTitle());
+			broadCasterTextView.setText(currentItem.getArtist());
+			startTimeTextView.setText(currentItem.getTime());
 		}		
 		return view;
 	}	  

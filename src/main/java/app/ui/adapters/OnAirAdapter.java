@@ -43,22 +43,22 @@ public class OnAirAdapter extends ArrayAdapter<OnAirItem> {
 			TextView titleTextView = (TextView)view.findViewById(R.id.tv_broadcasting_title);
 			TextView cast = (TextView)view.findViewById(R.id.tv_broadcasting_cast);
 
-			titleTextView.setText(currentItem.c());
+			titleTextView.setText(currentItem.getTitle());
 			
-			String castInfo = currentItem.a();
+			String castInfo = currentItem.getCast();
 			// A null or empty cast value is shown as it is. Only a non-empty value gets the
 			// prefix, e.g. "A" becomes "With : A".
 			if (castInfo == null || castInfo.equals(""))
 			{
-				castInfo = currentItem.a();
+				castInfo = currentItem.getCast();
 			}
 			else {
-				castInfo = "With : " + currentItem.a();
+				castInfo = "With : " + currentItem.getCast();
 			}
 			cast.setText(castInfo);			
-			// b() must be non-null, and only the exact string "Y" shows the badge. INVISIBLE keeps
+			// getOnAir() must be non-null, and only the exact string "Y" shows the badge. INVISIBLE keeps
 			// the badge's space so rows stay aligned.
-			onAir.setVisibility(currentItem.b().equals("Y") ? View.VISIBLE : View.INVISIBLE);
+			onAir.setVisibility(currentItem.getOnAir().equals("Y") ? View.VISIBLE : View.INVISIBLE);
 		}		
 		return view;
 	}	

@@ -46,21 +46,21 @@ public class WapTalkAdapter extends ArrayAdapter<BbsItem> {
 			TextView contentTextView 	 = (TextView)view.findViewById(R.id.tv_wapl_content);
 			ImageView typeImageView = (ImageView)view.findViewById(R.id.iv_wapl_type);
 			
-			// The blank check trims, so a whitespace-only value counts as blank. g(...) is then
+			// The blank check trims, so a whitespace-only value counts as blank. setName(...) is then
 			// called with the localized no-name string before binding.
-			if (currentItem.c() == null || currentItem.c().trim().equals(""))
-				currentItem.g(context.getResources().getString(R.string.wowtalk_no_name));
+			if (currentItem.getName() == null || currentItem.getName().trim().equals(""))
+				currentItem.setName(context.getResources().getString(R.string.wowtalk_no_name));
 			
-			nameTextView.setText(currentItem.c());			
-			dateTextView.setText(currentItem.b());
-			contentTextView.setText(currentItem.a());
+			nameTextView.setText(currentItem.getName());			
+			dateTextView.setText(currentItem.getDate());
+			contentTextView.setText(currentItem.getContents());
 			
 			/* 
 			 * 타입 
 			 * 2: 모바일, 3: MAC, 4: iPhone, 5: iPad, 그 외: WEB
 			 */
-			String wowType = currentItem.d() == null ? "" : currentItem.d();
-			// A null d() becomes "", which falls to the web icon. So does any code other than 2 to
+			String wowType = currentItem.getType() == null ? "" : currentItem.getType();
+			// A null getType() becomes "", which falls to the web icon. So does any code other than 2 to
 			// 5.
 			if (wowType.equals("2")) // 모바일 기기
 			{

@@ -10,9 +10,10 @@ import android.os.Process;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
-import app.check.PermissionChecker;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import app.media.PlaybackState;
-import app.request.PermissionRequester;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,11 +46,11 @@ public class CheckPermissionActivity extends BasePlayerActivity {
 		// install time.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-			int getRead = PermissionChecker.checkPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-			int setWrite = PermissionChecker.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-			int readPhoneState = PermissionChecker.checkPermission(this, Manifest.permission.READ_PHONE_STATE);
-			int setInternet = PermissionChecker.checkPermission(this, Manifest.permission.INTERNET);
-			int setInternetState = PermissionChecker.checkPermission(this, Manifest.permission.ACCESS_NETWORK_STATE);
+			int getRead = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+			int setWrite = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			int readPhoneState = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
+			int setInternet = ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET);
+			int setInternetState = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_NETWORK_STATE);
 
 			List<String> permissionList = new ArrayList<>();
 
@@ -71,7 +72,7 @@ public class CheckPermissionActivity extends BasePlayerActivity {
 
 			// Request code 1000 must match the case in onRequestPermissionsResult.
 			if (permissionList.size() > 0) {
-				PermissionRequester.requestPermissions(this, permissionList.toArray(new String[permissionList.size()]), 1000);
+				ActivityCompat.requestPermissions(this, permissionList.toArray(new String[permissionList.size()]), 1000);
 			}
 		}
 	}

@@ -22,9 +22,10 @@ import app.media.DownloadHelper;
 import app.media.PlaybackState;
 import app.pair.NameValue;
 import app.pair.impl.NameValuePair2;
-import app.tasks.CompletionListener;
-import app.tasks.ResultTask;
-import app.util.NumericUtils;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -70,9 +71,9 @@ public class IntroActivity extends BasePlayerActivity {
      * check still follows.
      */
     public void fetchDeviceToken() {
-        FirebaseMessaging.f().h().addCompletionListener(new CompletionListener<String>() {
+        FirebaseMessaging.f().h().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
-            public void onComplete(ResultTask<String> task) {
+            public void onComplete(Task<String> task) {
                 // A failure is only logged; the task result is stored either way.
                 if (!task.isSuccessful()) {
                     Log.d(tag, "getInstanceId failed.", task.getException());
@@ -261,7 +262,7 @@ public class IntroActivity extends BasePlayerActivity {
 
                         // Blank URLs are ignored; only a non-blank value replaces
                         // PlaybackState.streamUrl.
-                        if (!AppUtils.nullToEmpty(androidStreamingUrl).trim().equals("")) {
+                        if (!AppUtils.orEmpty(androidStreamingUrl).trim().equals("")) {
                             Log.d(tag, "Android streaming url change");
                             PlaybackState.streamUrl = androidStreamingUrl;
                         }
@@ -333,7 +334,7 @@ public class IntroActivity extends BasePlayerActivity {
                 String appVersionNo = jsonObj.getString("appVersionNo");
                 // A non-numeric build number becomes 0, which never exceeds 51.
                 int appInfoVersionNo = 0;
-                if (NumericUtils.isNumeric(appVersionNo))
+                if (StringUtils.isNumeric(appVersionNo))
                     appInfoVersionNo = Integer.parseInt(appVersionNo);
 
                 Log.d(tag, "appInfoVersionMarket=" + appInfoVersion);
@@ -372,7 +373,7 @@ public class IntroActivity extends BasePlayerActivity {
                 appInfoVersionNoMarketStr = resultMap.get("appInfoVersionNoMarket").toString().trim();
 
             int appInfoVersionNoMarket = 0;
-            if (NumericUtils.isNumeric(appInfoVersionNoMarketStr))
+            if (StringUtils.isNumeric(appInfoVersionNoMarketStr))
                 appInfoVersionNoMarket = Integer.parseInt(appInfoVersionNoMarketStr);
 
             Log.d(tag, "App version=1.36.1");

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import app.media.AppUtils;
 import app.media.PlaybackState;
+import app.pair.NameValue;
 
 import app.screens.MusicSelectionTask;
 
@@ -64,7 +65,7 @@ public class MusicSelectionActivity extends BasePlayerActivity  {
                 // The dialog is kept in PlaybackState and handed to the task together with the
                 // list view.
                 PlaybackState.progressDialog = ProgressDialog.show(this, "", getString(R.string.app_msg_loading_server), true);
-                ArrayList<String> valueList = new ArrayList<>();
+                ArrayList<NameValue> valueList = new ArrayList<>();
                 Log.d("musicSelectionList", "mContext=" + appContext);
                 Log.d("musicSelectionList", "lv_musicselection_list=" + musicList);
                 Log.d("musicSelectionList", "dialog=" + PlaybackState.progressDialog);

@@ -206,16 +206,16 @@ public class PlayerActivity extends BasePlayerActivity {
                             PlaybackState.previewPlayer.pause();
 
                             //현재 Play 중인 seekBar Position 저장
-                            PlaybackState.launcher = queryPosition(PlaybackState.pendingMessage);
+                            PlaybackState.pendingPosition = queryPosition(PlaybackState.pendingMessage);
                             // Null or negative means no saved row, so a row is inserted; otherwise
                             // the row is updated. Afterwards launcher holds the new play time.
-                            if (PlaybackState.launcher == null || PlaybackState.launcher < 0) {
-                                PlaybackState.launcher = 0;
+                            if (PlaybackState.pendingPosition == null || PlaybackState.pendingPosition < 0) {
+                                PlaybackState.pendingPosition = 0;
                                 insertPosition(PlaybackState.pendingMessage, playTime);
                             } else {
                                 updatePosition(PlaybackState.pendingMessage, playTime);
                             }
-                            PlaybackState.launcher = playTime;
+                            PlaybackState.pendingPosition = playTime;
                         }
                         PlaybackState.selectedIndex = 0;
                         break;
@@ -226,14 +226,14 @@ public class PlayerActivity extends BasePlayerActivity {
                             PlaybackState.backgroundPlayer.pause();
 
                             //현재 Play 중인 seekBar Position 저장
-                            PlaybackState.launcher = queryPosition(PlaybackState.pendingMessage);
-                            if (PlaybackState.launcher == null || PlaybackState.launcher < 0) {
-                                PlaybackState.launcher = 0;
+                            PlaybackState.pendingPosition = queryPosition(PlaybackState.pendingMessage);
+                            if (PlaybackState.pendingPosition == null || PlaybackState.pendingPosition < 0) {
+                                PlaybackState.pendingPosition = 0;
                                 insertPosition(PlaybackState.pendingMessage, playTime);
                             } else {
                                 updatePosition(PlaybackState.pendingMessage, playTime);
                             }
-                            PlaybackState.launcher = playTime;
+                            PlaybackState.pendingPosition = playTime;
                         }
                         PlaybackState.selectedIndex = 0;
                         break;

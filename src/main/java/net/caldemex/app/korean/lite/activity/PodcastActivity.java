@@ -30,8 +30,11 @@ import app.media.DownloadHelper;
 import app.media.PlaybackState;
 import app.media.PlayerManager;
 import app.media.StorageUtil;
+import app.model.DownloadItem;
 
-import feed.DownloadItem;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import feed.FeedLoader;
 import feed.FeedRepository;
 
@@ -1009,7 +1012,7 @@ public class PodcastActivity extends BasePlayerActivity {
                     // directly.
                     if (currentapiVersion >= android.os.Build.VERSION_CODES.M) {
                         //다운로드 기능이 필요한 경우 권한을 조사한다.
-                        int readExt = e.a_2.a(appContext, Manifest.permission.READ_EXTERNAL_STORAGE);
+                        int readExt = ContextCompat.checkSelfPermission(appContext, Manifest.permission.READ_EXTERNAL_STORAGE);
                         List<String> lackPermissions = new ArrayList<String>();
 
                         // 다운로드, 네트워크 연결여부 조사에 필요한 권한을 추가한다.
@@ -1018,17 +1021,17 @@ public class PodcastActivity extends BasePlayerActivity {
                             lackPermissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
                         }
 
-                        if (e.a_2.a(appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                             Log.d("FeedDownload", "권한 확인 2-2");
                             lackPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         }
 
-                        if (e.a_2.a(appContext, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
                             Log.d("FeedDownload", "권한 확인 2-3");
                             lackPermissions.add(Manifest.permission.INTERNET);
                         }
 
-                        if (e.a_2.a(appContext, Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED) {
                             Log.d("FeedDownload", "권한 확인 2-4");
                             lackPermissions.add(Manifest.permission.ACCESS_NETWORK_STATE);
                         }
@@ -1041,7 +1044,7 @@ public class PodcastActivity extends BasePlayerActivity {
                             Log.d("Download", "Feed Download (Android version >= M) End");
                         } else {
                             String[] deniedPermissions = lackPermissions.toArray(new String[lackPermissions.size()]);
-                            d.a_2.f((Activity) appContext, deniedPermissions, 1000);
+                            ActivityCompat.requestPermissions((Activity) appContext, deniedPermissions, 1000);
                         }
 
                         Log.d("FeedDownload", "권한 확인 2 size end");

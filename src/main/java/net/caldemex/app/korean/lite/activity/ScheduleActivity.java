@@ -16,6 +16,7 @@ import android.widget.TextView;
 import app.media.AppUtils;
 import app.media.PlaybackState;
 
+import app.pair.NameValue;
 import app.pair.impl.NameValuePair2;
 
 import app.screens.BroadcastScheduleLoader;
@@ -62,7 +63,7 @@ public class ScheduleActivity extends BasePlayerActivity {
 		PlaybackState.progressDialog = ProgressDialog.show(this, "",
          		getString(R.string.app_msg_loading_server), true);
 
-		List<NameValuePair2> params = new ArrayList<NameValuePair2>();
+		List<NameValue> params = new ArrayList<NameValue>();
     	params.add(new NameValuePair2("scheduleDate"
     					, selectedDate ));
     	Log.d("params", params.toString());

@@ -30,7 +30,7 @@ import app.pair.impl.NameValuePair2;
 
 import app.screens.WowTalkTask;
 
-import api.BbsApi;
+import app.model.BbsApi;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;

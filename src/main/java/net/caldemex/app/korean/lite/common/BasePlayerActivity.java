@@ -38,7 +38,7 @@ import java.util.List;
 import app.media.AppUtils;
 import app.media.PlaybackState;
 import app.media.PlayerManager;
-import model.BroadcastInfo;
+import app.info.BroadcastInfo;
 import app.screens.BitmapLoadTask;
 import app.storage.PodcastPositionDatabase;
 
@@ -156,7 +156,7 @@ public class BasePlayerActivity extends Activity implements View.OnClickListener
 	public void loadSettings() {
 		settingPrefs = getSharedPreferences("CALDEMEX_KOREAN_LITE", Activity.MODE_PRIVATE);
 		settingEditor = settingPrefs.edit();
-		PlaybackState.autoPlay = getPref(getString(R.string.setting_auto_play),"Y");
+		PlaybackState.statusText = getPref(getString(R.string.setting_auto_play),"Y");
 		// trackTitle holds the auto-mobile-use flag; the network checks read "Y" here as "stream
 		// over mobile data without asking".
 		PlaybackState.trackTitle = getPref(getString(R.string.setting_auto_mobile_use),"Y");
@@ -482,7 +482,7 @@ public class BasePlayerActivity extends Activity implements View.OnClickListener
 		}
 	};
 	public void updatePlayState() {
-		Log.d("mediaPlaying", "setting_auto_play="+PlaybackState.autoPlay);
+		Log.d("mediaPlaying", "setting_auto_play="+PlaybackState.statusText);
 		Log.d("mediaPlaying", "mediaPlaying="+PlaybackState.mainActivityVisible);
 		Log.d("mediaPlaying", "checkPlayerTimer="+PlaybackState.downloading);
 		Log.d("mediaPlaying", "streamingPlayer="+PlaybackState.mediaPlayer);
@@ -492,9 +492,9 @@ public class BasePlayerActivity extends Activity implements View.OnClickListener
 		// Only decides anything when no streaming player exists; with one, the play button is
 		// shown and the stop button hidden.
 		if (PlaybackState.mediaPlayer == null) {
-			if (!(PlaybackState.autoPlay.equals("Y")) || PlaybackState.mainActivityVisible || PlaybackState.downloading) {
-				Log.d("mediaPlaying", "setting_auto_play="+PlaybackState.autoPlay);
-				boolean boolPlay = (PlaybackState.autoPlay.equals("Y"))?true:false;
+			if (!(PlaybackState.statusText.equals("Y")) || PlaybackState.mainActivityVisible || PlaybackState.downloading) {
+				Log.d("mediaPlaying", "setting_auto_play="+PlaybackState.statusText);
+				boolean boolPlay = (PlaybackState.statusText.equals("Y"))?true:false;
 				// With auto play on, start streaming when any existing player is not playing
 				if(boolPlay && (PlaybackState.previewPlayer != null||PlaybackState.backgroundPlayer != null)){
 					boolPlay=false;
@@ -808,7 +808,7 @@ public class BasePlayerActivity extends Activity implements View.OnClickListener
 		protected void onPostExecute(BroadcastInfo onairInfo) {
 			try {
 				String imgURL     = "https://www.radio.example/cast/" + onairInfo.getImagePath();
-				String programTitle = onairInfo.getTitle();
+				String programTitle = onairInfo.getSong();
 				TextView metaInfoView = (TextView)findViewById(R.id.tv_bottom_player_title);
 
 				if (PlaybackState.mediaPlayer != null && PlaybackState.mainActivityVisible) {
@@ -840,20 +840,20 @@ public class BasePlayerActivity extends Activity implements View.OnClickListener
 					}
 
 					Log.d("ServiceClass", "mediaPlaying=" + PlaybackState.mainActivityVisible);
-					Log.d("ServiceClass", "notifyShow=" + PlaybackState.notifyShow);
+					Log.d("ServiceClass", "notifyShow=" + PlaybackState.notificationShown);
 					// Both halves together reduce to "notifyShow is false": the notification is
 					// posted and notifyShow set.
-					if ((PlaybackState.mainActivityVisible && !PlaybackState.notifyShow) || (!PlaybackState.mainActivityVisible && !PlaybackState.notifyShow)) {
+					if ((PlaybackState.mainActivityVisible && !PlaybackState.notificationShown) || (!PlaybackState.mainActivityVisible && !PlaybackState.notificationShown)) {
 						notifyView.setTextViewText(R.id.tv_notify_title, getString(R.string.app_name));
 						notifyView.setTextViewText(R.id.tv_notify_metainfo, programTitle);
 						PlaybackState.notification.contentView = notifyView;
 						PlaybackState.notificationManager.notify(PlaybackState.notificationId, PlaybackState.notification);
-						PlaybackState.notifyShow = true;
-					} else if (PlaybackState.mainActivityVisible && PlaybackState.notifyShow) {
+						PlaybackState.notificationShown = true;
+					} else if (PlaybackState.mainActivityVisible && PlaybackState.notificationShown) {
 						notifyView.setTextViewText(R.id.tv_notify_title, getString(R.string.app_name));
 						notifyView.setTextViewText(R.id.tv_notify_metainfo, programTitle);
 						PlaybackState.notification.contentView = notifyView;
-						PlaybackState.notifyShow = false;
+						PlaybackState.notificationShown = false;
 					}
 
 				}

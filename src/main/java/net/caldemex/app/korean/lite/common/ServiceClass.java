@@ -20,13 +20,13 @@ import android.os.IBinder;
 import android.util.Log;
 import android.widget.RemoteViews;
 
-import d.d_2;
-import d.g_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.RemoteInput;
 
 import app.media.PlaybackState;
 import app.media.PlayerManager;
 
-import broadcast.BroadcastInfo;
+import app.info.BroadcastInfo;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -139,7 +139,7 @@ public class ServiceClass extends Service {
 				Log.d ( "setServiceContentView", "Broadcaster=[" + info.getBroadcaster () + "]" );
 				Log.d ( "setServiceContentView", "Song=[" + info.getSong () + "]" );
 				
-				if ( info.getProgram () != null ) {
+				if ( info.getDj () != null ) {
 					PlaybackState.remoteViews.setTextViewText ( R.id.tv_notify_title, info.getBroadcaster () );
 				}
 				PlaybackState.remoteViews.setTextViewText ( R.id.tv_notify_metainfo, info.getSong () );
@@ -170,16 +170,16 @@ public class ServiceClass extends Service {
 					PlaybackState.remoteViews.setOnClickPendingIntent ( R.id.img_notify_stop, stopIntent );
 					
 					String replyLabel = getResources ().getString ( R.string.app_msg_comingsoon );
-					g_2 r = new g_2.a_2 ( "key_text_reply" ).b ( replyLabel ).a ();
+					RemoteInput r = new RemoteInput.Builder ( "key_text_reply" ).setLabel ( replyLabel ).build ();
 					
-					new d_2.a_2.a_3 ( R.drawable.ic_service,
-							getString ( R.string.app_msg_loading ), closeIntent ).a ( r ).b ();
-					PlaybackState.notification = new d_2.d_3 ( BasePlayerActivity.appContext ).l ( "caldemex_korean_channel_id" )
-							.E ( R.drawable.ic_service )
-							.G ( new d_2.e_2 () )
-							.s ( PlaybackState.remoteViews )
-							.r ( PlaybackState.remoteViews )
-							.a ();
+					new NotificationCompat.Action.Builder ( R.drawable.ic_service,
+							getString ( R.string.app_msg_loading ), closeIntent ).addRemoteInput ( r ).build ();
+					PlaybackState.notification = new NotificationCompat.Builder ( BasePlayerActivity.appContext ).setChannelId ( "caldemex_korean_channel_id" )
+							.setSmallIcon ( R.drawable.ic_service )
+							.setStyle ( new NotificationCompat.DecoratedCustomViewStyle () )
+							.setCustomContentView ( PlaybackState.remoteViews )
+							.setCustomBigContentView ( PlaybackState.remoteViews )
+							.build ();
 					
 					PlaybackState.notificationBuilder.setSmallIcon ( R.drawable.ic_service );
 					if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
@@ -324,12 +324,12 @@ public class ServiceClass extends Service {
 			
 			PlaybackState.notification.contentView = PlaybackState.remoteViews;
 			PlaybackState.notification.flags = Notification.FLAG_ONGOING_EVENT;
-			// On Q and above the notification is rebuilt from the d_2 builder, so the contentView
+			// On Q and above the notification is rebuilt from the NotificationCompat builder, so the contentView
 			// and flags set just above only reach the posted notification below Q.
 			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
 				if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ) {
-					PlaybackState.notification = new d_2.d_3 ( BasePlayerActivity.appContext ).l ( "caldemex_korean_channel_id" ).E (
-							R.drawable.ic_service ).G ( new d_2.e_2 () ).s ( PlaybackState.remoteViews ).C ( -1 ).A ( true ).a ();
+					PlaybackState.notification = new NotificationCompat.Builder ( BasePlayerActivity.appContext ).setChannelId ( "caldemex_korean_channel_id" ).setSmallIcon (
+							R.drawable.ic_service ).setStyle ( new NotificationCompat.DecoratedCustomViewStyle () ).setCustomContentView ( PlaybackState.remoteViews ).setPriority ( -1 ).setOngoing ( true ).build ();
 				}
 				this.startForeground ( PlaybackState.notificationId, PlaybackState.notification );
 			}

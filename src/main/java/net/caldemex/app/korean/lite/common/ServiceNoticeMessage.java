@@ -14,7 +14,7 @@ import android.widget.RemoteViews;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.i0_2;
 
-import d.d_2;
+import androidx.core.app.NotificationCompat;
 
 import net.caldemex.app.korean.lite.R;
 import net.caldemex.app.korean.lite.activity.MainActivity;
@@ -40,21 +40,21 @@ public class ServiceNoticeMessage extends FirebaseMessagingService {
 		final int pointNumber = 1000;
 		Uri defaultSoundUri = RingtoneManager.getDefaultUri ( RingtoneManager.TYPE_NOTIFICATION );
 		// Post on the "channel" id, which the Oreo branch below creates with high importance.
-		d_2.d_3 notificationBuilder = new d_2.d_3 ( this.getApplicationContext (), "channel" ).E (
-				R.drawable.ic_service ).F ( defaultSoundUri ).k ( true ).I ( new long[] {
+		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder ( this.getApplicationContext (), "channel" ).setSmallIcon (
+				R.drawable.ic_service ).setSound ( defaultSoundUri ).setAutoCancel ( true ).setVibrate ( new long[] {
 				1 * pointNumber,
 				1 * pointNumber,
 				1 * pointNumber,
 				1 * pointNumber,
 				1 * pointNumber
-		} ).B ( true ).o ( pendingIntent );
+		} ).setOnlyAlertOnce ( true ).setContentIntent ( pendingIntent );
 		// Below Jelly Bean the builder is given title and message as text. Otherwise it is given
 		// the custom view.
 		if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ) {
-			notificationBuilder.q ( title ).p ( message ).E ( R.drawable.ic_service );
+			notificationBuilder.setContentTitle ( title ).setContentText ( message ).setSmallIcon ( R.drawable.ic_service );
 		}
 		else {
-			notificationBuilder.n ( buildCustomView ( title, message ) );
+			notificationBuilder.setContent ( buildCustomView ( title, message ) );
 		}
 		NotificationManager notificationManager = ( NotificationManager ) getSystemService ( Context.NOTIFICATION_SERVICE );
 		// For Android Oreo 8.0 or high
@@ -65,7 +65,7 @@ public class ServiceNoticeMessage extends FirebaseMessagingService {
 			notificationManager.createNotificationChannel ( notificationChannel );
 		}
 		// Id 0 is reused, so each message replaces the previous one.
-		notificationManager.notify ( 0, notificationBuilder.a () );
+		notificationManager.notify ( 0, notificationBuilder.build () );
 	}
 	
 	@Override

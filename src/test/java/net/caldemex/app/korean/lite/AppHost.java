@@ -1,0 +1,192 @@
+package net.caldemex.app.korean.lite;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Timer;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
+
+import app.media.PlaybackState;
+import app.media.PlayerManager;
+import net.caldemex.app.korean.lite.common.BasePlayerActivity;
+
+/**
+ * The host's part that Robolectric plays for the app, and no more: it tells the app which activity
+ * is on top, grants the permissions the app asks for as a user would, stands in for the audio
+ * device, and follows the intents the app starts. It also resets the app's process-wide state
+ * between runs, as a new process would have it.
+ */
+public final class AppHost {
+
+    private AppHost() {
+    }
+
+    /** A new process: fresh shared state, the host's callbacks, Wi-Fi up. */
+    public static void start() {
+        resetState();
+        Application app = RuntimeEnvironment.getApplication();
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityResumed(Activity activity) {
+                setTop(activity);
+            }
+            public void onActivityCreated(Activity activity, Bundle state) {
+                setTop(activity);
+            }
+            public void onActivityStarted(Activity activity) {
+            }
+            public void onActivityPaused(Activity activity) {
+            }
+            public void onActivityStopped(Activity activity) {
+            }
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+            }
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
+        network(true, false);
+    }
+
+    /** The running task's top activity, as ActivityManager reports it. */
+    public static void setTop(Activity activity) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = activity.getComponentName();
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setTasks(List.of(task));
+    }
+
+    public static void network(boolean wifi, boolean mobile) {
+        ShadowConnectivityManager connectivity = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class));
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, networkInfo(ConnectivityManager.TYPE_WIFI, wifi));
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, networkInfo(ConnectivityManager.TYPE_MOBILE, mobile));
+        connectivity.setActiveNetworkInfo(wifi || mobile ? networkInfo(wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, true) : null);
+    }
+
+    private static NetworkInfo networkInfo(int type, boolean connected) {
+        return ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+    }
+
+    public static <T extends Activity> T launch(Class<T> screen) {
+        return launch(screen, new Intent(RuntimeEnvironment.getApplication(), screen));
+    }
+
+    public static <T extends Activity> T launch(Class<T> screen, Intent intent) {
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Opens the screen that the given one started last, or returns null when it started none. */
+    public static Activity follow(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || next.getComponent() == null) {
+            return null;
+        }
+        try {
+            return launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Answers the activity's last permission request by granting all, as a user would. */
+    public static boolean grantRequested(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) {
+            return false;
+        }
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        return true;
+    }
+
+    /** Lets the app's background tasks finish and the main thread run what they posted back. */
+    public static void settle() {
+        for (int round = 0; round < 5; round++) {
+            try {
+                new AsyncTask<Void, Void, Void>() {
+                    protected Void doInBackground(Void... none) {
+                        return null;
+                    }
+                }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR).get(20, TimeUnit.SECONDS);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Runs the main thread for the given time, as the clock would. */
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
+        settle();
+    }
+
+    private static void resetState() {
+        BasePlayerActivity.appContext = null;
+        PlayerManager.currentUrl = "";
+        PlaybackState.streamUrl = "";
+        PlaybackState.repeatMode = 1;
+        PlaybackState.listView = null;
+        PlaybackState.playlist = new ArrayList<>();
+        PlaybackState.listAdapter = null;
+        PlaybackState.mediaPlayer = null;
+        PlaybackState.previewPlayer = null;
+        PlaybackState.backgroundPlayer = null;
+        PlaybackState.pendingMessage = "";
+        PlaybackState.pendingPosition = null;
+        PlaybackState.seekBar = null;
+        PlaybackState.progress = 0;
+        PlaybackState.connectivityManager = null;
+        PlaybackState.headsetState = -1;
+        PlaybackState.paused = false;
+        PlaybackState.mainActivityVisible = false;
+        PlaybackState.notificationManager = null;
+        PlaybackState.notification = null;
+        PlaybackState.notificationBuilder = null;
+        PlaybackState.notificationShown = false;
+        PlaybackState.remoteViews = null;
+        PlaybackState.mediaReceiver.enabled = false;
+        PlaybackState.statusText = "";
+        PlaybackState.trackTitle = "";
+        PlaybackState.repeatOption = "N";
+        PlaybackState.bufferSeconds = "10";
+        PlaybackState.downloadPath = null;
+        PlaybackState.progressTask = null;
+        PlaybackState.progressTimer = new Timer();
+        PlaybackState.scrollTask = null;
+        PlaybackState.scrollTimer = new Timer();
+        PlaybackState.downloading = false;
+        PlaybackState.downloadId = null;
+        PlaybackState.downloadResult = 0;
+        PlaybackState.downloadCount = 0;
+        PlaybackState.currentIndex = 0;
+        PlaybackState.selectedIndex = -1;
+        PlaybackState.progressDialog = null;
+        PlaybackState.artwork = null;
+        PlaybackState.coverUrl = "";
+    }
+}

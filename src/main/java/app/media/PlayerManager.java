@@ -151,6 +151,8 @@ public class PlayerManager {
             dj = new String(dj.getBytes("iso-8859-1"), "utf-8");
             String song = jsonObject.getString("song");
             song = new String(song.getBytes("iso-8859-1"), "utf-8");
+            String imagePath = jsonObject.getString("image_path");
+            imagePath = new String(imagePath.getBytes("iso-8859-1"), "utf-8");
 
             Log.d("StreamingMetadataInfo", "broadcaster=" + broadcaster);
             Log.d("StreamingMetadataInfo", "dj=" + dj);
@@ -159,6 +161,7 @@ public class PlayerManager {
             broadInfo.setBroadcaster(broadcaster);
             broadInfo.setDj(dj);
             broadInfo.setSong(song);
+            broadInfo.setImagePath(imagePath);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -189,4 +189,18 @@ public final class AppHost {
         PlaybackState.artwork = null;
         PlaybackState.coverUrl = "";
     }
+
+    /**
+     * Delivers a broadcast to the receivers the app registered, handing them the activity that
+     * registered them as Android does. Robolectric's activities share one base context and it hands
+     * over that instead, so use this while the given activity is the one that registered them.
+     */
+    public static void broadcast(Activity registrant, Intent intent) {
+        for (org.robolectric.shadows.ShadowApplication.Wrapper receiver : shadowOf(registrant.getApplication()).getRegisteredReceivers()) {
+            if (receiver.intentFilter.matchAction(intent.getAction())) {
+                receiver.broadcastReceiver.onReceive(registrant, intent);
+            }
+        }
+        settle();
+    }
 }

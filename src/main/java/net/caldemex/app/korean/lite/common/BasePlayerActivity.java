@@ -734,6 +734,7 @@ public class BasePlayerActivity extends Activity implements View.OnClickListener
 				case R.id.btn_bottom_player_volume_minus :
 					lowerVolume(this);
 				break;
+				case R.id.btn_main_refresh:
 				case R.id.tv_bottom_player_title:
 				fetchBroadcastInfo();
 				break;
@@ -841,9 +842,9 @@ public class BasePlayerActivity extends Activity implements View.OnClickListener
 
 					Log.d("ServiceClass", "mediaPlaying=" + PlaybackState.mainActivityVisible);
 					Log.d("ServiceClass", "notifyShow=" + PlaybackState.notificationShown);
-					// Both halves together reduce to "notifyShow is false": the notification is
-					// posted and notifyShow set.
-					if ((PlaybackState.mainActivityVisible && !PlaybackState.notificationShown) || (!PlaybackState.mainActivityVisible && !PlaybackState.notificationShown)) {
+					// Posted only while playing, so the refresh that follows a stop does not bring
+					// back the notification the stop cancelled.
+					if (PlaybackState.mainActivityVisible && !PlaybackState.notificationShown) {
 						notifyView.setTextViewText(R.id.tv_notify_title, getString(R.string.app_name));
 						notifyView.setTextViewText(R.id.tv_notify_metainfo, programTitle);
 						PlaybackState.notification.contentView = notifyView;

@@ -391,11 +391,14 @@ public class ServiceClass extends Service {
 	@SuppressLint ( "WrongConstant" )
 	@Override
 	public int onStartCommand ( Intent intent, int flags, int startId ) {
-		// The base onStartCommand calls onStart, so every start command, notification taps
-		// included, restarts the stream and adds a timer before the checks below run. Its return
-		// value is discarded, and the method always answers START_NOT_STICKY, so the system does
-		// not recreate the service after killing it.
-		super.onStartCommand ( intent, Service.START_NOT_STICKY, startId );
+		// The base onStartCommand calls onStart, which starts the stream and adds a timer, so only
+		// a plain start (the package name as action) goes there; notification taps are handled
+		// below and leave the playing stream or podcast alone. Its return value is discarded, and
+		// the method always answers START_NOT_STICKY, so the system does not recreate the service
+		// after killing it.
+		if ( PlaybackState.packageName.equals ( intent.getAction () ) ) {
+			super.onStartCommand ( intent, Service.START_NOT_STICKY, startId );
+		}
 		try {
 			int from = 2;
 			Log.d ( "onStartCommand flags", "" + flags );

@@ -94,6 +94,12 @@ public class MusicSelectionTask extends AsyncTask<List<NameValue>, Void, ArrayLi
                 String text = "";
                 String text2 = "";
 
+                // The item is added when the next row's first cell is reached, before that cell
+                // starts a new item; at i = 5, the first row's item is added.
+                if( (i > 0) && (i%5) == 0 ) {
+                    musicSeletionList.add(broadcastItem);
+
+                }
 
                 switch ( i%5 ) {
                     case 0 :
@@ -131,13 +137,10 @@ public class MusicSelectionTask extends AsyncTask<List<NameValue>, Void, ArrayLi
                     default:
                         break;
                 }
-                // The item is added when the next row's first cell is reached; at i = 5, the first
-                // row's item is added.
-                if( (i > 0) && (i%5) == 0 ) {
-                    musicSeletionList.add(broadcastItem);
-
-                }
-
+            }
+            // The last row has no next row, so its item is added after the loop.
+            if(broadcastItem != null) {
+                musicSeletionList.add(broadcastItem);
             }
 
         } catch (Exception e) {

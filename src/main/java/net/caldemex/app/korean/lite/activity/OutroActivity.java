@@ -71,7 +71,7 @@ public class OutroActivity extends BasePlayerActivity {
             }
 
             //서비스 중지
-            appContext.stopService(new Intent(PlaybackState.packageName));
+            appContext.stopService(ServiceClass.buildServiceIntent());
             //Background player closed
             PlayerManager.stopAllAndNotify();
         } else {

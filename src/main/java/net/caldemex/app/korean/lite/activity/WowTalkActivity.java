@@ -157,7 +157,8 @@ public class WowTalkActivity extends BasePlayerActivity implements
 			if (result.get(0).equals("success")) {
 				nameEdit.setText(PlaybackState.downloadPath);
 				contentsEdit.setText("");
-				loadPage(1);
+				PlaybackState.repeatMode = 1;
+				loadPage(PlaybackState.repeatMode);
 				InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 				inputMethodManager.hideSoftInputFromWindow(contentsEdit.getWindowToken(), 0);
 				layout.requestFocus();

@@ -94,12 +94,6 @@ public class MusicSelectionTask extends AsyncTask<List<NameValue>, Void, ArrayLi
                 String text = "";
                 String text2 = "";
 
-                // The item is added when the next row's first cell is reached, before that cell
-                // starts a new item; at i = 5, the first row's item is added.
-                if( (i > 0) && (i%5) == 0 ) {
-                    musicSeletionList.add(broadcastItem);
-
-                }
 
                 switch ( i%5 ) {
                     case 0 :
@@ -137,10 +131,13 @@ public class MusicSelectionTask extends AsyncTask<List<NameValue>, Void, ArrayLi
                     default:
                         break;
                 }
-            }
-            // The last row has no next row, so its item is added after the loop.
-            if(broadcastItem != null) {
-                musicSeletionList.add(broadcastItem);
+                // Each row's item is added at its first cell and filled in by the cells that follow,
+                // so every row is listed, the first and the last too.
+                if( (i%5) == 0 ) {
+                    musicSeletionList.add(broadcastItem);
+
+                }
+
             }
 
         } catch (Exception e) {

@@ -115,15 +115,15 @@ public class DownloadHelper {
     }
 
     /**
-     * Queues the file into the public Downloads directory as "RADIO_" + fileName and stores the id
-     * in PlaybackState.downloadId. Failures are printed and never thrown.
+     * Queues the file into the public Downloads directory as "CALDEMEX_" + fileName and stores the
+     * id in PlaybackState.downloadId. Failures are printed and never thrown.
      */
     public static void startDownload(String serverurl, List<NameValue> params, String fileName) {
 
         try {
             String url = serverurl + buildQueryString(serverurl, params);
             String downloadDirPath = PlaybackState.getCurrentArtist();
-            String localFileName = "RADIO_" + fileName;
+            String localFileName = "CALDEMEX_" + fileName;
             Log.d("Download", "----------");
             Log.d("Download", "downloadDirPath=" + downloadDirPath);
             Log.d("Download", "fileName=" + localFileName);
@@ -154,7 +154,7 @@ public class DownloadHelper {
             } else {
                 throw new Exception("Network is disconnected");
             }
-            // Removes ".mp3" wherever it appears, e.g. "RADIO_show.mp3" becomes "RADIO_show".
+            // Removes ".mp3" wherever it appears, e.g. "CALDEMEX_show.mp3" becomes "CALDEMEX_show".
             request = request.setDescription(localFileName.replace(".mp3", ""));
             Long downloadId;
             if (request != null) {

@@ -667,6 +667,7 @@ public class PodcastActivity extends BasePlayerActivity {
                     } else if (currentTab == 1) {
                         bindFilePlayerSeekBar();
                         PlaybackState.pendingMessage = fileName;
+                        PlaybackState.pendingPosition = queryPosition(PlaybackState.pendingMessage);
                         Log.d("filePlayer", "selectTime=" + PlaybackState.pendingPosition);
                         if (null == PlaybackState.pendingPosition || PlaybackState.pendingPosition < 0) {
                             PlaybackState.pendingPosition = 0;

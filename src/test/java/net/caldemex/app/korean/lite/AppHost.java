@@ -151,6 +151,13 @@ public final class AppHost {
         settle();
     }
 
+    /** What IntroActivity sets up before the main screen: the stream URL and the download folder. */
+    public static void afterIntro() {
+        PlaybackState.streamUrl = "http://stream.station.example:8080/live";
+        PlaybackState.setCurrentTitle(app.media.AppUtils.ensureDownloadDirectory(RuntimeEnvironment.getApplication()));
+        PlaybackState.setCurrentArtist(PlaybackState.getCurrentTitle());
+    }
+
     /** Runs the main thread in step with the clock until the screen starts another or shows a dialog. */
     public static void runUntilNext(Activity screen, long maxMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + maxMillis;

@@ -16,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.media.AppUtils;
@@ -32,9 +31,7 @@ public class PlayerTest {
     @Before
     public void setUp() {
         AppHost.start();
-        PlaybackState.streamUrl = "http://stream.station.example:8080/live";
-        PlaybackState.setCurrentTitle(AppUtils.ensureDownloadDirectory(RuntimeEnvironment.getApplication()));
-        PlaybackState.setCurrentArtist(PlaybackState.getCurrentTitle());
+        AppHost.afterIntro();
     }
 
     @After

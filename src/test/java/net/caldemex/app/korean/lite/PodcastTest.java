@@ -61,10 +61,7 @@ public class PodcastTest {
     @Before
     public void setUp() {
         AppHost.start();
-        // what IntroActivity sets up before the main screen
-        PlaybackState.streamUrl = "http://stream.station.example:8080/live";
-        PlaybackState.setCurrentTitle(AppUtils.ensureDownloadDirectory(RuntimeEnvironment.getApplication()));
-        PlaybackState.setCurrentArtist(PlaybackState.getCurrentTitle());
+        AppHost.afterIntro();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 

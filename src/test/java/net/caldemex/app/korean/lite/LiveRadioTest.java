@@ -132,6 +132,9 @@ public class LiveRadioTest {
         assertNull(PlaybackState.mediaPlayer);
         assertEquals(ServiceClass.class.getName(), stoppedService());
         assertNull(posted());
+        service.destroy();
+        AppHost.idleFor(180_000);
+        assertNull(posted());
 
         main.findViewById(R.id.btn_bottom_player_stop).performClick();
         AppHost.settle();

@@ -45,6 +45,9 @@ import net.caldemex.app.korean.lite.activity.SupportDonationActivity;
 import net.caldemex.app.korean.lite.activity.WowTalkActivity;
 
 public class ServiceClass extends Service {
+	/** Refreshes the notification until the service is destroyed. */
+	private CountDownTimer refreshTimer;
+	
 	/**
 	 * Explicit intent for this service. Its action is the package name, which onStartCommand
 	 * treats as a plain start, and notification buttons overwrite it with their own action.
@@ -352,6 +355,9 @@ public class ServiceClass extends Service {
 		} catch ( Exception ex ) {
 			ex.printStackTrace ();
 		}
+		if ( refreshTimer != null ) {
+			refreshTimer.cancel ();
+		}
 		super.onDestroy ();
 	}
 	
@@ -362,8 +368,12 @@ public class ServiceClass extends Service {
 			Log.d ( "streamingService", "onStart()-[" + startId + "]" );
 			Log.d ( "streamingService", "connectManager=[" + PlaybackState.connectivityManager + "]" );
 			PlayerManager.playStream ( PlaybackState.streamUrl );
-			// Refreshes the notification every interval and restarts itself when finished
-			new CountDownTimer ( PlaybackState.timeoutSeconds * 1000, PlaybackState.timeoutSeconds * 1000 ) {
+			// Refreshes the notification every interval and restarts itself when finished; a new
+			// start replaces the timer of the one before
+			if ( refreshTimer != null ) {
+				refreshTimer.cancel ();
+			}
+			refreshTimer = new CountDownTimer ( PlaybackState.timeoutSeconds * 1000, PlaybackState.timeoutSeconds * 1000 ) {
 				@Override
 				public void onTick ( long millisUntilFinished ) {
 					refreshNotifyView ();
@@ -374,7 +384,8 @@ public class ServiceClass extends Service {
 					Log.d ( "PlayingInfo", "Playing Info End" );
 					this.start ();
 				}
-			}.start ();
+			};
+			refreshTimer.start ();
 		} catch ( Exception ex ) {
 			// The notification manager is fetched again, so the cleanup still works when the
 			// failure left it unset.

@@ -50,6 +50,7 @@ import app.model.DownloadItem;
 import feed.FeedLoader;
 import net.caldemex.app.korean.lite.activity.MainActivity;
 import net.caldemex.app.korean.lite.activity.PodcastActivity;
+import net.caldemex.app.korean.lite.common.ServiceClass;
 
 /** Job 7: podcasts (feed, stream, download, downloaded files, delete) and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -135,6 +136,7 @@ public class PodcastTest {
         AppHost.idleFor(60_000);
         click(podcast, R.id.btn_file_player_pause);
         assertFalse(PlaybackState.previewPlayer.isPlaying());
+        assertEquals(ServiceClass.class.getName(), shadowOf(podcast.getApplication()).getNextStoppedService().getComponent().getClassName());
         int saved = podcast.queryPosition(episode[0] + ".mp3");
         assertTrue(saved >= 60_000);
         click(row, R.id.btn_feed_play);
@@ -160,6 +162,14 @@ public class PodcastTest {
         try (InputStream in = new URL(FILES + episode[2]).openStream()) { // the download manager's part
             Files.copy(in, file.toPath());
         }
+
+        // after another episode, the feed tab plays the downloaded copy from that episode's own saved position
+        click(row(podcast, 1), R.id.btn_feed_play);
+        click(podcast, R.id.btn_file_player_pause);
+        click(row(podcast, 0), R.id.btn_feed_play);
+        assertEquals(DataSource.toDataSource(podcast, Uri.fromFile(file)), shadowOf(PlaybackState.backgroundPlayer).getDataSource());
+        assertTrue(PlaybackState.backgroundPlayer.getCurrentPosition() >= saved);
+        click(podcast, R.id.btn_file_player_pause);
 
         // the downloads tab lists the file; play starts it from the saved position; delete asks first
         click(podcast, R.id.btn_tab_download);

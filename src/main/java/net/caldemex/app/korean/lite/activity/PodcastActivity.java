@@ -45,6 +45,7 @@ import java.util.List;
 
 import net.caldemex.app.korean.lite.R;
 import net.caldemex.app.korean.lite.common.BasePlayerActivity;
+import net.caldemex.app.korean.lite.common.ServiceClass;
 
 /**
  * Screen with two tabs, the podcast feed (currentTab 0) and the downloaded files (currentTab 1).
@@ -617,12 +618,13 @@ public class PodcastActivity extends BasePlayerActivity {
 
                             // A local copy in the artist directory is preferred. The item is
                             // streamed only when no such file exists.
-                            File playFile = new File(PlaybackState.getCurrentArtist(), PlaybackState.pendingMessage);
+                            File playFile = new File(PlaybackState.getCurrentArtist(), "CALDEMEX_" + PlaybackState.pendingMessage);
                             Log.d("Play File", "PlayFilePath = " + playFile.getPath());
 
                             if (playFile.exists()) {
                                 try {
                                     bindFilePlayerSeekBar();
+                                    PlaybackState.pendingPosition = queryPosition(PlaybackState.pendingMessage);
                                     Log.d("filePlayer", "selectTime=" + PlaybackState.pendingPosition);
                                     if (null == PlaybackState.pendingPosition || PlaybackState.pendingPosition < 0) {
                                         PlaybackState.pendingPosition = 0;
@@ -841,7 +843,7 @@ public class PodcastActivity extends BasePlayerActivity {
                             PlaybackState.notificationManager.deleteNotificationChannel("caldemex_korean_channel_id");
                         }
 
-                        appContext.stopService(new Intent(PlaybackState.packageName));
+                        appContext.stopService(ServiceClass.buildServiceIntent());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

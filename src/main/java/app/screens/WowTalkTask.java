@@ -115,8 +115,9 @@ public class WowTalkTask extends AsyncTask< List<NameValue>, Void, BbsResult > {
             // Scrolls to the first item of the latest page: repeatMode 3 with a page size of 10
             // selects position 20.
             PlaybackState.listView.setSelection(perPage);
-        } else {
-            // With no items the list is hidden, but notice text already set stays shown.
+        } else if (PlaybackState.repeatMode <= 1 || PlaybackState.playlist.isEmpty()) {
+            // With nothing to show the list is hidden, but notice text already set stays shown. An
+            // empty later page leaves the posts already listed.
             PlaybackState.listView.setVisibility(View.INVISIBLE);
         }
 

@@ -246,6 +246,10 @@ public class ScreensTest {
         assertEquals(LABEL.format(today) + " " + today.getDayOfMonth(), text(history, R.id.tv_musicselection_date) + " " + text(history, R.id.btn_musicselection_date));
         pickDate(history, R.id.btn_musicselection_date, today.minusDays(9));
         assertSongs(history, today.minusDays(9));
+        pickDate(history, R.id.btn_musicselection_date, today.plusDays(1)); // refused: today's songs, none after now
+        ListView list = history.findViewById(R.id.lv_musicselection_list);
+        assertEquals(LABEL.format(today), text(history, R.id.tv_musicselection_date));
+        assertTrue(song(list, list.getAdapter().getCount() - 1).substring(0, 8).compareTo(LocalTime.now().toString()) <= 0);
     }
 
     @Test
@@ -295,7 +299,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void boardPagesAddUpAndGoToPageRefusesBadPages() {
+    public void boardPagesAddUpAndGoToPageRefusesBadPages() throws Exception {
         PlaybackState.bufferSeconds = "4";
         WowTalkActivity board = AppHost.launch(WowTalkActivity.class);
         ListView list = PlaybackState.listView;
@@ -326,6 +330,16 @@ public class ScreensTest {
         }
         assertFalse(popup.isShowing());
         assertEquals("3 페이지", text(board, R.id.tv_page_title));
+
+        // scrolled on past the last page, the empty page after it leaves the posts listed
+        int pages = (data("bbs_wapl_memo.txt", 4).size() + 3) / 4;
+        while (PlaybackState.repeatMode <= pages) {
+            int count = list.getAdapter().getCount();
+            board.onScroll(list, count - 4, 4, count);
+            board.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            AppHost.settle();
+        }
+        assertEquals((pages + 1) + " 페이지 " + View.VISIBLE, text(board, R.id.tv_page_title) + " " + list.getVisibility());
     }
 
     @Test
@@ -397,6 +411,9 @@ public class ScreensTest {
         SettingActivity settings = AppHost.launch(SettingActivity.class);
         settings.findViewById(R.id.btn_timer_setting).performClick();
         assertTrue(pickTime(settings, 2) - System.currentTimeMillis() < 120_000);
+        TimerTask first = PlaybackState.scrollTask;
+        pickTime(settings, 3);
+        assertFalse(first.cancel()); // the time picked first no longer runs
         Timer timer = PlaybackState.scrollTimer;
         settings.findViewById(R.id.btn_timer_setting).performClick();
         assertFalse(PlaybackState.downloading);

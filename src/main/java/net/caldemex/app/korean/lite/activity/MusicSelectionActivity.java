@@ -73,8 +73,8 @@ public class MusicSelectionActivity extends BasePlayerActivity  {
                 Log.d("musicSelectionList", "params=" + valueList);
                 new MusicSelectionTask(appContext, musicList, PlaybackState.progressDialog, musicSelectionDate).execute(valueList);
             } else {
-                // A future date is not loaded. A toast is shown, and the fields and labels reset
-                // to today.
+                // A future date is not loaded. A toast is shown, and the fields, labels and list
+                // reset to today.
                 AppUtils.showToast(appContext, getString(R.string.message_error_music_selection_today_over));
 
                 try{
@@ -89,6 +89,7 @@ public class MusicSelectionActivity extends BasePlayerActivity  {
 
                     dateText.setText(musicSelectionDate2);
                     dateButton.setText(day+"");
+                    loadMusicList(musicSelectionDateReplace);
                 }catch(Exception exception){
                     exception.printStackTrace();
                 }

@@ -99,6 +99,10 @@ public class SettingActivity  extends BasePlayerActivity
 	        if (PlaybackState.scrollTimer == null) {
 	            PlaybackState.scrollTimer = new Timer();
 	        }
+	        // A newly picked time replaces the one picked before.
+	        if (PlaybackState.scrollTask != null) {
+	            PlaybackState.scrollTask.cancel();
+	        }
 	        
 	        PlaybackState.scrollTask = new TimerTask() {
 	        	public void run() {

@@ -368,8 +368,8 @@ public class ServiceClass extends Service {
 			Log.d ( "streamingService", "onStart()-[" + startId + "]" );
 			Log.d ( "streamingService", "connectManager=[" + PlaybackState.connectivityManager + "]" );
 			PlayerManager.playStream ( PlaybackState.streamUrl );
-			// Refreshes the notification every interval and restarts itself when finished; a new
-			// start replaces the timer of the one before
+			// Refreshes the notification every interval and restarts itself when finished; a start
+			// while the service runs replaces the running timer
 			if ( refreshTimer != null ) {
 				refreshTimer.cancel ();
 			}

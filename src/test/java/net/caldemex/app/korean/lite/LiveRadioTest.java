@@ -194,6 +194,12 @@ public class LiveRadioTest {
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
         AppHost.settle();
         assertEquals("== KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE ==", ShadowToast.getTextOfLatestToast());
+
+        // paused, resumed and paused again, a screen leaves the receiver unregistered
+        for (Class<? extends Activity> screen : List.of(MainActivity.class, PlayerActivity.class)) {
+            Robolectric.buildActivity(screen).setup().pause().resume().pause();
+            assertFalse(shadowOf(app).getRegisteredReceivers().stream().anyMatch(r -> r.broadcastReceiver == PlaybackState.mediaReceiver));
+        }
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import app.media.AppUtils;
 import app.media.PlaybackState;
@@ -79,6 +80,14 @@ public class PlayerTest {
         assertTrue(PlaybackState.previewPlayer.isPlaying());
         assertTrue(position >= from && position < from + 1_000);
         assertEquals(View.VISIBLE, player.findViewById(R.id.btn_player_pause).getVisibility());
+
+        // the end of the bar pauses the player, and play starts it again
+        shadowOf(PlaybackState.previewPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        bar.setProgress(bar.getMax());
+        joinPlayerThreads();
+        bar.setProgress(1_000);
+        PodcastTest.click(player, R.id.btn_player_play);
+        assertTrue(PlaybackState.previewPlayer.isPlaying());
     }
 
     @Test

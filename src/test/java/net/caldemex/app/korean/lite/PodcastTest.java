@@ -215,6 +215,19 @@ public class PodcastTest {
     }
 
     @Test
+    public void aRowTapOnTheDownloadsTabPastTheFeedsLengthDoesNotCrash() throws Exception {
+        int files = episodes().size() + 1;
+        for (int i = 0; i < files; i++) {
+            Files.write(new File(PlaybackState.getCurrentArtist(), "CALDEMEX_" + i + ".mp3").toPath(), new byte[1]);
+        }
+        PodcastActivity podcast = AppHost.launch(PodcastActivity.class);
+        click(podcast, R.id.btn_tab_download);
+        ListView list = podcast.findViewById(R.id.lst_podcast_item);
+        assertEquals(files, list.getCount());
+        list.performItemClick(null, files - 1, files - 1);
+    }
+
+    @Test
     public void downloadNeedsMoreThanOneGibFreeAndIsOfferedUntilAFileOverTenMibIsThere() throws Exception {
         grantStorage();
         PodcastActivity podcast = AppHost.launch(PodcastActivity.class);

@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.JsResult;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -321,7 +322,7 @@ public class ScreensTest {
 
         board.findViewById(R.id.tv_page_title).performClick();
         AlertDialog popup = (AlertDialog) ShadowDialog.getLatestDialog();
-        for (String page : new String[] {"", "0", "3"}) {
+        for (String page : new String[] {"", "0", "99999999999", "3"}) {
             ShadowToast.reset();
             ((EditText) popup.findViewById(R.id.ed_popup_move_page)).setText(page);
             popup.findViewById(R.id.btn_popup_move_page).performClick();
@@ -432,6 +433,7 @@ public class ScreensTest {
             AppHost.settle();
         }
         assertEquals("https://support.example/donation true", shadowOf(page).getLastLoadedUrl() + " " + page.getSettings().getJavaScriptEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.getSettings().getMixedContentMode());
         AtomicBoolean confirmed = new AtomicBoolean();
         assertTrue(shadowOf(page).getWebChromeClient().onJsAlert(page, "", "감사합니다", new JsResult(done -> confirmed.set(done.getResult()))));
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();

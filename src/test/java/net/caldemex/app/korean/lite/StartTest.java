@@ -164,5 +164,20 @@ public class StartTest {
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(screen).peekNextStartedActivity().getAction());
         AppHost.grantRequested(screen);
         assertEquals(MainActivity.class.getName(), nextScreen(screen));
+        AppHost.idleFor(5000); // the main screen opens once, not again after the delay
+        assertEquals(null, nextScreen(screen));
+
+        PlaybackState.repeatOption = "Y";
+        screen = AppHost.launch(CheckPermissionActivity.class);
+        assertEquals(MainActivity.class.getName(), nextScreen(screen));
+        AppHost.idleFor(5000);
+        assertEquals(null, nextScreen(screen));
+
+        PlaybackState.repeatOption = "N"; // an interrupted request ends the screen and opens nothing
+        screen = AppHost.launch(CheckPermissionActivity.class);
+        screen.onRequestPermissionsResult(1000, new String[0], new int[0]);
+        AppHost.idleFor(5000);
+        assertTrue(screen.isFinishing());
+        assertEquals(null, nextScreen(screen));
     }
 }

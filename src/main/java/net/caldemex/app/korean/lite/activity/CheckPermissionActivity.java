@@ -79,6 +79,7 @@ public class CheckPermissionActivity extends BasePlayerActivity {
 
 	public void startMain() {
 
+		handler.removeCallbacks(startMainRunnable);
 		Intent intent = new Intent(this, MainActivity.class);
 		startActivity(intent);
 		overridePendingTransition(0, 0);
@@ -101,7 +102,7 @@ public class CheckPermissionActivity extends BasePlayerActivity {
 			else {
 				handler.postDelayed(startMainRunnable, 5000);
 				// With repeatOption "Y", MainActivity opens at once and no permissions are
-				// requested; the delayed runnable stays posted.
+				// requested; startMain removes the delayed runnable.
 				if (PlaybackState.repeatOption.equals("Y")) {
 					startMain();
 					return;
@@ -134,6 +135,7 @@ public class CheckPermissionActivity extends BasePlayerActivity {
 				// startMain.
 				if (grantResults.length < 1) {
 					Toast.makeText(this, "Failed get permission", Toast.LENGTH_SHORT).show();
+					handler.removeCallbacks(startMainRunnable);
 					finish();
 					return;
 				}

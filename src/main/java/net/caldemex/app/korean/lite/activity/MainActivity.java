@@ -149,6 +149,7 @@ public class MainActivity extends BasePlayerActivity {
 
         //리시버 다시 등록
         registerReceiver(PlaybackState.mediaReceiver, headsetFilter);
+        PlaybackState.mediaReceiver.enabled = true;
     }
 
     @Override

@@ -112,8 +112,7 @@ public class PlayerActivity extends BasePlayerActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
                 // fromUser is ignored, so reaching max through playback also counts as the end.
-                // stop(), unlike pause(), leaves the player needing prepare before it can start
-                // again.
+                // pause(), unlike stop(), leaves the player able to start again from play.
                 if (progress < seekBar.getMax()) {
                     PlaybackState.seekBar.setProgress(progress);
                     timeText.setText(AppUtils.formatDuration(progress));
@@ -121,7 +120,7 @@ public class PlayerActivity extends BasePlayerActivity {
                 //끝에 도달하면 정지
                 } else {
                     PlaybackState.mainActivityVisible = false;
-                    mediaPlayer.stop();
+                    mediaPlayer.pause();
                 }
             }
 
@@ -199,7 +198,7 @@ public class PlayerActivity extends BasePlayerActivity {
                 //현재 Play 중인 seekBar 위치 기억
                 switch (PlaybackState.progress) {
                     case 1      : //미리듣기
-                        PlaybackState.previewPlayer.pause();
+                        if (PlaybackState.previewPlayer != null) PlaybackState.previewPlayer.pause();
                         PlaybackState.mainActivityVisible = false;  //Main Activity 노출 flag 설정
                         if (PlaybackState.previewPlayer != null) {
                             playTime = PlaybackState.previewPlayer.getCurrentPosition();
@@ -389,6 +388,7 @@ public class PlayerActivity extends BasePlayerActivity {
 
         //리시버 다시 등록
         registerReceiver(PlaybackState.mediaReceiver, headsetFilter);
+        PlaybackState.mediaReceiver.enabled = true;
     }
 
 }

@@ -376,7 +376,7 @@ public class PodcastActivity extends BasePlayerActivity {
                     playerTimeText.setText(AppUtils.formatDuration(progress));
                 } else {
                     PlaybackState.mainActivityVisible = false;
-                    PlaybackState.previewPlayer.stop();
+                    PlaybackState.previewPlayer.pause();
                 }
 
             }
@@ -481,8 +481,8 @@ public class PodcastActivity extends BasePlayerActivity {
     @Override
     public void onItemClick(AdapterView<?> adapter, View view, int position, long arg3) {
         Log.d("position", "position=" + position);
-        // The URL is always read from the feed adapter, whatever tab is active.
-        String feedDownloadUrl = feedAdapter.getItem(position).getUrl();
+        // The URL is read from the tapped list's own item, whatever tab is active.
+        String feedDownloadUrl = ((DownloadItem) adapter.getItemAtPosition(position)).getUrl();
         Log.d("podcast", "feedDownUrl=" + feedDownloadUrl);
 
         View contentView;

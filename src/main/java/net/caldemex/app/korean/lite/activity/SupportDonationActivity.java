@@ -69,10 +69,10 @@ public class SupportDonationActivity extends BasePlayerActivity {
         
         this.webView = (WebView) findViewById(R.id.wv_support_donation_content);
 
-		// setMixedContentMode exists only from API 21. It lets the page load http resources inside
-		// an https page.
+		// setMixedContentMode exists only from API 21. It keeps the https page from loading http
+		// resources.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 
 		// The Handler is bound to the UI thread. The worker thread only posts back to it, so the

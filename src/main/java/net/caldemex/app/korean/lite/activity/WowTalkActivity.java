@@ -228,9 +228,9 @@ public class WowTalkActivity extends BasePlayerActivity implements
 				public void onClick(View v) {
 					String page = movePageEdit.getText().toString();
 					
-					// The empty check runs first, so parseInt never gets an empty string. Pages
-					// below 1 are rejected.
-					if(page.equals("") || Integer.parseInt(page) < 1) {
+					// The empty and digits checks run first, so parseInt only gets up to nine
+					// digits. Pages below 1 are rejected.
+					if(page.equals("") || !page.matches("[0-9]{1,9}") || Integer.parseInt(page) < 1) {
 						AppUtils.showToast(appContext,getString(R.string.message_error_wowtalk_move_page));
 					} else {
 						int pageNo = Integer.parseInt(page);

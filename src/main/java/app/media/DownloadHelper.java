@@ -121,6 +121,7 @@ public class DownloadHelper {
     public static void startDownload(String serverurl, List<NameValue> params, String fileName) {
 
         try {
+            PlaybackState.downloadId = null;
             String url = serverurl + buildQueryString(serverurl, params);
             String downloadDirPath = PlaybackState.getCurrentArtist();
             String localFileName = "CALDEMEX_" + fileName;
@@ -166,8 +167,8 @@ public class DownloadHelper {
             }
             PlaybackState.downloadId = downloadId;
         } catch (Exception e) {
-            // The new id is stored only after enqueue succeeds, so this removes the id left by an
-            // earlier call, if any.
+            // The id is cleared first and stored only after enqueue succeeds, so this never
+            // removes a download queued by an earlier call.
             cancelDownload();
             e.printStackTrace();
         }

@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import app.media.AppUtils;
+import app.media.DownloadHelper;
 import app.media.PlaybackState;
 import app.model.DownloadItem;
 import feed.FeedLoader;
@@ -227,6 +228,10 @@ public class PodcastTest {
         click(row(podcast, 0), R.id.btn_feed_download);
         assertEquals(podcast.getString(R.string.app_msg_loading_download), ShadowToast.getTextOfLatestToast());
         assertEquals(1, shadowOf(manager).getRequestCount());
+        AppHost.network(false, false); // a later download that fails leaves the queued one alone
+        DownloadHelper.startDownload(FILES + "later.mp3", null, "later.mp3");
+        assertEquals(1, shadowOf(manager).getRequestCount());
+        AppHost.network(true, false);
 
         // the download button hides once a copy of more than 10 MiB is in the folder
         List<String[]> episodes = episodes();

@@ -37,8 +37,8 @@ import java.util.Map;
 public class DownloadHelper {
 
     /**
-     * Body of the last postForString call that read through to the end. A later call that fails
-     * returns this earlier value, not null.
+     * Body of the running postForString call once read through to the end. Each call first sets
+     * it to "", so a call that fails returns "", never an earlier call's reply.
      */
     private static String lastResponse;
 
@@ -249,6 +249,7 @@ public class DownloadHelper {
         Map<String, String> param = null;
 
         param = new HashMap();
+        lastResponse = "";
 
         try {
             if (params != null) {
@@ -270,8 +271,9 @@ public class DownloadHelper {
             // fetchOnAirInfo turns them back into UTF-8 text.
             BufferedReader replybuf = new BufferedReader(new InputStreamReader(httpInputStream, "iso-8859-1"));
 
-            // Every line, including the last, gets "\n" appended.
-            String line = replybuf.readLine() + "\n";
+            // Every line, including the last, gets "\n" appended; an empty body gives "".
+            String line = replybuf.readLine();
+            line = line == null ? "" : line + "\n";
             StringBuilder result = new StringBuilder();
 
             while (true) {
@@ -283,17 +285,18 @@ public class DownloadHelper {
                 line = next + "\n";
             }
 
-            // Set only after the full read, so any exception leaves the previous value in place.
+            // Set only after the full read, so any exception leaves "" in place.
             lastResponse = result.toString();
+            replybuf.close();
 
         } catch (IOException ex3) {
             String LOG_TAG = "httpPostJson";
             String msg = ex3.getLocalizedMessage();
-            Log.d(LOG_TAG, msg);
+            Log.d(LOG_TAG, "" + msg);
         } catch (Exception e) {
             String LOG_TAG = "httpPostJson Exception";
             String msg = e.getLocalizedMessage();
-            Log.d(LOG_TAG, msg);
+            Log.d(LOG_TAG, "" + msg);
         }
 
 

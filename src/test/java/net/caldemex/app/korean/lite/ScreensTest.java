@@ -296,6 +296,8 @@ public class ScreensTest {
         assertEquals("1 페이지 10 청취자/\"첫눈이 오면\" 신청해요 & 100% 감사!/2", text(board, R.id.tv_page_title) + " "
                 + PlaybackState.listView.getAdapter().getCount() + " " + mine.getName() + "/" + mine.getContents() + "/" + mine.getType());
         assertEquals("|청취자", text(board, R.id.ed_write_contents) + "|" + text(board, R.id.ed_write_name));
+        // a later request that can't reach the server answers "", not the earlier reply
+        assertEquals("", DownloadHelper.postForString("https://board.example:1/app/api/korean/bbs_write.php", null));
     }
 
     @Test

@@ -25,6 +25,7 @@ import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -100,9 +101,9 @@ public class DownloadHelper {
                     } else {
                         data.append("&");
                     }
-                    data.append(params.get(i).getName());
+                    data.append(URLEncoder.encode(params.get(i).getName(), "UTF-8"));
                     data.append("=");
-                    data.append(params.get(i).getValue());
+                    data.append(URLEncoder.encode(String.valueOf(params.get(i).getValue()), "UTF-8"));
                 }
             }
 

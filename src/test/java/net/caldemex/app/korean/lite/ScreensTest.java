@@ -532,5 +532,6 @@ public class ScreensTest {
         assertEquals("?tb_name=wapl_memo&page=2", DownloadHelper.buildQueryString("https://board.example/list.php", params));
         assertEquals("tb_name=wapl_memo&page=2", DownloadHelper.buildQueryString("https://board.example/list.php?", params));
         assertEquals("", DownloadHelper.buildQueryString("https://board.example/list.php", null));
+        assertEquals("?q=A+%26+B%3D%EC%98%A4", DownloadHelper.buildQueryString("https://board.example/list.php", List.of(new NameValuePair2("q", "A & B=오"))));
     }
 }

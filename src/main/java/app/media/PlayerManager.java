@@ -86,16 +86,16 @@ public class PlayerManager {
             PlaybackState.progress = 2;
 
         } catch (SecurityException e) {
-            Log.d("SecurityException", e.getMessage());
+            Log.d("SecurityException", "" + e.getMessage());
             e.printStackTrace();
         } catch (IllegalStateException e) {
-            Log.d("IllegalStateException", e.getMessage());
+            Log.d("IllegalStateException", "" + e.getMessage());
             e.printStackTrace();
         } catch (IOException e) {
-            Log.d("IOException", e.getMessage());
+            Log.d("IOException", "" + e.getMessage());
             e.printStackTrace();
         } catch (Exception e) {
-            Log.d("Exception", e.getMessage());
+            Log.d("Exception", "" + e.getMessage());
             e.printStackTrace();
         }
     }
@@ -299,16 +299,16 @@ public class PlayerManager {
             PlaybackState.mainActivityVisible = true;
             PlaybackState.progress = 1;
         } catch (SecurityException e) {
-            Log.d("SecurityException", e.getMessage());
+            Log.d("SecurityException", "" + e.getMessage());
             e.printStackTrace();
         } catch (IllegalStateException e) {
-            Log.d("IllegalStateException", e.getMessage());
+            Log.d("IllegalStateException", "" + e.getMessage());
             e.printStackTrace();
         } catch (IOException e) {
-            Log.d("IOException", e.getMessage());
+            Log.d("IOException", "" + e.getMessage());
             e.printStackTrace();
         } catch (Exception e) {
-            Log.d("Exception", e.getMessage());
+            Log.d("Exception", "" + e.getMessage());
             e.printStackTrace();
         }
     }
@@ -437,16 +437,16 @@ public class PlayerManager {
             }
             PlaybackState.mainActivityVisible = true;
         } catch (SecurityException e) {
-            Log.d("SecurityException", e.getMessage());
+            Log.d("SecurityException", "" + e.getMessage());
             e.printStackTrace();
         } catch (IllegalStateException e) {
-            Log.d("IllegalStateException", e.getMessage());
+            Log.d("IllegalStateException", "" + e.getMessage());
             e.printStackTrace();
         } catch (IOException e) {
-            Log.d("IOException", e.getMessage());
+            Log.d("IOException", "" + e.getMessage());
             e.printStackTrace();
         } catch (Exception e) {
-            Log.d("Exception", e.getMessage());
+            Log.d("Exception", "" + e.getMessage());
             e.printStackTrace();
         }
     }

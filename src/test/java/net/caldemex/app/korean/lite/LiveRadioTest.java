@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
@@ -153,6 +154,7 @@ public class LiveRadioTest {
         AppHost.idleFor(180_000);
         assertNotSame(first, shadowOf(service.get()).getLastForegroundNotification());
 
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(List.of()); // the task removed from recents
         service.withIntent(ServiceClass.buildServiceIntent().setAction("NOTIFY_PLAYER_STOP")).startCommand(0, 2);
         AppHost.settle();
         assertNull(PlaybackState.mediaPlayer);

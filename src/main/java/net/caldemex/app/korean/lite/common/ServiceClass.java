@@ -114,6 +114,11 @@ public class ServiceClass extends Service {
 			}
 			else {
 				PlaybackState.remoteViews = new RemoteViews ( BasePlayerActivity.appContext.getPackageName (), R.layout.notify_service );
+				// updateNotification sets the buttons only on Q and above, so below Q the fresh views
+				// get onCreate's here.
+				PlaybackState.remoteViews.setOnClickPendingIntent ( R.id.img_notify_logo, PendingIntent.getService ( this, 0, buildServiceIntent ().setAction ( "MAIN" ).setFlags ( 0 ), 0 ) );
+				PlaybackState.remoteViews.setOnClickPendingIntent ( R.id.img_notify_close, PendingIntent.getService ( this, 1, buildServiceIntent ().setAction ( "NOTIFY_PLAYER_CLOSE" ).setFlags ( 1 ), 1 ) );
+				PlaybackState.remoteViews.setOnClickPendingIntent ( R.id.img_notify_stop, PendingIntent.getService ( this, 2, buildServiceIntent ().setAction ( "NOTIFY_PLAYER_STOP" ).setFlags ( 2 ), 2 ) );
 			}
 			Log.d ( "setServiceContentView", "notifyRemoteView=" + PlaybackState.remoteViews );
 			if ( PlaybackState.remoteViews != null ) {
@@ -429,10 +434,10 @@ public class ServiceClass extends Service {
 			Log.d ( "onStartCommand action", action );
 			
 			ActivityManager activityManager = ( ActivityManager ) getSystemService ( Context.ACTIVITY_SERVICE );
-			// The result is read with get(0), so an empty list throws and is caught below, and no
-			// action is handled.
+			// An empty list, as after the task was removed from recents, leaves the name null, which
+			// isAppActivity reads as no app screen.
 			List < ActivityManager.RunningTaskInfo > taskInfo = activityManager.getRunningTasks ( 1 );
-			String topActivityName = taskInfo.get ( 0 ).topActivity.getClassName ();
+			String topActivityName = taskInfo.isEmpty () ? null : taskInfo.get ( 0 ).topActivity.getClassName ();
 			
 			// Close ends the process after stopping playback. Stop leaves the process running.
 			if ( action.equals ( "NOTIFY_PLAYER_CLOSE" ) ) {

@@ -276,6 +276,9 @@ public class LiveRadioTest {
         }
         main.checkNetworkState(main);
         assertEquals("N", main.networkState);
+        network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null); // a device without mobile radio
+        main.checkNetworkState(main);
+        assertEquals("N", main.networkState);
 
         AppHost.network(false, true);
         PlaybackState.trackTitle = "N";

@@ -177,7 +177,7 @@ public class BasePlayerActivity extends Activity implements View.OnClickListener
 		if (wifi.isConnected()) {
 			Log.d("Connect", "wipi");
 			networkState = "W";
-		} else if (mobile.isConnected()) {
+		} else if (mobile != null && mobile.isConnected()) {
 			Log.d("Connect", "mobile");
 			Log.d("", "Network connect success");
 			if (PlaybackState.trackTitle.equals("Y")) {

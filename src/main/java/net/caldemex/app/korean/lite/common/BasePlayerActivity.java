@@ -422,8 +422,10 @@ public class BasePlayerActivity extends Activity implements View.OnClickListener
 		if (cursor != null && cursor.getCount() > 0) {
 			cursor.moveToFirst();
 			position = cursor.getInt(cursor.getColumnIndex("position"));
+			cursor.close();
 			return position;
 		}
+		if (cursor != null) cursor.close();
 		return position;
 	}
 	/**
@@ -715,13 +717,15 @@ public class BasePlayerActivity extends Activity implements View.OnClickListener
 									new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
+											playButton.setVisibility(View.INVISIBLE);
+											stopButton.setVisibility(View.VISIBLE);
 										}
 									});
 							AlertDialog alert = alert_confirm.create();
 							alert.show();
 						}
 						// The buttons swap at once, even while the mobile-data dialog is still
-						// waiting for an answer.
+						// waiting for an answer; "No" swaps them back.
 						playButton.setVisibility(View.VISIBLE);
 						stopButton.setVisibility(View.INVISIBLE);
 					} else {

@@ -36,7 +36,7 @@ public class NameValuePair2 implements NameValue, Cloneable, Serializable {
 			return true;
 		}
 		
-		if(o instanceof NameValue) {
+		if(o instanceof NameValuePair2) {
 			NameValuePair2 that = (NameValuePair2)o;
 			return this.name.equals(that.name) && LangUtils.equals(this.value, that.value);
 		} else {

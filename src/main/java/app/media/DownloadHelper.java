@@ -25,6 +25,7 @@ import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -37,8 +38,8 @@ import java.util.Map;
 public class DownloadHelper {
 
     /**
-     * Body of the last postForString call that read through to the end. A later call that fails
-     * returns this earlier value, not null.
+     * Body of the running postForString call once read through to the end. Each call first sets
+     * it to "", so a call that fails returns "", never an earlier call's reply.
      */
     private static String lastResponse;
 
@@ -100,9 +101,9 @@ public class DownloadHelper {
                     } else {
                         data.append("&");
                     }
-                    data.append(params.get(i).getName());
+                    data.append(URLEncoder.encode(params.get(i).getName(), "UTF-8"));
                     data.append("=");
-                    data.append(params.get(i).getValue());
+                    data.append(URLEncoder.encode(String.valueOf(params.get(i).getValue()), "UTF-8"));
                 }
             }
 
@@ -121,6 +122,7 @@ public class DownloadHelper {
     public static void startDownload(String serverurl, List<NameValue> params, String fileName) {
 
         try {
+            PlaybackState.downloadId = null;
             String url = serverurl + buildQueryString(serverurl, params);
             String downloadDirPath = PlaybackState.getCurrentArtist();
             String localFileName = "CALDEMEX_" + fileName;
@@ -166,8 +168,8 @@ public class DownloadHelper {
             }
             PlaybackState.downloadId = downloadId;
         } catch (Exception e) {
-            // The new id is stored only after enqueue succeeds, so this removes the id left by an
-            // earlier call, if any.
+            // The id is cleared first and stored only after enqueue succeeds, so this never
+            // removes a download queued by an earlier call.
             cancelDownload();
             e.printStackTrace();
         }
@@ -248,6 +250,7 @@ public class DownloadHelper {
         Map<String, String> param = null;
 
         param = new HashMap();
+        lastResponse = "";
 
         try {
             if (params != null) {
@@ -269,8 +272,9 @@ public class DownloadHelper {
             // fetchOnAirInfo turns them back into UTF-8 text.
             BufferedReader replybuf = new BufferedReader(new InputStreamReader(httpInputStream, "iso-8859-1"));
 
-            // Every line, including the last, gets "\n" appended.
-            String line = replybuf.readLine() + "\n";
+            // Every line, including the last, gets "\n" appended; an empty body gives "".
+            String line = replybuf.readLine();
+            line = line == null ? "" : line + "\n";
             StringBuilder result = new StringBuilder();
 
             while (true) {
@@ -282,17 +286,18 @@ public class DownloadHelper {
                 line = next + "\n";
             }
 
-            // Set only after the full read, so any exception leaves the previous value in place.
+            // Set only after the full read, so any exception leaves "" in place.
             lastResponse = result.toString();
+            replybuf.close();
 
         } catch (IOException ex3) {
             String LOG_TAG = "httpPostJson";
             String msg = ex3.getLocalizedMessage();
-            Log.d(LOG_TAG, msg);
+            Log.d(LOG_TAG, "" + msg);
         } catch (Exception e) {
             String LOG_TAG = "httpPostJson Exception";
             String msg = e.getLocalizedMessage();
-            Log.d(LOG_TAG, msg);
+            Log.d(LOG_TAG, "" + msg);
         }
 
 

@@ -117,7 +117,7 @@ public class PlayerActivity extends BasePlayerActivity {
                     PlaybackState.seekBar.setProgress(progress);
                     timeText.setText(AppUtils.formatDuration(progress));
 
-                //끝에 도달하면 정지
+                //끝에 도달하면 일시정지
                 } else {
                     PlaybackState.mainActivityVisible = false;
                     mediaPlayer.pause();

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the push messaging library (its servers can't be had here): only the members the
- * app calls. f() gives the instance, h() the device's push token, made on this device.
+ * app calls: the instance and the device's push token, made on this device.
  */
 package com.google.firebase.messaging;
 
@@ -15,14 +15,14 @@ public class FirebaseMessaging {
 
     private final String token = UUID.randomUUID().toString();
 
-    public static synchronized FirebaseMessaging f() {
+    public static synchronized FirebaseMessaging getInstance() {
         if (instance == null) {
             instance = new FirebaseMessaging();
         }
         return instance;
     }
 
-    public Task<String> h() {
+    public Task<String> getToken() {
         return Tasks.forResult(token);
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the push messaging library's service (its servers can't be had here). The push host
- * delivers as a start intent: ACTION_NEW_TOKEN with the extra "token" goes to q(token); any other
- * intent with extras is a message and goes to o() as an i0_2.
+ * delivers as a start intent: ACTION_NEW_TOKEN with the extra "token" goes to onNewToken; any other
+ * intent with extras is a message and goes to onMessageReceived as a RemoteMessage.
  */
 package com.google.firebase.messaging;
 
@@ -13,18 +13,18 @@ public class FirebaseMessagingService extends Service {
 
     public static final String ACTION_NEW_TOKEN = "com.google.firebase.messaging.NEW_TOKEN";
 
-    public void q(String token) {
+    public void onNewToken(String token) {
     }
 
-    public void o(i0_2 message) {
+    public void onMessageReceived(RemoteMessage message) {
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_NEW_TOKEN.equals(intent.getAction())) {
-            q(intent.getStringExtra("token"));
+            onNewToken(intent.getStringExtra("token"));
         } else if (intent != null && intent.getExtras() != null) {
-            o(new i0_2(intent.getExtras()));
+            onMessageReceived(new RemoteMessage(intent.getExtras()));
         }
         stopSelf(startId);
         return START_NOT_STICKY;

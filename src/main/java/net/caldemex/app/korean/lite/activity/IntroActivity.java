@@ -71,7 +71,7 @@ public class IntroActivity extends BasePlayerActivity {
      * check still follows.
      */
     public void fetchDeviceToken() {
-        FirebaseMessaging.f().h().addOnCompleteListener(new OnCompleteListener<String>() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
             public void onComplete(Task<String> task) {
                 // A failure is only logged; the task result is stored either way.

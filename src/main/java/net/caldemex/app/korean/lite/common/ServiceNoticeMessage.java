@@ -12,7 +12,7 @@ import android.util.Log;
 import android.widget.RemoteViews;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.i0_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import androidx.core.app.NotificationCompat;
 
@@ -69,21 +69,21 @@ public class ServiceNoticeMessage extends FirebaseMessagingService {
 	}
 	
 	@Override
-	public void q ( final String token ) {
+	public void onNewToken ( final String token ) {
 		Log.d ( getClass ().getName (), "Refreshed token=" + token );
 	}
 	
 	@Override
-	public void o ( final i0_2 remoteMessage ) {
+	public void onMessageReceived ( final RemoteMessage remoteMessage ) {
 		/**
 		 * 플래시 메세지 이므로 data객체에, 일반 메세지의 경우엔 notification객체에 데이터가 담깁니다.
 		 */
-		if ( remoteMessage.a ().size () > 0 ) {
-			sendNotification ( remoteMessage.a ().get ( "title" ), remoteMessage.a ().get ( "message" ) );
+		if ( remoteMessage.getData ().size () > 0 ) {
+			sendNotification ( remoteMessage.getData ().get ( "title" ), remoteMessage.getData ().get ( "message" ) );
 			
 		}
-		if ( remoteMessage.b () != null ) {
-			sendNotification ( remoteMessage.b ().c (), remoteMessage.b ().a () );
+		if ( remoteMessage.getNotification () != null ) {
+			sendNotification ( remoteMessage.getNotification ().getTitle (), remoteMessage.getNotification ().getBody () );
 		}
 		
 	}

@@ -10,12 +10,12 @@ import android.os.Bundle;
 import java.util.HashMap;
 import java.util.Map;
 
-public class i0_2 {
+public class RemoteMessage {
 
     private final Map<String, String> data = new HashMap<>();
     private final Notification notification;
 
-    public i0_2(Bundle extras) {
+    public RemoteMessage(Bundle extras) {
         for (String key : extras.keySet()) {
             if (!key.startsWith("notification.") && extras.get(key) instanceof String) {
                 data.put(key, extras.getString(key));
@@ -28,12 +28,12 @@ public class i0_2 {
     }
 
     /** The data part. */
-    public Map<String, String> a() {
+    public Map<String, String> getData() {
         return data;
     }
 
     /** The notification part, or null. */
-    public Notification b() {
+    public Notification getNotification() {
         return notification;
     }
 
@@ -46,13 +46,11 @@ public class i0_2 {
             this.body = body;
         }
 
-        /** The body. */
-        public String a() {
+        public String getBody() {
             return body;
         }
 
-        /** The title. */
-        public String c() {
+        public String getTitle() {
             return title;
         }
     }

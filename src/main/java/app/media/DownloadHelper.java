@@ -124,7 +124,7 @@ public class DownloadHelper {
         try {
             PlaybackState.downloadId = null;
             String url = serverurl + buildQueryString(serverurl, params);
-            String downloadDirPath = PlaybackState.getCurrentArtist();
+            String downloadDirPath = PlaybackState.getDownloadDirPath();
             String localFileName = "CALDEMEX_" + fileName;
             Log.d("Download", "----------");
             Log.d("Download", "downloadDirPath=" + downloadDirPath);

@@ -35,10 +35,10 @@ public class HeadsetMediaReceiver extends BroadcastReceiver {
 			switch (state) {
 			case 0:
 				Log.d("이어폰", "Disconnected");
-				// Teardown runs only when the receiving context is MainActivity, that activity is
-				// visible, and the state goes from 1 to 0. A repeated unplug does nothing because
+				// Teardown runs only while media plays, when the receiving context is MainActivity
+				// and the state goes from 1 to 0. A repeated unplug does nothing because
 				// the state is already 0.
-				if (PlaybackState.mainActivityVisible && context.getClass().equals(MainActivity.class)) {
+				if (PlaybackState.mediaPlaying && context.getClass().equals(MainActivity.class)) {
 					if(PlaybackState.headsetState == 1){
 						/* 연결되어 있던 이어폰이 빠지면 알림과 백그라운드 서비스 종료 */
 						PlaybackState.notificationManager.cancel(PlaybackState.notificationId);

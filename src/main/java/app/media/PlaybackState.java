@@ -26,46 +26,46 @@ import app.ui.adapters.WapTalkAdapter;
  */
 public class PlaybackState {
 	
-	private static String currentTitle = "";
-	private static String currentArtist = "";
+	private static String storagePath = "";
+	private static String downloadDirPath = "";
 	
-	public static String getCurrentTitle() {
-		return currentTitle;
+	public static String getStoragePath() {
+		return storagePath;
 	}
-	public static String getCurrentArtist() {
-		return currentArtist;
+	public static String getDownloadDirPath() {
+		return downloadDirPath;
 	}
-	public static void setCurrentTitle(String title) {	
-		currentTitle = title;
+	public static void setStoragePath(String path) {	
+		storagePath = path;
 	}
-	public static void setCurrentArtist(String artist) {
-		currentArtist = artist;
+	public static void setDownloadDirPath(String path) {
+		downloadDirPath = path;
 	}
 	
 	
 	
 	public static String streamUrl = "";
-	public static int repeatMode = 1; 
+	public static int wowtalkPage = 1; 
 	public static ListView listView;
 	
 	/**
 	 * WapTalkAdapter reads its rows from this list directly, so it must stay in step with that
 	 * adapter's own list.
 	 */
-	public static List<BbsItem> playlist = new ArrayList<BbsItem>(); 		// 와우톡 목록 데이터
+	public static List<BbsItem> wowtalkList = new ArrayList<BbsItem>(); 		// 와우톡 목록 데이터
 	public static WapTalkAdapter listAdapter = null; 			// 와우톡 목록 어댑터
 	
-	public static MediaPlayer mediaPlayer = null;  
+	public static MediaPlayer streamingPlayer = null;  
 	public static MediaPlayer previewPlayer = null;
-	public static MediaPlayer backgroundPlayer = null;
+	public static MediaPlayer filePlayer = null;
 	
-	public static String pendingMessage ="";
+	public static String currentFileName ="";
 	/**
 	 * Boxed so it can be null, which is its starting value.
 	 */
 	public static Integer pendingPosition = null;
 	public static SeekBar seekBar = null;
-	public static int progress = 0;	
+	public static int fileType = 0;	
 		
 	static {
 		new MediaMetadataRetriever();
@@ -76,7 +76,7 @@ public class PlaybackState {
 	// 이어폰 연결 상태: 1 연결, 0 해제, -1 확인 필요
 	public static int headsetState = -1;
 	public static boolean paused = false;
-	public static boolean mainActivityVisible = false;
+	public static boolean mediaPlaying = false;
 	
 	// 노티피케이션 전용 
 	public static NotificationManager notificationManager = null;
@@ -93,31 +93,31 @@ public class PlaybackState {
 	// 이어폰 / 미디어 버튼 리시버
 	public static HeadsetMediaReceiver mediaReceiver = new HeadsetMediaReceiver();
 	
-	public static String statusText = "";
-	public static String trackTitle = "";
-	public static String repeatOption = "N";
-	public static String bufferSeconds = "10";
-	public static String downloadPath = null;
+	public static String autoPlay = "";
+	public static String autoMobileUse = "";
+	public static String skipAuth = "N";
+	public static String listPageRows = "10";
+	public static String wowtalkName = null;
 	
 	static {
 		new HashMap<>();
 	}
 	
-	public static TimerTask progressTask = null;
+	public static TimerTask versionCheckTask = null;
 	/**
 	 * Each Timer starts its own background thread when this class loads. Tasks run there, not on
 	 * the UI thread.
 	 */
-	public static Timer progressTimer = new Timer();
-	public static TimerTask scrollTask = null;
-	public static Timer scrollTimer = new Timer();		
+	public static Timer versionCheckTimer = new Timer();
+	public static TimerTask playerTimerTask = null;
+	public static Timer playerTimer = new Timer();		
 	
 	/** 다운로드 체크	 */
-	public static boolean 	downloading   = false;
+	public static boolean 	checkPlayerTimer = false;
 	public static Long 		downloadId    = null;
 	public static int 		downloadResult = 0;
-	public static int 		downloadCount = 0;
-	public static int 		currentIndex = 0;
+	public static int 		timerHour = 0;
+	public static int 		timerMinute = 0;
 	
 	
 	public static int selectedIndex=-1;
@@ -129,9 +129,9 @@ public class PlaybackState {
 	/**
 	 * 180 seconds is 3 minutes.
 	 */
-	public static int timeoutSeconds = 180;
+	public static int refreshSeconds = 180;
 	
 	public static Drawable artwork = null;
-	public static String coverUrl = "";
+	public static String deviceToken = "";
 	public static Long startTime = 0L;
 }

@@ -17,8 +17,8 @@ import java.io.IOException;
 import org.json.JSONObject;
 
 /**
- * Manages three static players in PlaybackState. backgroundPlayer plays local files, previewPlayer
- * plays podcasts, and mediaPlayer plays live streams. Each start path releases the other two
+ * Manages three static players in PlaybackState. filePlayer plays local files, previewPlayer
+ * plays podcasts, and streamingPlayer plays live streams. Each start path releases the other two
  * first.
  */
 public class PlayerManager {
@@ -34,22 +34,22 @@ public class PlayerManager {
     public static void playFile(Context appContext, String filePath, int position) {
         try {
 
-            // stopAllPlayers also releases and nulls backgroundPlayer, so the branch below then
+            // stopAllPlayers also releases and nulls filePlayer, so the branch below then
             // always takes the new-player path.
             if (PlaybackState.previewPlayer != null) {
                 stopAllPlayers();
             }
-            if (PlaybackState.mediaPlayer != null) {
+            if (PlaybackState.streamingPlayer != null) {
                 // Besides releasing every player, this clears currentUrl and asks the activity to
                 // refresh broadcast info.
                 stopAllAndNotify();
             }
 
-            if (PlaybackState.backgroundPlayer == null) {
-                PlaybackState.backgroundPlayer = new MediaPlayer();
+            if (PlaybackState.filePlayer == null) {
+                PlaybackState.filePlayer = new MediaPlayer();
             } else {
-                PlaybackState.backgroundPlayer.release();
-                PlaybackState.backgroundPlayer = new MediaPlayer();
+                PlaybackState.filePlayer.release();
+                PlaybackState.filePlayer = new MediaPlayer();
             }
 
             Uri fileUri = Uri.fromFile(new File(filePath));
@@ -58,32 +58,32 @@ public class PlayerManager {
                 AudioAttributes audioAttributes = new AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                         .build();
-                PlaybackState.backgroundPlayer.setAudioAttributes(audioAttributes);
+                PlaybackState.filePlayer.setAudioAttributes(audioAttributes);
             } else {
-                PlaybackState.backgroundPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                PlaybackState.filePlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             }
-            PlaybackState.backgroundPlayer.setDataSource(appContext, fileUri);
-            PlaybackState.backgroundPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            PlaybackState.filePlayer.setDataSource(appContext, fileUri);
+            PlaybackState.filePlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
-                    PlaybackState.backgroundPlayer.start();
+                    PlaybackState.filePlayer.start();
                 }
             });
-            PlaybackState.backgroundPlayer.prepare(); // might take long! (for buffering, etc)
-            PlaybackState.backgroundPlayer.setLooping(false);
+            PlaybackState.filePlayer.prepare(); // might take long! (for buffering, etc)
+            PlaybackState.filePlayer.setLooping(false);
             // Seeks before start so playback begins at position. The seek bar then uses the same
             // millisecond scale as getDuration.
-            PlaybackState.backgroundPlayer.seekTo(position);
+            PlaybackState.filePlayer.seekTo(position);
 
-            int playerDuration = PlaybackState.backgroundPlayer.getDuration();
+            int playerDuration = PlaybackState.filePlayer.getDuration();
             PlaybackState.seekBar.setMax(playerDuration);
 
             PlaybackState.seekBar.setProgress(position);
-            PlaybackState.backgroundPlayer.start();
+            PlaybackState.filePlayer.start();
             currentUrl = filePath;
-            // Mode codes in progress: 0 after a stream start, 1 after a podcast start, 2 after a
+            // Mode codes in fileType: 0 after a stream start, 1 after a podcast start, 2 after a
             // file start.
-            PlaybackState.progress = 2;
+            PlaybackState.fileType = 2;
 
         } catch (SecurityException e) {
             Log.d("SecurityException", "" + e.getMessage());
@@ -110,18 +110,18 @@ public class PlayerManager {
                 PlaybackState.previewPlayer.release();
                 PlaybackState.previewPlayer = null;
             }
-            if (PlaybackState.mediaPlayer != null) {
-                PlaybackState.mediaPlayer.release();
-                PlaybackState.mediaPlayer = null;
+            if (PlaybackState.streamingPlayer != null) {
+                PlaybackState.streamingPlayer.release();
+                PlaybackState.streamingPlayer = null;
             }
-            if (PlaybackState.backgroundPlayer != null) {
-                PlaybackState.backgroundPlayer.release();
-                PlaybackState.backgroundPlayer = null;
+            if (PlaybackState.filePlayer != null) {
+                PlaybackState.filePlayer.release();
+                PlaybackState.filePlayer = null;
             }
 
-            Log.d("Player Stop", "fileType=" + PlaybackState.progress);
+            Log.d("Player Stop", "fileType=" + PlaybackState.fileType);
             PlaybackState.notificationShown = false;
-            PlaybackState.mainActivityVisible = false;
+            PlaybackState.mediaPlaying = false;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -224,16 +224,16 @@ public class PlayerManager {
      */
     public static void startPodcastPlayer(String url, int position) {
         try {
-            Log.d("podcastStreamingStart", "filePlayer=" + PlaybackState.backgroundPlayer);
-            Log.d("podcastStreamingStart", "streamingPlayer=" + PlaybackState.mediaPlayer);
+            Log.d("podcastStreamingStart", "filePlayer=" + PlaybackState.filePlayer);
+            Log.d("podcastStreamingStart", "streamingPlayer=" + PlaybackState.streamingPlayer);
             Log.d("podcastStreamingStart", "podcastPlayer=" + PlaybackState.previewPlayer);
 
             // stopPlayback also releases and nulls previewPlayer, so the branch below then creates
             // a fresh player.
-            if (PlaybackState.backgroundPlayer != null) {
+            if (PlaybackState.filePlayer != null) {
                 stopPlayback();
             }
-            if (PlaybackState.mediaPlayer != null) {
+            if (PlaybackState.streamingPlayer != null) {
                 stopAllAndNotify();
             }
             if (PlaybackState.previewPlayer == null) {
@@ -296,8 +296,8 @@ public class PlayerManager {
                 PlaybackState.progressDialog.dismiss();
             }
 
-            PlaybackState.mainActivityVisible = true;
-            PlaybackState.progress = 1;
+            PlaybackState.mediaPlaying = true;
+            PlaybackState.fileType = 1;
         } catch (SecurityException e) {
             Log.d("SecurityException", "" + e.getMessage());
             e.printStackTrace();
@@ -317,22 +317,22 @@ public class PlayerManager {
         try {
             Log.d("Player Stop", "Podcast Player Stop");
 
-            if (PlaybackState.mediaPlayer != null) {
-                PlaybackState.mediaPlayer.release();
-                PlaybackState.mediaPlayer = null;
+            if (PlaybackState.streamingPlayer != null) {
+                PlaybackState.streamingPlayer.release();
+                PlaybackState.streamingPlayer = null;
             }
-            if (PlaybackState.backgroundPlayer != null) {
-                PlaybackState.backgroundPlayer.release();
-                PlaybackState.backgroundPlayer = null;
+            if (PlaybackState.filePlayer != null) {
+                PlaybackState.filePlayer.release();
+                PlaybackState.filePlayer = null;
             }
             if (PlaybackState.previewPlayer != null) {
                 PlaybackState.previewPlayer.release();
                 PlaybackState.previewPlayer = null;
             }
 
-            Log.d("Player Stop", "fileType=" + PlaybackState.progress);
+            Log.d("Player Stop", "fileType=" + PlaybackState.fileType);
             PlaybackState.notificationShown = false;
-            PlaybackState.mainActivityVisible = false;
+            PlaybackState.mediaPlaying = false;
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -340,12 +340,12 @@ public class PlayerManager {
     }
 
     /**
-     * Same toggle rule as playPodcast, applied to mediaPlayer. On a switch, currentUrl is set
+     * Same toggle rule as playPodcast, applied to streamingPlayer. On a switch, currentUrl is set
      * before starting.
      */
     public static void playStream(String streamingUrl) {
         if (currentUrl.equals("") || currentUrl.equals(streamingUrl)) {
-            if ((PlaybackState.mediaPlayer != null) && PlaybackState.mediaPlayer.isPlaying()) {
+            if ((PlaybackState.streamingPlayer != null) && PlaybackState.streamingPlayer.isPlaying()) {
                 Log.d("Playing", "Streaming Playing");
                 stopAllAndNotify();
                 return;
@@ -358,7 +358,7 @@ public class PlayerManager {
             currentUrl = streamingUrl;
 
             Log.d("Not Equals", "Streaming New Start");
-            PlaybackState.mediaPlayer = new MediaPlayer();
+            PlaybackState.streamingPlayer = new MediaPlayer();
         }
 
         startStreamPlayer(streamingUrl);
@@ -366,11 +366,11 @@ public class PlayerManager {
 
     /**
      * Uses prepareAsync, so this returns at once and start runs in onPrepared. currentUrl and
-     * progress 0 are set before the stream is ready.
+     * fileType 0 are set before the stream is ready.
      */
     public static void startStreamPlayer(String url) {
         try {
-            if (PlaybackState.backgroundPlayer != null) {
+            if (PlaybackState.filePlayer != null) {
                 Log.d("streamingPlayerStart", "filePlayer Stop");
                 stopPlayback();
             }
@@ -378,12 +378,12 @@ public class PlayerManager {
                 Log.d("streamingPlayerStart", "podcastPlayer Stop");
                 stopAllPlayers();
             }
-            if (PlaybackState.mediaPlayer == null) {
+            if (PlaybackState.streamingPlayer == null) {
                 Log.d("streamingPlayerStart", "new MediaPlayer");
-                PlaybackState.mediaPlayer = new MediaPlayer();
+                PlaybackState.streamingPlayer = new MediaPlayer();
             } else {
-                PlaybackState.mediaPlayer.release();
-                PlaybackState.mediaPlayer = new MediaPlayer();
+                PlaybackState.streamingPlayer.release();
+                PlaybackState.streamingPlayer = new MediaPlayer();
             }
 
             Log.d("streamingPlayerStart", "---- 1 ----");
@@ -391,27 +391,27 @@ public class PlayerManager {
                 AudioAttributes audioAttributes = new AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                         .build();
-                PlaybackState.mediaPlayer.setAudioAttributes(audioAttributes);
+                PlaybackState.streamingPlayer.setAudioAttributes(audioAttributes);
             } else {
-                PlaybackState.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                PlaybackState.streamingPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             }
 
             Log.d("streamingPlayerStart", "---- 2 ----");
             Log.d("streamingPlayerStart", "url=" + url);
-            PlaybackState.mediaPlayer.setDataSource(url);
+            PlaybackState.streamingPlayer.setDataSource(url);
 
             Uri uri = Uri.parse(url);
 
-            PlaybackState.mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            PlaybackState.streamingPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     Log.d("streamingPlayer", "==== start before ====");
-                    PlaybackState.mediaPlayer.start();
+                    PlaybackState.streamingPlayer.start();
                     Log.d("streamingPlayer", "==== start after ====");
                 }
             });
 
-            PlaybackState.mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            PlaybackState.streamingPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
                     stopAllAndNotify();
@@ -419,23 +419,23 @@ public class PlayerManager {
                 }
             });
 
-            PlaybackState.mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            PlaybackState.streamingPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mediaPlayer) {
-                    if (PlaybackState.mediaPlayer != null) {
+                    if (PlaybackState.streamingPlayer != null) {
                         stopAllAndNotify();
                     }
                 }
             });
 
-            PlaybackState.mediaPlayer.prepareAsync();
+            PlaybackState.streamingPlayer.prepareAsync();
 
             currentUrl = url;
-            PlaybackState.progress = 0;
+            PlaybackState.fileType = 0;
             if ((PlaybackState.progressDialog != null) && PlaybackState.progressDialog.isShowing()) {
                 PlaybackState.progressDialog.dismiss();
             }
-            PlaybackState.mainActivityVisible = true;
+            PlaybackState.mediaPlaying = true;
         } catch (SecurityException e) {
             Log.d("SecurityException", "" + e.getMessage());
             e.printStackTrace();
@@ -464,19 +464,19 @@ public class PlayerManager {
                 PlaybackState.previewPlayer.release();
                 PlaybackState.previewPlayer = null;
             }
-            if (PlaybackState.backgroundPlayer != null) {
-                PlaybackState.backgroundPlayer.release();
-                PlaybackState.backgroundPlayer = null;
+            if (PlaybackState.filePlayer != null) {
+                PlaybackState.filePlayer.release();
+                PlaybackState.filePlayer = null;
             }
-            if (PlaybackState.mediaPlayer != null) {
-                PlaybackState.mediaPlayer.release();
-                PlaybackState.mediaPlayer = null;
+            if (PlaybackState.streamingPlayer != null) {
+                PlaybackState.streamingPlayer.release();
+                PlaybackState.streamingPlayer = null;
             }
 
-            Log.d("Player Stop", "fileType=" + PlaybackState.progress);
+            Log.d("Player Stop", "fileType=" + PlaybackState.fileType);
             currentUrl = "";
             PlaybackState.notificationShown = false;
-            PlaybackState.mainActivityVisible = false;
+            PlaybackState.mediaPlaying = false;
 
             Log.d("CommonActivity", "CommonActivity streamingStatus start");
             ((BasePlayerActivity) (BasePlayerActivity.appContext)).fetchBroadcastInfo();

@@ -89,33 +89,33 @@ public class WowTalkTask extends AsyncTask< List<NameValue>, Void, BbsResult > {
 
         if (bbsResult.getItems() != null && bbsResult.getItems().size() > 0) {
 
-            // A repeatMode of 1 or less starts a fresh list; higher values append to the existing
-            // playlist.
-            if (PlaybackState.repeatMode <= 1 && PlaybackState.playlist != null) {
-                PlaybackState.playlist.clear();
+            // A wowtalkPage of 1 or less starts a fresh list; higher values append to the existing
+            // list.
+            if (PlaybackState.wowtalkPage <= 1 && PlaybackState.wowtalkList != null) {
+                PlaybackState.wowtalkList.clear();
             }
 
             for (BbsItem item : bbsResult.getItems()) {
-                // The playlist must be non-null here even when it was not cleared.
-                PlaybackState.playlist.add(item);
+                // The list must be non-null here even when it was not cleared.
+                PlaybackState.wowtalkList.add(item);
             }
 
-            // A new adapter is built over the shared playlist on every load.
-            PlaybackState.listAdapter = new WapTalkAdapter(context, R.layout.item_wapl, PlaybackState.playlist);
+            // A new adapter is built over the shared list on every load.
+            PlaybackState.listAdapter = new WapTalkAdapter(context, R.layout.item_wapl, PlaybackState.wowtalkList);
 
             PlaybackState.listAdapter.notifyDataSetChanged();
             PlaybackState.listView.setAdapter(PlaybackState.listAdapter);
             PlaybackState.listView.setVisibility(View.VISIBLE);
 
             // 다음게시글을 보여주기
-            int pageSize = Integer.parseInt(PlaybackState.bufferSeconds);
-            int repeat = PlaybackState.repeatMode;
+            int pageSize = Integer.parseInt(PlaybackState.listPageRows);
+            int repeat = PlaybackState.wowtalkPage;
             repeat = (repeat - 1);
             int perPage = repeat * pageSize;
-            // Scrolls to the first item of the latest page: repeatMode 3 with a page size of 10
+            // Scrolls to the first item of the latest page: wowtalkPage 3 with a page size of 10
             // selects position 20.
             PlaybackState.listView.setSelection(perPage);
-        } else if (PlaybackState.repeatMode <= 1 || PlaybackState.playlist.isEmpty()) {
+        } else if (PlaybackState.wowtalkPage <= 1 || PlaybackState.wowtalkList.isEmpty()) {
             // With nothing to show the list is hidden, but notice text already set stays shown. An
             // empty later page leaves the posts already listed.
             PlaybackState.listView.setVisibility(View.INVISIBLE);

@@ -60,8 +60,8 @@ public class DownloadFeedAdapter extends ArrayAdapter<DownloadItem> {
 			titleTextView.setSelected(true);
 			
 			File f1;
-		    f1 = new File(PlaybackState.getCurrentArtist(), filename);			
-			File f2 = new File(PlaybackState.getCurrentArtist(), filename);
+		    f1 = new File(PlaybackState.getDownloadDirPath(), filename);			
+			File f2 = new File(PlaybackState.getDownloadDirPath(), filename);
 			
 			/* 오디오 URL이 없으면 다운로드 버튼을 숨기고, 10MB 넘는 파일이 이미 있으면 다운로드 버튼 숨김 */
 			downloadButton.setTag(currentItem);

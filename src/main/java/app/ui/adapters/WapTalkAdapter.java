@@ -15,8 +15,8 @@ import app.model.BbsItem;
 import net.caldemex.app.korean.lite.R;
 
 /**
- * Rows read from PlaybackState.playlist, not from the constructor's list. The count comes from the
- * constructor's list, so playlist must hold at least that many items.
+ * Rows read from PlaybackState.wowtalkList, not from the constructor's list. The count comes from the
+ * constructor's list, so wowtalkList must hold at least that many items.
  */
 public class WapTalkAdapter extends ArrayAdapter<BbsItem> {
 
@@ -38,7 +38,7 @@ public class WapTalkAdapter extends ArrayAdapter<BbsItem> {
 			view = layoutInflater.inflate(layoutResource, null);
 		}	
 		
-		currentItem = PlaybackState.playlist.get(position);
+		currentItem = PlaybackState.wowtalkList.get(position);
 
 		if (currentItem != null) {
 			TextView nameTextView = (TextView)view.findViewById(R.id.tv_wapl_name);

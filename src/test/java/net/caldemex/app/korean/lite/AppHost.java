@@ -154,8 +154,8 @@ public final class AppHost {
     /** What IntroActivity sets up before the main screen: the stream URL and the download folder. */
     public static void afterIntro() {
         PlaybackState.streamUrl = "http://stream.station.example:8080/live";
-        PlaybackState.setCurrentTitle(app.media.AppUtils.ensureDownloadDirectory(RuntimeEnvironment.getApplication()));
-        PlaybackState.setCurrentArtist(PlaybackState.getCurrentTitle());
+        PlaybackState.setStoragePath(app.media.AppUtils.ensureDownloadDirectory(RuntimeEnvironment.getApplication()));
+        PlaybackState.setDownloadDirPath(PlaybackState.getStoragePath());
     }
 
     /** Runs the main thread in step with the clock until the screen starts another or shows a dialog. */
@@ -188,45 +188,45 @@ public final class AppHost {
         BasePlayerActivity.appContext = null;
         PlayerManager.currentUrl = "";
         PlaybackState.streamUrl = "";
-        PlaybackState.repeatMode = 1;
+        PlaybackState.wowtalkPage = 1;
         PlaybackState.listView = null;
-        PlaybackState.playlist = new ArrayList<>();
+        PlaybackState.wowtalkList = new ArrayList<>();
         PlaybackState.listAdapter = null;
-        PlaybackState.mediaPlayer = null;
+        PlaybackState.streamingPlayer = null;
         PlaybackState.previewPlayer = null;
-        PlaybackState.backgroundPlayer = null;
-        PlaybackState.pendingMessage = "";
+        PlaybackState.filePlayer = null;
+        PlaybackState.currentFileName = "";
         PlaybackState.pendingPosition = null;
         PlaybackState.seekBar = null;
-        PlaybackState.progress = 0;
+        PlaybackState.fileType = 0;
         PlaybackState.connectivityManager = null;
         PlaybackState.headsetState = -1;
         PlaybackState.paused = false;
-        PlaybackState.mainActivityVisible = false;
+        PlaybackState.mediaPlaying = false;
         PlaybackState.notificationManager = null;
         PlaybackState.notification = null;
         PlaybackState.notificationBuilder = null;
         PlaybackState.notificationShown = false;
         PlaybackState.remoteViews = null;
         PlaybackState.mediaReceiver.enabled = false;
-        PlaybackState.statusText = "";
-        PlaybackState.trackTitle = "";
-        PlaybackState.repeatOption = "N";
-        PlaybackState.bufferSeconds = "10";
-        PlaybackState.downloadPath = null;
-        PlaybackState.progressTask = null;
-        PlaybackState.progressTimer = new Timer();
-        PlaybackState.scrollTask = null;
-        PlaybackState.scrollTimer = new Timer();
-        PlaybackState.downloading = false;
+        PlaybackState.autoPlay = "";
+        PlaybackState.autoMobileUse = "";
+        PlaybackState.skipAuth = "N";
+        PlaybackState.listPageRows = "10";
+        PlaybackState.wowtalkName = null;
+        PlaybackState.versionCheckTask = null;
+        PlaybackState.versionCheckTimer = new Timer();
+        PlaybackState.playerTimerTask = null;
+        PlaybackState.playerTimer = new Timer();
+        PlaybackState.checkPlayerTimer = false;
         PlaybackState.downloadId = null;
         PlaybackState.downloadResult = 0;
-        PlaybackState.downloadCount = 0;
-        PlaybackState.currentIndex = 0;
+        PlaybackState.timerHour = 0;
+        PlaybackState.timerMinute = 0;
         PlaybackState.selectedIndex = -1;
         PlaybackState.progressDialog = null;
         PlaybackState.artwork = null;
-        PlaybackState.coverUrl = "";
+        PlaybackState.deviceToken = "";
     }
 
     /**

@@ -68,13 +68,13 @@ public class LiveRadioTest {
         AppHost.start();
         // What the start screen leaves: the connect log's stream URL and the default settings.
         PlaybackState.streamUrl = STREAM;
-        PlaybackState.statusText = "Y";
-        PlaybackState.trackTitle = "Y";
+        PlaybackState.autoPlay = "Y";
+        PlaybackState.autoMobileUse = "Y";
     }
 
     @After
     public void tearDown() {
-        PlaybackState.mainActivityVisible = false;
+        PlaybackState.mediaPlaying = false;
     }
 
     /** The playlist songs of the stub's data, as its on-air reply names them. */
@@ -96,7 +96,7 @@ public class LiveRadioTest {
     MainActivity playing() {
         MainActivity main = AppHost.launch(MainActivity.class);
         runService(main);
-        assertTrue(PlaybackState.mediaPlayer.isPlaying());
+        assertTrue(PlaybackState.streamingPlayer.isPlaying());
         return main;
     }
 
@@ -119,7 +119,7 @@ public class LiveRadioTest {
         assertTrue(songs().contains(text(main.getWindow().getDecorView(), R.id.tv_bottom_player_title)));
         BitmapDrawable image = (BitmapDrawable) main.findViewById(R.id.iv_broadcasting_img).getBackground();
         assertEquals(120, image.getBitmap().getWidth());
-        assertEquals(DataSource.toDataSource(STREAM), shadowOf(PlaybackState.mediaPlayer).getDataSource());
+        assertEquals(DataSource.toDataSource(STREAM), shadowOf(PlaybackState.streamingPlayer).getDataSource());
         assertEquals(main.getString(R.string.app_msg_streaming_play), text(main.getWindow().getDecorView(), R.id.tv_media_status));
         assertTrue(PlaybackState.mediaReceiver.enabled);
 
@@ -130,7 +130,7 @@ public class LiveRadioTest {
 
         main.findViewById(R.id.btn_bottom_player_play).performClick();
         AppHost.settle();
-        assertNull(PlaybackState.mediaPlayer);
+        assertNull(PlaybackState.streamingPlayer);
         assertEquals(ServiceClass.class.getName(), stoppedService());
         assertNull(posted());
         service.destroy();
@@ -140,7 +140,7 @@ public class LiveRadioTest {
         main.findViewById(R.id.btn_bottom_player_stop).performClick();
         AppHost.settle();
         runService(main);
-        assertTrue(PlaybackState.mediaPlayer.isPlaying());
+        assertTrue(PlaybackState.streamingPlayer.isPlaying());
     }
 
     @Test
@@ -157,7 +157,7 @@ public class LiveRadioTest {
         shadowOf(app.getSystemService(ActivityManager.class)).setTasks(List.of()); // the task removed from recents
         service.withIntent(ServiceClass.buildServiceIntent().setAction("NOTIFY_PLAYER_STOP")).startCommand(0, 2);
         AppHost.settle();
-        assertNull(PlaybackState.mediaPlayer);
+        assertNull(PlaybackState.streamingPlayer);
         assertNull(posted());
         assertEquals(ServiceClass.class.getName(), stoppedService());
     }
@@ -168,7 +168,7 @@ public class LiveRadioTest {
         service.withIntent(ServiceClass.buildServiceIntent().setAction("MAIN")).startCommand(0, 2);
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         AppHost.settle();
-        assertTrue(PlaybackState.mediaPlayer.isPlaying());
+        assertTrue(PlaybackState.streamingPlayer.isPlaying());
 
         PlaybackState.seekBar = new SeekBar(main);
         PlayerManager.startPodcastPlayer("https://www.radio.example/podcast/files/night_20261201.mp3", 0);
@@ -186,9 +186,9 @@ public class LiveRadioTest {
     public void unpluggingTheHeadsetStopsPlaybackAndMediaKeysAreRecognised() {
         MainActivity main = playing();
         AppHost.broadcast(main, new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
-        assertTrue(PlaybackState.mediaPlayer.isPlaying());
+        assertTrue(PlaybackState.streamingPlayer.isPlaying());
         AppHost.broadcast(main, new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
-        assertNull(PlaybackState.mediaPlayer);
+        assertNull(PlaybackState.streamingPlayer);
         assertEquals(ServiceClass.class.getName(), stoppedService());
         assertNull(posted());
 
@@ -210,37 +210,37 @@ public class LiveRadioTest {
         TelephonyManager phone = main.getSystemService(TelephonyManager.class);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
         AppHost.settle();
-        assertTrue(PlaybackState.mediaPlayer.isPlaying());
+        assertTrue(PlaybackState.streamingPlayer.isPlaying());
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         AppHost.settle();
-        assertNull(PlaybackState.mediaPlayer);
+        assertNull(PlaybackState.streamingPlayer);
         assertTrue(PlaybackState.paused);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
         AppHost.settle();
-        assertTrue(PlaybackState.mediaPlayer.isPlaying());
+        assertTrue(PlaybackState.streamingPlayer.isPlaying());
         assertFalse(PlaybackState.paused);
     }
 
     /** Rules of updatePlayState, run on a main screen launched with auto play off. */
     @Test
     public void updatePlayStateStartsTheStreamOnlyWhenAutoPlayFindsNothingElsePlaying() {
-        PlaybackState.statusText = "N";
+        PlaybackState.autoPlay = "N";
         MainActivity main = AppHost.launch(MainActivity.class);
         View play = main.findViewById(R.id.btn_bottom_player_play), stop = main.findViewById(R.id.btn_bottom_player_stop);
         assertNull(shadowOf(main).getNextStartedService());
         assertEquals(View.VISIBLE, stop.getVisibility());
 
-        PlaybackState.mediaPlayer = new MediaPlayer();
+        PlaybackState.streamingPlayer = new MediaPlayer();
         main.updatePlayState();
         assertEquals(View.VISIBLE, play.getVisibility());
         assertEquals(View.INVISIBLE, stop.getVisibility());
-        PlaybackState.mediaPlayer = null;
+        PlaybackState.streamingPlayer = null;
 
-        PlaybackState.statusText = "Y";
+        PlaybackState.autoPlay = "Y";
         PlaybackState.previewPlayer = startedPlayer();
         main.updatePlayState();
         assertEquals(View.INVISIBLE, play.getVisibility());
-        PlaybackState.mainActivityVisible = true;
+        PlaybackState.mediaPlaying = true;
         main.updatePlayState();
         assertEquals(View.VISIBLE, play.getVisibility());
         AppHost.settle();
@@ -267,7 +267,7 @@ public class LiveRadioTest {
 
     @Test
     public void networkChecksAnswerWifiMobileOrNoneAndMobileDataAsksFirst() {
-        PlaybackState.statusText = "N";
+        PlaybackState.autoPlay = "N";
         MainActivity main = AppHost.launch(MainActivity.class);
         main.checkNetworkState(main);
         assertEquals("W", main.networkState);
@@ -287,13 +287,13 @@ public class LiveRadioTest {
         assertEquals("N", main.networkState);
 
         AppHost.network(false, true);
-        PlaybackState.trackTitle = "N";
+        PlaybackState.autoMobileUse = "N";
         main.checkNetworkState(main);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.settle();
         assertEquals("M", main.networkState);
         assertEquals("Y", main.getPref(main.getString(R.string.setting_auto_mobile_use), "N"));
-        PlaybackState.trackTitle = "N";
+        PlaybackState.autoMobileUse = "N";
         main.checkNetworkState(main);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppHost.settle();
@@ -314,20 +314,20 @@ public class LiveRadioTest {
         String other = "http://stream.station.example:8080/other";
         PlayerManager.playStream(STREAM);
         AppHost.settle();
-        assertTrue(PlaybackState.mediaPlayer.isPlaying());
+        assertTrue(PlaybackState.streamingPlayer.isPlaying());
         PlayerManager.playStream(other);
         AppHost.settle();
-        assertTrue(PlaybackState.mediaPlayer.isPlaying());
-        assertEquals(DataSource.toDataSource(other), shadowOf(PlaybackState.mediaPlayer).getDataSource());
+        assertTrue(PlaybackState.streamingPlayer.isPlaying());
+        assertEquals(DataSource.toDataSource(other), shadowOf(PlaybackState.streamingPlayer).getDataSource());
         assertEquals(other, PlayerManager.currentUrl);
         PlayerManager.playStream(other);
-        assertNull(PlaybackState.mediaPlayer);
+        assertNull(PlaybackState.streamingPlayer);
         assertEquals("", PlayerManager.currentUrl);
     }
 
     @Test
     public void volumeButtonsStepByATenthAndSnsButtonsOpenChromeOrItsStorePage() {
-        PlaybackState.statusText = "N";
+        PlaybackState.autoPlay = "N";
         MainActivity main = AppHost.launch(MainActivity.class);
         AudioManager audio = main.getSystemService(AudioManager.class);
         double tenth = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 10.0;

@@ -37,7 +37,7 @@ public class PlayerTest {
 
     @After
     public void tearDown() {
-        PlaybackState.mainActivityVisible = false; // ends the player threads
+        PlaybackState.mediaPlaying = false; // ends the player threads
     }
 
     /** Waits for the app's seek bar threads, which end once playback is paused. */
@@ -67,7 +67,7 @@ public class PlayerTest {
         assertFalse(PlaybackState.previewPlayer.isPlaying());
         int saved = PlaybackState.previewPlayer.getCurrentPosition();
         assertTrue(saved >= 30_000);
-        assertEquals(saved, (int) player.queryPosition(PlaybackState.pendingMessage));
+        assertEquals(saved, (int) player.queryPosition(PlaybackState.currentFileName));
         assertEquals(View.VISIBLE, player.findViewById(R.id.btn_player_play).getVisibility());
         joinPlayerThreads();
         assertEquals(AppUtils.formatDuration(bar.getProgress()), ((TextView) player.findViewById(R.id.tv_player_time)).getText().toString());

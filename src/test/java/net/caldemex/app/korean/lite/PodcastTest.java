@@ -69,7 +69,7 @@ public class PodcastTest {
 
     @After
     public void tearDown() {
-        PlaybackState.mainActivityVisible = false; // ends the player threads
+        PlaybackState.mediaPlaying = false; // ends the player threads
     }
 
     /** The stub's episodes (title, date, file), newest first as its feed lists them. */
@@ -157,7 +157,7 @@ public class PodcastTest {
         assertTrue(AppHost.grantRequested(podcast));
         click(row, R.id.btn_feed_download);
         DownloadManager.Request request = shadowOf(podcast.getSystemService(DownloadManager.class)).getRequest(PlaybackState.downloadId);
-        File file = new File(PlaybackState.getCurrentArtist(), "CALDEMEX_" + episode[0] + ".mp3");
+        File file = new File(PlaybackState.getDownloadDirPath(), "CALDEMEX_" + episode[0] + ".mp3");
         assertEquals(Uri.parse(FILES + episode[2]), shadowOf(request).getUri());
         assertEquals(file.getPath(), shadowOf(request).getDestination().getPath());
         try (InputStream in = new URL(FILES + episode[2]).openStream()) { // the download manager's part
@@ -168,8 +168,8 @@ public class PodcastTest {
         click(row(podcast, 1), R.id.btn_feed_play);
         click(podcast, R.id.btn_file_player_pause);
         click(row(podcast, 0), R.id.btn_feed_play);
-        assertEquals(DataSource.toDataSource(podcast, Uri.fromFile(file)), shadowOf(PlaybackState.backgroundPlayer).getDataSource());
-        assertTrue(PlaybackState.backgroundPlayer.getCurrentPosition() >= saved);
+        assertEquals(DataSource.toDataSource(podcast, Uri.fromFile(file)), shadowOf(PlaybackState.filePlayer).getDataSource());
+        assertTrue(PlaybackState.filePlayer.getCurrentPosition() >= saved);
         click(podcast, R.id.btn_file_player_pause);
 
         // the downloads tab lists the file; play starts it from the saved position; delete asks first
@@ -178,9 +178,9 @@ public class PodcastTest {
         row = row(podcast, 0);
         assertEquals(episode[0] + ".mp3", text(row, R.id.tv_feed_title));
         click(row, R.id.btn_feed_play);
-        assertEquals(DataSource.toDataSource(podcast, Uri.fromFile(file)), shadowOf(PlaybackState.backgroundPlayer).getDataSource());
-        assertTrue(PlaybackState.backgroundPlayer.isPlaying());
-        assertTrue(PlaybackState.backgroundPlayer.getCurrentPosition() >= saved);
+        assertEquals(DataSource.toDataSource(podcast, Uri.fromFile(file)), shadowOf(PlaybackState.filePlayer).getDataSource());
+        assertTrue(PlaybackState.filePlayer.isPlaying());
+        assertTrue(PlaybackState.filePlayer.getCurrentPosition() >= saved);
         click(podcast, R.id.btn_file_player_pause);
         click(row, R.id.btn_feed_file_delete);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -193,33 +193,33 @@ public class PodcastTest {
 
     @Test
     public void positionsAreInsertedUpdatedOrMinusOneAndAFilePlaysFromItsOwn() throws Exception {
-        Files.write(new File(PlaybackState.getCurrentArtist(), "CALDEMEX_ep.mp3").toPath(), new byte[417]);
+        Files.write(new File(PlaybackState.getDownloadDirPath(), "CALDEMEX_ep.mp3").toPath(), new byte[417]);
         PodcastActivity podcast = AppHost.launch(PodcastActivity.class);
         assertEquals(-1, (int) podcast.queryPosition("ep.mp3"));
         podcast.insertPosition("ep.mp3", 42_000);
         click(podcast, R.id.btn_tab_download);
         click(row(podcast, 0), R.id.btn_feed_play);
-        int position = PlaybackState.backgroundPlayer.getCurrentPosition();
+        int position = PlaybackState.filePlayer.getCurrentPosition();
         assertTrue(position >= 42_000 && position < 43_000);
 
         // savePlaybackPosition updates the playing file's row, or inserts one for a new name
         AppHost.idleFor(5_000);
         podcast.savePlaybackPosition("", 7);
-        assertEquals(PlaybackState.backgroundPlayer.getCurrentPosition(), (int) podcast.queryPosition("ep.mp3"));
+        assertEquals(PlaybackState.filePlayer.getCurrentPosition(), (int) podcast.queryPosition("ep.mp3"));
         assertEquals(7, (int) PlaybackState.pendingPosition);
         try (Cursor rows = podcast.database.rawQuery("select * from podcastpostion where filename = ?", new String[] { "ep.mp3" })) {
             assertEquals(1, rows.getCount());
         }
-        PlaybackState.pendingMessage = "other.mp3";
+        PlaybackState.currentFileName = "other.mp3";
         podcast.savePlaybackPosition("", 0);
-        assertEquals(PlaybackState.backgroundPlayer.getCurrentPosition(), (int) podcast.queryPosition("other.mp3"));
+        assertEquals(PlaybackState.filePlayer.getCurrentPosition(), (int) podcast.queryPosition("other.mp3"));
     }
 
     @Test
     public void aRowTapOnTheDownloadsTabPastTheFeedsLengthDoesNotCrash() throws Exception {
         int files = episodes().size() + 1;
         for (int i = 0; i < files; i++) {
-            Files.write(new File(PlaybackState.getCurrentArtist(), "CALDEMEX_" + i + ".mp3").toPath(), new byte[1]);
+            Files.write(new File(PlaybackState.getDownloadDirPath(), "CALDEMEX_" + i + ".mp3").toPath(), new byte[1]);
         }
         PodcastActivity podcast = AppHost.launch(PodcastActivity.class);
         click(podcast, R.id.btn_tab_download);
@@ -249,7 +249,7 @@ public class PodcastTest {
         // the download button hides once a copy of more than 10 MiB is in the folder
         List<String[]> episodes = episodes();
         for (int i = 0; i < 2; i++) {
-            try (RandomAccessFile copy = new RandomAccessFile(new File(PlaybackState.getCurrentArtist(), "CALDEMEX_" + episodes.get(i)[0] + ".mp3"), "rw")) {
+            try (RandomAccessFile copy = new RandomAccessFile(new File(PlaybackState.getDownloadDirPath(), "CALDEMEX_" + episodes.get(i)[0] + ".mp3"), "rw")) {
                 copy.setLength(10 * 1024 * 1024 + 1 - i);
             }
         }
@@ -275,7 +275,7 @@ public class PodcastTest {
 
     @Test
     public void filesSortNewestOrLastNameFirstAndDurationsPrintAsHoursMinutesSeconds() throws Exception {
-        File dir = new File(PlaybackState.getCurrentArtist());
+        File dir = new File(PlaybackState.getDownloadDirPath());
         File a = new File(dir, "a"), b = new File(dir, "b"), c = new File(dir, "c");
         long t = 1_700_000_000_000L;
         for (File f : new File[] { a, b, c }) {

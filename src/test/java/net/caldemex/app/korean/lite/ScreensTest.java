@@ -85,15 +85,15 @@ public class ScreensTest {
     public void appStarted() {
         AppHost.start();
         PlaybackState.streamUrl = "http://stream.station.example:8080/live";
-        PlaybackState.statusText = "N";
-        PlaybackState.trackTitle = "Y";
-        PlaybackState.downloadPath = "";
-        PlaybackState.repeatOption = "Y";
+        PlaybackState.autoPlay = "N";
+        PlaybackState.autoMobileUse = "Y";
+        PlaybackState.wowtalkName = "";
+        PlaybackState.skipAuth = "Y";
     }
 
     @After
     public void stopTimers() {
-        if (PlaybackState.scrollTimer != null) PlaybackState.scrollTimer.cancel();
+        if (PlaybackState.playerTimer != null) PlaybackState.playerTimer.cancel();
     }
 
     static List<String[]> data(String file, int fields) throws Exception {
@@ -169,7 +169,7 @@ public class ScreensTest {
     }
 
     static List<String> names() {
-        return PlaybackState.playlist.stream().map(BbsItem::getName).collect(Collectors.toList());
+        return PlaybackState.wowtalkList.stream().map(BbsItem::getName).collect(Collectors.toList());
     }
 
     /** The play button, then the service it starts. */
@@ -178,7 +178,7 @@ public class ScreensTest {
         AppHost.settle();
         Robolectric.buildService(ServiceClass.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
         AppHost.idleFor(100);
-        assertTrue(PlaybackState.mediaPlayer.isPlaying());
+        assertTrue(PlaybackState.streamingPlayer.isPlaying());
     }
 
     /** Android shows no notification on a deleted channel. */
@@ -187,7 +187,7 @@ public class ScreensTest {
     }
 
     void assertStopped(Activity screen) {
-        assertNull(PlaybackState.mediaPlayer);
+        assertNull(PlaybackState.streamingPlayer);
         assertEquals(0, shown());
         assertEquals(ServiceClass.class.getName(), shadowOf(screen).getNextStoppedService().getComponent().getClassName());
     }
@@ -216,7 +216,7 @@ public class ScreensTest {
         at.set(Calendar.SECOND, 0);
         at.set(Calendar.MILLISECOND, 0);
         if (at.getTimeInMillis() <= System.currentTimeMillis()) at.add(Calendar.DATE, 1);
-        assertTrue(Math.abs(at.getTimeInMillis() - PlaybackState.scrollTask.scheduledExecutionTime()) < 2000);
+        assertTrue(Math.abs(at.getTimeInMillis() - PlaybackState.playerTimerTask.scheduledExecutionTime()) < 2000);
         return at.getTimeInMillis();
     }
 
@@ -293,7 +293,7 @@ public class ScreensTest {
         click(board, R.id.btn_wowtalk_page_next);
         ((EditText) board.findViewById(R.id.ed_write_contents)).setText("\"첫눈이 오면\" 신청해요 & 100% 감사!");
         click(board, R.id.btn_wowtalk_write_reg);
-        BbsItem mine = PlaybackState.playlist.get(0);
+        BbsItem mine = PlaybackState.wowtalkList.get(0);
         assertEquals("1 페이지 10 청취자/\"첫눈이 오면\" 신청해요 & 100% 감사!/2", text(board, R.id.tv_page_title) + " "
                 + PlaybackState.listView.getAdapter().getCount() + " " + mine.getName() + "/" + mine.getContents() + "/" + mine.getType());
         assertEquals("|청취자", text(board, R.id.ed_write_contents) + "|" + text(board, R.id.ed_write_name));
@@ -303,7 +303,7 @@ public class ScreensTest {
 
     @Test
     public void boardPagesAddUpAndGoToPageRefusesBadPages() throws Exception {
-        PlaybackState.bufferSeconds = "4";
+        PlaybackState.listPageRows = "4";
         WowTalkActivity board = AppHost.launch(WowTalkActivity.class);
         ListView list = PlaybackState.listView;
         List<String> pageOne = names();
@@ -320,7 +320,7 @@ public class ScreensTest {
         click(board, R.id.btn_wowtalk_page_prev);
         assertEquals(pageOne, names());
         click(board, R.id.btn_wowtalk_page_prev);
-        assertEquals("1 페이지 1", text(board, R.id.tv_page_title) + " " + PlaybackState.repeatMode);
+        assertEquals("1 페이지 1", text(board, R.id.tv_page_title) + " " + PlaybackState.wowtalkPage);
 
         board.findViewById(R.id.tv_page_title).performClick();
         AlertDialog popup = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -336,7 +336,7 @@ public class ScreensTest {
 
         // scrolled on past the last page, the empty page after it leaves the posts listed
         int pages = (data("bbs_wapl_memo.txt", 4).size() + 3) / 4;
-        while (PlaybackState.repeatMode <= pages) {
+        while (PlaybackState.wowtalkPage <= pages) {
             int count = list.getAdapter().getCount();
             board.onScroll(list, count - 4, 4, count);
             board.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
@@ -363,7 +363,7 @@ public class ScreensTest {
 
         AppHost.start();
         AppHost.launch(IntroActivity.class);
-        PlaybackState.scrollTimer.cancel();
+        PlaybackState.playerTimer.cancel();
         SettingActivity again = AppHost.launch(SettingActivity.class);
         assertEquals("true false false", checked(again, R.id.btn_auto_play) + " " + checked(again, R.id.btn_auto_mobile_use) + " " + checked(again, R.id.btn_auth_skip));
         WowTalkActivity board = AppHost.launch(WowTalkActivity.class);
@@ -381,7 +381,7 @@ public class ScreensTest {
         assertEquals(settings.getString(R.string.confirm_network_mobile_setting), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         answer(AlertDialog.BUTTON_NEGATIVE);
         assertEquals("false false N N", checked(settings, R.id.btn_auto_play) + " " + checked(settings, R.id.btn_auto_mobile_use)
-                + " " + PlaybackState.statusText + " " + PlaybackState.trackTitle);
+                + " " + PlaybackState.autoPlay + " " + PlaybackState.autoMobileUse);
         EditText rows = settings.findViewById(R.id.ed_list_page_rows);
         for (String bad : new String[] {"", "0", "-3"}) {
             ShadowToast.reset();
@@ -389,7 +389,7 @@ public class ScreensTest {
             rows.setText(bad);
             settings.findViewById(R.id.ed_setting_wowtalk_name).requestFocus();
             assertEquals(settings.getString(R.string.message_list_page_rows_error_input_number), ShadowToast.getTextOfLatestToast());
-            assertEquals("10", PlaybackState.bufferSeconds);
+            assertEquals("10", PlaybackState.listPageRows);
         }
     }
 
@@ -401,7 +401,7 @@ public class ScreensTest {
         SettingActivity settings = open(main, R.id.btn_header_menu_config);
         settings.findViewById(R.id.btn_timer_setting).performClick();
         pickTime(settings, -1);
-        Thread timer = new Thread(PlaybackState.scrollTask);
+        Thread timer = new Thread(PlaybackState.playerTimerTask);
         timer.start();
         timer.join();
         AppHost.settle();
@@ -414,12 +414,12 @@ public class ScreensTest {
         SettingActivity settings = AppHost.launch(SettingActivity.class);
         settings.findViewById(R.id.btn_timer_setting).performClick();
         assertTrue(pickTime(settings, 2) - System.currentTimeMillis() < 120_000);
-        TimerTask first = PlaybackState.scrollTask;
+        TimerTask first = PlaybackState.playerTimerTask;
         pickTime(settings, 3);
         assertFalse(first.cancel()); // the time picked first no longer runs
-        Timer timer = PlaybackState.scrollTimer;
+        Timer timer = PlaybackState.playerTimer;
         settings.findViewById(R.id.btn_timer_setting).performClick();
-        assertFalse(PlaybackState.downloading);
+        assertFalse(PlaybackState.checkPlayerTimer);
         assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
             public void run() {
             }
@@ -479,7 +479,7 @@ public class ScreensTest {
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
         ShadowProcess.reset();
         IntroActivity intro = AppHost.launch(IntroActivity.class);
-        PlaybackState.scrollTimer.cancel();
+        PlaybackState.playerTimer.cancel();
         back(intro);
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }

@@ -81,7 +81,7 @@ public class StartTest {
         AppHost.runUntilNext(intro, 15000);
         assertEquals(CheckPermissionActivity.class.getName(), nextScreen(intro));
         assertEquals(appInfo().getProperty("streamUrl"), PlaybackState.streamUrl);
-        assertFalse(PlaybackState.coverUrl.isEmpty());
+        assertFalse(PlaybackState.deviceToken.isEmpty());
     }
 
     @Test
@@ -167,13 +167,13 @@ public class StartTest {
         AppHost.idleFor(5000); // the main screen opens once, not again after the delay
         assertEquals(null, nextScreen(screen));
 
-        PlaybackState.repeatOption = "Y";
+        PlaybackState.skipAuth = "Y";
         screen = AppHost.launch(CheckPermissionActivity.class);
         assertEquals(MainActivity.class.getName(), nextScreen(screen));
         AppHost.idleFor(5000);
         assertEquals(null, nextScreen(screen));
 
-        PlaybackState.repeatOption = "N"; // an interrupted request ends the screen and opens nothing
+        PlaybackState.skipAuth = "N"; // an interrupted request ends the screen and opens nothing
         screen = AppHost.launch(CheckPermissionActivity.class);
         screen.onRequestPermissionsResult(1000, new String[0], new int[0]);
         AppHost.idleFor(5000);

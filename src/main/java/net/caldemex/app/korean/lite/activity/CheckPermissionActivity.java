@@ -101,9 +101,9 @@ public class CheckPermissionActivity extends BasePlayerActivity {
 				handler.postDelayed(startMainRunnable, 3000);
 			else {
 				handler.postDelayed(startMainRunnable, 5000);
-				// With repeatOption "Y", MainActivity opens at once and no permissions are
+				// With skipAuth "Y", MainActivity opens at once and no permissions are
 				// requested; startMain removes the delayed runnable.
-				if (PlaybackState.repeatOption.equals("Y")) {
+				if (PlaybackState.skipAuth.equals("Y")) {
 					startMain();
 					return;
 				}
@@ -126,7 +126,7 @@ public class CheckPermissionActivity extends BasePlayerActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (PlaybackState.repeatOption.equals("Y")) {
+		if (PlaybackState.skipAuth.equals("Y")) {
 			return;
 		}
 		switch (requestCode) {

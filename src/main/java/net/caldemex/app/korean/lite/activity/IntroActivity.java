@@ -67,7 +67,7 @@ public class IntroActivity extends BasePlayerActivity {
 
     /**
      * The token listener and the 100 ms post are independent. If the token is not yet in
-     * PlaybackState.coverUrl when ConnectLogTask runs, the log post is skipped, but the version
+     * PlaybackState.deviceToken when ConnectLogTask runs, the log post is skipped, but the version
      * check still follows.
      */
     public void fetchDeviceToken() {
@@ -79,21 +79,21 @@ public class IntroActivity extends BasePlayerActivity {
                     Log.d(tag, "getInstanceId failed.", task.getException());
                 }
 
-                PlaybackState.coverUrl = task.getResult();
+                PlaybackState.deviceToken = task.getResult();
 
-                Log.d(tag, "Device token=" + PlaybackState.coverUrl);
+                Log.d(tag, "Device token=" + PlaybackState.deviceToken);
             }
         });
         handler.postDelayed(connectLogRunnable, 100);
     }
 
     /**
-     * Goes to CheckPermissionActivity, or straight to MainActivity when repeatOption is "Y". It
+     * Goes to CheckPermissionActivity, or straight to MainActivity when skipAuth is "Y". It
      * finishes this screen in both cases.
      */
     public void openNextScreen() {
         Intent intent = new Intent(this, CheckPermissionActivity.class);
-        if (PlaybackState.repeatOption.equals("Y"))
+        if (PlaybackState.skipAuth.equals("Y"))
             intent = new Intent(this, MainActivity.class);
         Log.d(tag, "Android streaming url=" + PlaybackState.streamUrl);
         // A null or empty stream URL falls back to the built-in default before the next screen
@@ -138,15 +138,15 @@ public class IntroActivity extends BasePlayerActivity {
             // The chain starts only when connected: token fetch after 2 s, connect log 100 ms
             // later, version check 1 s after the log.
             if (isNetorkConnected) {
-                // Runs on the scroll timer's thread; fetchDeviceToken hands the next step to the
+                // Runs on the player timer's thread; fetchDeviceToken hands the next step to the
                 // main-thread handler.
-                PlaybackState.scrollTask = new TimerTask() {
+                PlaybackState.playerTimerTask = new TimerTask() {
                     @Override
                     public void run() {
                         fetchDeviceToken();
                     }
                 };
-                PlaybackState.scrollTimer.schedule(PlaybackState.scrollTask, 2000);
+                PlaybackState.playerTimer.schedule(PlaybackState.playerTimerTask, 2000);
 
             } else {
 
@@ -159,10 +159,10 @@ public class IntroActivity extends BasePlayerActivity {
 
             }
 
-            // Runs on both branches. The artist is copied from the title, so both hold the same
-            // value.
-            PlaybackState.setCurrentTitle(AppUtils.ensureDownloadDirectory(appContext));
-            PlaybackState.setCurrentArtist(PlaybackState.getCurrentTitle());
+            // Runs on both branches. The download directory is copied from the storage path, so
+            // both hold the same value.
+            PlaybackState.setStoragePath(AppUtils.ensureDownloadDirectory(appContext));
+            PlaybackState.setDownloadDirPath(PlaybackState.getStoragePath());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -198,13 +198,13 @@ public class IntroActivity extends BasePlayerActivity {
 
             try {
 
-                Log.d(tag, "chat name=" + PlaybackState.downloadPath);
-                Log.d(tag, "Device token=" + PlaybackState.coverUrl);
+                Log.d(tag, "chat name=" + PlaybackState.wowtalkName);
+                Log.d(tag, "Device token=" + PlaybackState.deviceToken);
 
                 // When the token resolves to an empty string, the post and its response handling
                 // are skipped.
-                String coverUrl = AppUtils.defaultIfEmpty(PlaybackState.coverUrl, "");
-                if (!coverUrl.equals("")) {
+                String deviceToken = AppUtils.defaultIfEmpty(PlaybackState.deviceToken, "");
+                if (!deviceToken.equals("")) {
                     Log.d(tag, "Connect device log start!");
 
                     Log.d(tag, "---------- Device information start ----------");
@@ -230,8 +230,8 @@ public class IntroActivity extends BasePlayerActivity {
                     nameValuePairs.add(new NameValuePair2("log_type", "CONNECT"));
                     // Concatenating with "" turns a null into the text "null", so no pair gets a
                     // null value.
-                    nameValuePairs.add(new NameValuePair2("connect_name", "" + PlaybackState.downloadPath));
-                    nameValuePairs.add(new NameValuePair2("connect_device", "" + PlaybackState.coverUrl));
+                    nameValuePairs.add(new NameValuePair2("connect_name", "" + PlaybackState.wowtalkName));
+                    nameValuePairs.add(new NameValuePair2("connect_device", "" + PlaybackState.deviceToken));
                     nameValuePairs.add(new NameValuePair2("send_message", "" + getString(R.string.app_msg_log_connect)));
                     nameValuePairs.add(new NameValuePair2("brand", "" + Build.MANUFACTURER));
                     nameValuePairs.add(new NameValuePair2("model", "" + Build.MODEL));
@@ -279,13 +279,13 @@ public class IntroActivity extends BasePlayerActivity {
 
                 // Scheduled even when the log post was skipped or its JSON failed. Only an
                 // exception reaching the outer catch prevents the version check.
-                PlaybackState.progressTask = new TimerTask() {
+                PlaybackState.versionCheckTask = new TimerTask() {
                     @Override
                     public void run() {
                         checkAppVersion();
                     }
                 };
-                PlaybackState.progressTimer.schedule(PlaybackState.progressTask, 1000);
+                PlaybackState.versionCheckTimer.schedule(PlaybackState.versionCheckTask, 1000);
 
 
             } catch (Exception e) {

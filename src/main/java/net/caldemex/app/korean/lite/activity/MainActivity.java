@@ -91,12 +91,12 @@ public class MainActivity extends BasePlayerActivity {
             //방송 정보 표시
             fetchBroadcastInfo();
 
-            //mainActivityVisible 상태인 경우, Play button만 표시
-            if (PlaybackState.mainActivityVisible) {
+            //mediaPlaying 상태인 경우, Play button만 표시
+            if (PlaybackState.mediaPlaying) {
                 playButton.setVisibility(View.VISIBLE);
                 stopButton.setVisibility(View.INVISIBLE);
 
-            //mainActivityVisible 상태가 아닌 경우, Stop button만 표시
+            //mediaPlaying 상태가 아닌 경우, Stop button만 표시
             } else {
                 playButton.setVisibility(View.INVISIBLE);
                 stopButton.setVisibility(View.VISIBLE);
@@ -109,9 +109,9 @@ public class MainActivity extends BasePlayerActivity {
             updatePlayState();
 
             //SkipAuth 설정 저장
-            if (!PlaybackState.repeatOption.equals("Y")) {
+            if (!PlaybackState.skipAuth.equals("Y")) {
                 savePref("SkipAuth", "Y");
-                PlaybackState.repeatOption = "Y";
+                PlaybackState.skipAuth = "Y";
             }
         }
 

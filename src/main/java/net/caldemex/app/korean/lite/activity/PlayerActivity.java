@@ -26,7 +26,7 @@ import net.caldemex.app.korean.lite.common.BasePlayerActivity;
 public class PlayerActivity extends BasePlayerActivity {
 
     /**
-     * mediaPlayer is the player the seek bar controls. onAir is set when only the live player
+     * mediaPlayer is the player the seek bar controls. onAir is set when only the streaming player
      * exists.
      */
     private MediaPlayer mediaPlayer = null;
@@ -43,13 +43,13 @@ public class PlayerActivity extends BasePlayerActivity {
      */
     private void updateProgress() {
 
-        // PlaybackState.progress picks the source: 1 preview, 2 background, anything else the live
-        // player. The live player leaves duration at 0, so the seek bar is left alone and only
+        // PlaybackState.fileType picks the source: 1 preview, 2 file, anything else the streaming
+        // player. The streaming player leaves duration at 0, so the seek bar is left alone and only
         // onAir is set.
         int current = 0;
         int duration = 0;
 
-        switch (PlaybackState.progress) {
+        switch (PlaybackState.fileType) {
 
             case 1      : //미리듣기
 
@@ -60,14 +60,14 @@ public class PlayerActivity extends BasePlayerActivity {
                 break;
             case 2   : //이어듣기
 
-                if (PlaybackState.backgroundPlayer != null) {
-                    duration = PlaybackState.backgroundPlayer.getDuration();
-                    current = PlaybackState.backgroundPlayer.getCurrentPosition();
+                if (PlaybackState.filePlayer != null) {
+                    duration = PlaybackState.filePlayer.getDuration();
+                    current = PlaybackState.filePlayer.getCurrentPosition();
                 }
                 break;
             default :
 
-                if (PlaybackState.mediaPlayer != null) {
+                if (PlaybackState.streamingPlayer != null) {
                     onAir = true;
                 }
                 break;
@@ -84,7 +84,7 @@ public class PlayerActivity extends BasePlayerActivity {
             onAir = false;
 
             // Binds the player and the seek bar listener before the update thread starts.
-            setFileType(PlaybackState.progress);
+            setFileType(PlaybackState.fileType);
 
             new PlayerThread().start();
         }
@@ -95,16 +95,16 @@ public class PlayerActivity extends BasePlayerActivity {
      */
     public void setFileType(int fileType) {
 
-        // Defaults to the live player; only 1 and 2 replace it.
-        mediaPlayer = PlaybackState.mediaPlayer;
+        // Defaults to the streaming player; only 1 and 2 replace it.
+        mediaPlayer = PlaybackState.streamingPlayer;
 
         if (fileType == 1) {
             mediaPlayer = PlaybackState.previewPlayer;
         } else if (fileType == 2) {
-            mediaPlayer = PlaybackState.backgroundPlayer;
+            mediaPlayer = PlaybackState.filePlayer;
         }
 
-        PlaybackState.progress = fileType;
+        PlaybackState.fileType = fileType;
         // Looked up again on each call, and the new listener replaces any earlier one.
         PlaybackState.seekBar = (SeekBar) findViewById(R.id.sb_player);
         PlaybackState.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
@@ -119,7 +119,7 @@ public class PlayerActivity extends BasePlayerActivity {
 
                 //끝에 도달하면 일시정지
                 } else {
-                    PlaybackState.mainActivityVisible = false;
+                    PlaybackState.mediaPlaying = false;
                     mediaPlayer.pause();
                 }
             }
@@ -128,7 +128,7 @@ public class PlayerActivity extends BasePlayerActivity {
             public void onStartTrackingTouch(SeekBar seekBar) {
                 Log.d("onStartTrackingTouch", "Pause");
                 // Dragging pauses; release seeks to the new position and resumes.
-                PlaybackState.mainActivityVisible = false;
+                PlaybackState.mediaPlaying = false;
                 mediaPlayer.pause();
             }
 
@@ -138,7 +138,7 @@ public class PlayerActivity extends BasePlayerActivity {
                 // If seekTo or start throws, the exception is printed and the buttons keep their
                 // old state.
                 try {
-                    PlaybackState.mainActivityVisible = true;
+                    PlaybackState.mediaPlaying = true;
                     int progress = PlaybackState.seekBar.getProgress();
                     mediaPlayer.seekTo(progress);
                     mediaPlayer.start();
@@ -166,22 +166,22 @@ public class PlayerActivity extends BasePlayerActivity {
         // Play resumes from the seek bar position, not from the player's own position.
         int progress = PlaybackState.seekBar.getProgress();
         // Set for every click, including volume and navigation; the pause cases clear it again.
-        PlaybackState.mainActivityVisible = true;  //Main Activity 노출 flag 설정
+        PlaybackState.mediaPlaying = true;  //Main Activity 노출 flag 설정
 
         switch (view.getId()) {
 
             case R.id.btn_player_play       : //재생
 
-                switch (PlaybackState.progress) {
+                switch (PlaybackState.fileType) {
                     case 1      : //미리듣기
                         PlaybackState.previewPlayer.seekTo(progress);
                         PlaybackState.previewPlayer.start();
                         break;
                     case 2   : //이어듣기
-                        PlaybackState.backgroundPlayer.seekTo(progress);
-                        PlaybackState.backgroundPlayer.start();
+                        PlaybackState.filePlayer.seekTo(progress);
+                        PlaybackState.filePlayer.start();
                         break;
-                    // For the live player, play does nothing: no thread, no button change, no
+                    // For the streaming player, play does nothing: no thread, no button change, no
                     // navigation.
                     default :
                         return;
@@ -193,51 +193,51 @@ public class PlayerActivity extends BasePlayerActivity {
                 break;
             case R.id.btn_player_pause      : //일시정지
 
-                Log.d("onClick", "fileType="+PlaybackState.progress);
+                Log.d("onClick", "fileType="+PlaybackState.fileType);
                 int playTime = 0;
                 //현재 Play 중인 seekBar 위치 기억
-                switch (PlaybackState.progress) {
+                switch (PlaybackState.fileType) {
                     case 1      : //미리듣기
                         if (PlaybackState.previewPlayer != null) PlaybackState.previewPlayer.pause();
-                        PlaybackState.mainActivityVisible = false;  //Main Activity 노출 flag 설정
+                        PlaybackState.mediaPlaying = false;  //Main Activity 노출 flag 설정
                         if (PlaybackState.previewPlayer != null) {
                             playTime = PlaybackState.previewPlayer.getCurrentPosition();
                             PlaybackState.previewPlayer.pause();
 
                             //현재 Play 중인 seekBar Position 저장
-                            PlaybackState.pendingPosition = queryPosition(PlaybackState.pendingMessage);
+                            PlaybackState.pendingPosition = queryPosition(PlaybackState.currentFileName);
                             // Null or negative means no saved row, so a row is inserted; otherwise
-                            // the row is updated. Afterwards launcher holds the new play time.
+                            // the row is updated. Afterwards pendingPosition holds the new play time.
                             if (PlaybackState.pendingPosition == null || PlaybackState.pendingPosition < 0) {
                                 PlaybackState.pendingPosition = 0;
-                                insertPosition(PlaybackState.pendingMessage, playTime);
+                                insertPosition(PlaybackState.currentFileName, playTime);
                             } else {
-                                updatePosition(PlaybackState.pendingMessage, playTime);
+                                updatePosition(PlaybackState.currentFileName, playTime);
                             }
                             PlaybackState.pendingPosition = playTime;
                         }
                         PlaybackState.selectedIndex = 0;
                         break;
                     case 2   : //이어듣기
-                        PlaybackState.mainActivityVisible = false;  //Main Activity 노출 flag 설정
-                        if (PlaybackState.backgroundPlayer != null) {
-                            playTime = PlaybackState.backgroundPlayer.getCurrentPosition();
-                            PlaybackState.backgroundPlayer.pause();
+                        PlaybackState.mediaPlaying = false;  //Main Activity 노출 flag 설정
+                        if (PlaybackState.filePlayer != null) {
+                            playTime = PlaybackState.filePlayer.getCurrentPosition();
+                            PlaybackState.filePlayer.pause();
 
                             //현재 Play 중인 seekBar Position 저장
-                            PlaybackState.pendingPosition = queryPosition(PlaybackState.pendingMessage);
+                            PlaybackState.pendingPosition = queryPosition(PlaybackState.currentFileName);
                             if (PlaybackState.pendingPosition == null || PlaybackState.pendingPosition < 0) {
                                 PlaybackState.pendingPosition = 0;
-                                insertPosition(PlaybackState.pendingMessage, playTime);
+                                insertPosition(PlaybackState.currentFileName, playTime);
                             } else {
-                                updatePosition(PlaybackState.pendingMessage, playTime);
+                                updatePosition(PlaybackState.currentFileName, playTime);
                             }
                             PlaybackState.pendingPosition = playTime;
                         }
                         PlaybackState.selectedIndex = 0;
                         break;
                 }
-                // The buttons swap even when progress is neither 1 nor 2.
+                // The buttons swap even when fileType is neither 1 nor 2.
                 playButton2.setVisibility(View.VISIBLE);
                 pauseButton.setVisibility(View.INVISIBLE);
                 break;
@@ -308,8 +308,8 @@ public class PlayerActivity extends BasePlayerActivity {
 
         } else {
 
-            //previewPlayer 와 backgroundPlayer 가 모두 null 이면
-            if (PlaybackState.previewPlayer == null && PlaybackState.backgroundPlayer == null) {
+            //previewPlayer 와 filePlayer 가 모두 null 이면
+            if (PlaybackState.previewPlayer == null && PlaybackState.filePlayer == null) {
 
                 //아무 음악재생도 안됨
                 message = getString(R.string.app_msg_error_player_not_play);
@@ -317,13 +317,13 @@ public class PlayerActivity extends BasePlayerActivity {
 
                 //둘 다 Not Play 상태이면 Dialog
                 if (PlaybackState.previewPlayer != null && !PlaybackState.previewPlayer.isPlaying()
-                        && PlaybackState.backgroundPlayer != null && !PlaybackState.backgroundPlayer.isPlaying()) {
+                        && PlaybackState.filePlayer != null && !PlaybackState.filePlayer.isPlaying()) {
 
                     //아무 음악재생도 안됨
                     message = getString(R.string.app_msg_error_player_not_play);
-                } else if (PlaybackState.mainActivityVisible) {
+                } else if (PlaybackState.mediaPlaying) {
 
-                    //mainActivityVisible 상태이면 이하 처리 안함
+                    //mediaPlaying 상태이면 이하 처리 안함
                     message = "";
                 } else {
 
@@ -336,7 +336,7 @@ public class PlayerActivity extends BasePlayerActivity {
         //메시지가 있을 경우 Dialog
         if (!message.equals("")) {
             // A message means nothing usable is playing: live only, no player, both players
-            // present and stopped, or mainActivityVisible false. The dialog cannot be cancelled,
+            // present and stopped, or mediaPlaying false. The dialog cannot be cancelled,
             // so OK is the only exit, and it closes the screen.
             AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
             builder.setMessage(message)

@@ -107,7 +107,7 @@ public class PodcastActivity extends BasePlayerActivity {
         PlaybackState.progressDialog = ProgressDialog.show(this, "", getString(R.string.app_msg_loading_server), true);
 
         //플레이어 영역을 보여주는 것으로 설정한다.
-        if (PlaybackState.mainActivityVisible && PlaybackState.backgroundPlayer != null) {
+        if (PlaybackState.mediaPlaying && PlaybackState.filePlayer != null) {
             playerLayout.setVisibility(View.VISIBLE);
         }
 
@@ -119,9 +119,9 @@ public class PodcastActivity extends BasePlayerActivity {
             listView.setAdapter(downloadAdapter);
         }
 
-        // Downloads are looked up in the directory returned by getCurrentArtist(). The same
+        // Downloads are looked up in the directory returned by getDownloadDirPath(). The same
         // directory is used in playDownloadedFile and in onClick.
-        String downloadDirPath = PlaybackState.getCurrentArtist();
+        String downloadDirPath = PlaybackState.getDownloadDirPath();
 
         File downloadDir = new File(downloadDirPath);
         File[] files = downloadDir.listFiles();
@@ -129,7 +129,7 @@ public class PodcastActivity extends BasePlayerActivity {
         ArrayList<DownloadItem> downloadFileList = new ArrayList<DownloadItem>();
 
         Log.d("Podcast download", "----------");
-        Log.d("Podcast download", "downloadDirPath=" + PlaybackState.getCurrentArtist());
+        Log.d("Podcast download", "downloadDirPath=" + PlaybackState.getDownloadDirPath());
         Log.d("Podcast download", "----------");
 
         // listFiles() returns null when the directory does not exist or cannot be read. That case
@@ -181,26 +181,26 @@ public class PodcastActivity extends BasePlayerActivity {
      */
     public void playDownloadedFile(String fileName, int selectTime) {
         // Names arrive without the prefix that the download list strips, so it is added back here.
-        // For example, "ep1.mp3" becomes "CALDEMEX_ep1.mp3" inside the current artist directory.
+        // For example, "ep1.mp3" becomes "CALDEMEX_ep1.mp3" inside the download directory.
         String playFileName = "CALDEMEX_" + fileName;
-        File playFile = new File(PlaybackState.getCurrentArtist(), playFileName);
+        File playFile = new File(PlaybackState.getDownloadDirPath(), playFileName);
 
         Log.d("Play Download File", "PlayFilePath = " + playFile.getPath());
 
         // Any previous MediaPlayer is released before a new one starts, so two players never play
         // at once.
-        if (PlaybackState.mediaPlayer != null) {
-            PlaybackState.mediaPlayer.release();
-            PlaybackState.mediaPlayer = null;
+        if (PlaybackState.streamingPlayer != null) {
+            PlaybackState.streamingPlayer.release();
+            PlaybackState.streamingPlayer = null;
         }
 
-        // The file player is kept only when the requested name equals pendingMessage, so the same
+        // The file player is kept only when the requested name equals currentFileName, so the same
         // file continues. For any other file, its position is saved first and then it is released.
-        // pendingMessage must be non-null here.
-        if (PlaybackState.backgroundPlayer != null && !PlaybackState.pendingMessage.equals(playFileName)) {
+        // currentFileName must be non-null here.
+        if (PlaybackState.filePlayer != null && !PlaybackState.currentFileName.equals(playFileName)) {
             savePlaybackPosition(playFileName, selectTime);
-            PlaybackState.backgroundPlayer.release();
-            PlaybackState.backgroundPlayer = null;
+            PlaybackState.filePlayer.release();
+            PlaybackState.filePlayer = null;
         }
 
         if (playFile.exists()) {
@@ -209,9 +209,9 @@ public class PodcastActivity extends BasePlayerActivity {
                 PlayerManager.playFile(appContext, playFile.getPath(), selectTime);
 
                 // The polling thread keeps the seek bar in step with the file player until
-                // mainActivityVisible turns false.
+                // mediaPlaying turns false.
                 new PodcastActivity.FilePlayerThread().start();
-                PlaybackState.mainActivityVisible = true;
+                PlaybackState.mediaPlaying = true;
             } catch (Exception e) {
                 AppUtils.showToast(this, getString(R.string.message_error_player_no_file));
                 Log.d("Play", "Download file playing exception");
@@ -228,10 +228,10 @@ public class PodcastActivity extends BasePlayerActivity {
      */
     public void startPlayback(MediaPlayer player) {
         try {
-            // mainActivityVisible doubles as the "playing" flag. When it is false, a fresh player
+            // When mediaPlaying is false, a fresh player
             // is built from playingFilePath.
-            if (!PlaybackState.mainActivityVisible) {
-                PlaybackState.mainActivityVisible = true;
+            if (!PlaybackState.mediaPlaying) {
+                PlaybackState.mediaPlaying = true;
                 player = new MediaPlayer();
                 player.setDataSource(playingFilePath);
                 player.prepareAsync();
@@ -247,7 +247,7 @@ public class PodcastActivity extends BasePlayerActivity {
 
             // The polling thread is chosen by which shared player instance was passed in. A player
             // that matches neither shared field gets no thread.
-            if (player.equals(PlaybackState.backgroundPlayer)) {
+            if (player.equals(PlaybackState.filePlayer)) {
                 new PodcastActivity.FilePlayerThread().start();
             }
 
@@ -273,17 +273,17 @@ public class PodcastActivity extends BasePlayerActivity {
                 try {
                     // Setting the flag back to true before starting the thread lets its polling
                     // loop run again after the drag.
-                    PlaybackState.mainActivityVisible = true;
+                    PlaybackState.mediaPlaying = true;
 
                     int ttt = PlaybackState.seekBar.getProgress();
-                    PlaybackState.backgroundPlayer.seekTo(ttt);
-                    PlaybackState.backgroundPlayer.start();
+                    PlaybackState.filePlayer.seekTo(ttt);
+                    PlaybackState.filePlayer.start();
 
                     new FilePlayerThread().start();
 
                     playButton3.setVisibility(View.INVISIBLE);
                     pauseButton.setVisibility(View.VISIBLE);
-                    startPlayback(PlaybackState.backgroundPlayer);
+                    startPlayback(PlaybackState.filePlayer);
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 } catch (Exception e) {
@@ -296,8 +296,8 @@ public class PodcastActivity extends BasePlayerActivity {
                 Log.d("onStartTrackingTouch", "Pause");
                 // Clearing the flag ends the polling thread's loop, so it stops overwriting the
                 // progress while the user drags.
-                PlaybackState.mainActivityVisible = false;
-                PlaybackState.backgroundPlayer.pause();
+                PlaybackState.mediaPlaying = false;
+                PlaybackState.filePlayer.pause();
             }
 
             @Override
@@ -308,8 +308,8 @@ public class PodcastActivity extends BasePlayerActivity {
                     PlaybackState.seekBar.setProgress(progress);
                     playerTimeText.setText(AppUtils.formatDuration(progress));
                 } else {
-                    PlaybackState.mainActivityVisible = false;
-                    PlaybackState.backgroundPlayer.stop();
+                    PlaybackState.mediaPlaying = false;
+                    PlaybackState.filePlayer.stop();
                 }
 
             }
@@ -337,7 +337,7 @@ public class PodcastActivity extends BasePlayerActivity {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 try {
-                    PlaybackState.mainActivityVisible = true;
+                    PlaybackState.mediaPlaying = true;
 
                     int ttt = PlaybackState.seekBar.getProgress();
                     PlaybackState.previewPlayer.seekTo(ttt);
@@ -358,7 +358,7 @@ public class PodcastActivity extends BasePlayerActivity {
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
                 Log.d("onStartTrackingTouch", "Pause");
-                PlaybackState.mainActivityVisible = false;
+                PlaybackState.mediaPlaying = false;
 
                 // Pause failures on the stream player are caught here, unlike the file binding, so
                 // a drag with no prepared stream does not end the touch handling.
@@ -375,7 +375,7 @@ public class PodcastActivity extends BasePlayerActivity {
                     PlaybackState.seekBar.setProgress(progress);
                     playerTimeText.setText(AppUtils.formatDuration(progress));
                 } else {
-                    PlaybackState.mainActivityVisible = false;
+                    PlaybackState.mediaPlaying = false;
                     PlaybackState.previewPlayer.pause();
                 }
 
@@ -434,9 +434,9 @@ public class PodcastActivity extends BasePlayerActivity {
 
 
         // 백그라운드로 이동된 경우 플레이바를 동기화한다.
-        if (PlaybackState.mainActivityVisible) {
+        if (PlaybackState.mediaPlaying) {
             playerTimeText.setText(getString(R.string.player_timer_default));
-            PlaybackState.pendingPosition = queryPosition(PlaybackState.pendingMessage);
+            PlaybackState.pendingPosition = queryPosition(PlaybackState.currentFileName);
             boolean isPlayerAlive = false;
             int maxProgress = 0;
 
@@ -452,13 +452,13 @@ public class PodcastActivity extends BasePlayerActivity {
 
             // The file player is checked second. If both players are playing, its duration and its
             // seek bar binding win.
-            if (PlaybackState.backgroundPlayer != null && PlaybackState.backgroundPlayer.isPlaying()) {
+            if (PlaybackState.filePlayer != null && PlaybackState.filePlayer.isPlaying()) {
                 //파일 플레이어 바인딩
                 bindFilePlayerSeekBar();
-                maxProgress = PlaybackState.backgroundPlayer.getDuration();
+                maxProgress = PlaybackState.filePlayer.getDuration();
                 isPlayerAlive = true;
             } else {
-                PlaybackState.backgroundPlayer = null;
+                PlaybackState.filePlayer = null;
             }
 
             if (isPlayerAlive) {
@@ -515,10 +515,10 @@ public class PodcastActivity extends BasePlayerActivity {
                             Log.d("download", "Downloading");
 
                             String fileName = feedDownloadUrl.substring(feedDownloadUrl.lastIndexOf("/"));
-                            PlaybackState.pendingMessage = fileName;
+                            PlaybackState.currentFileName = fileName;
                             HashMap<String, String> param = new HashMap<String, String>();
                             param.put("feedDownloadUrl", feedDownloadUrl);
-                            param.put("downloadFileName", PlaybackState.pendingMessage);
+                            param.put("downloadFileName", PlaybackState.currentFileName);
 
                             new PodcastActivity.FeedDownloadTask().execute(param);
                         } else {
@@ -568,11 +568,11 @@ public class PodcastActivity extends BasePlayerActivity {
                             Log.d("URL", "Download Url=" + item.getUrl());
                             String feedDownloadUrl = item.getUrl();
                             feedDownloadUrl.lastIndexOf("/");
-                            PlaybackState.pendingMessage = fileName;
+                            PlaybackState.currentFileName = fileName;
 
                             HashMap<String, String> param = new HashMap<String, String>();
                             param.put("feedDownloadUrl", feedDownloadUrl);
-                            param.put("downloadFileName", PlaybackState.pendingMessage);
+                            param.put("downloadFileName", PlaybackState.currentFileName);
 
                             // FeedDownloadTask.onPostExecute dismisses this dialog
                             // unconditionally, so a dialog must have been shown before the task
@@ -601,35 +601,35 @@ public class PodcastActivity extends BasePlayerActivity {
                 pauseButton.setVisibility(View.VISIBLE);
                 // While nothing is marked as playing, a new playback starts directly. Otherwise,
                 // the else branch first stops whatever is running.
-                if (!PlaybackState.mainActivityVisible) {
+                if (!PlaybackState.mediaPlaying) {
                     if (currentTab == 0) {
                         //피드 실행
                         bindStreamSeekBar();
                         checkNetworkState(PodcastActivity.this);
                         // queryPosition may return null or a negative value. Both are treated as
                         // "start at 0".
-                        PlaybackState.pendingPosition = queryPosition(PlaybackState.pendingMessage);
+                        PlaybackState.pendingPosition = queryPosition(PlaybackState.currentFileName);
 
                         if (item != null) {
-                            PlaybackState.pendingMessage = fileName;
+                            PlaybackState.currentFileName = fileName;
                             if (null == PlaybackState.pendingPosition || PlaybackState.pendingPosition < 0) {
                                 PlaybackState.pendingPosition = 0;
                             }
 
-                            // A local copy in the artist directory is preferred. The item is
+                            // A local copy in the download directory is preferred. The item is
                             // streamed only when no such file exists.
-                            File playFile = new File(PlaybackState.getCurrentArtist(), "CALDEMEX_" + PlaybackState.pendingMessage);
+                            File playFile = new File(PlaybackState.getDownloadDirPath(), "CALDEMEX_" + PlaybackState.currentFileName);
                             Log.d("Play File", "PlayFilePath = " + playFile.getPath());
 
                             if (playFile.exists()) {
                                 try {
                                     bindFilePlayerSeekBar();
-                                    PlaybackState.pendingPosition = queryPosition(PlaybackState.pendingMessage);
+                                    PlaybackState.pendingPosition = queryPosition(PlaybackState.currentFileName);
                                     Log.d("filePlayer", "selectTime=" + PlaybackState.pendingPosition);
                                     if (null == PlaybackState.pendingPosition || PlaybackState.pendingPosition < 0) {
                                         PlaybackState.pendingPosition = 0;
                                     }
-                                    playDownloadedFile(PlaybackState.pendingMessage, PlaybackState.pendingPosition);
+                                    playDownloadedFile(PlaybackState.currentFileName, PlaybackState.pendingPosition);
                                     // selectedIndex becomes 1 after local playback and 0 for
                                     // streaming. The tab buttons treat -1 as "leave the player bar
                                     // as it is".
@@ -644,11 +644,11 @@ public class PodcastActivity extends BasePlayerActivity {
 
                                 if (networkState.equals("W") || networkState.equals("M")) {
                                     Log.d("Play", "Streaming Click");
-                                    PlaybackState.mainActivityVisible = true;
+                                    PlaybackState.mediaPlaying = true;
 
                                     String feedDownloadUrl = item.getUrl();
 
-                                    PlaybackState.pendingPosition = queryPosition(PlaybackState.pendingMessage);
+                                    PlaybackState.pendingPosition = queryPosition(PlaybackState.currentFileName);
 
                                     // Only a positive saved position resumes the stream. A null or
                                     // 0 position starts from the beginning through playPodcast.
@@ -668,24 +668,24 @@ public class PodcastActivity extends BasePlayerActivity {
                         }
                     } else if (currentTab == 1) {
                         bindFilePlayerSeekBar();
-                        PlaybackState.pendingMessage = fileName;
-                        PlaybackState.pendingPosition = queryPosition(PlaybackState.pendingMessage);
+                        PlaybackState.currentFileName = fileName;
+                        PlaybackState.pendingPosition = queryPosition(PlaybackState.currentFileName);
                         Log.d("filePlayer", "selectTime=" + PlaybackState.pendingPosition);
                         if (null == PlaybackState.pendingPosition || PlaybackState.pendingPosition < 0) {
                             PlaybackState.pendingPosition = 0;
                         }
-                        playDownloadedFile(PlaybackState.pendingMessage, PlaybackState.pendingPosition);
+                        playDownloadedFile(PlaybackState.currentFileName, PlaybackState.pendingPosition);
                     }
                 } else {
                     // Every player that is still playing is released or stopped before the new
                     // stream starts, so only one plays at a time.
                     if (currentTab == 0) {
                         //피드 실행
-                        if (PlaybackState.mainActivityVisible) {
-                            if (PlaybackState.backgroundPlayer != null && PlaybackState.backgroundPlayer.isPlaying()) {
+                        if (PlaybackState.mediaPlaying) {
+                            if (PlaybackState.filePlayer != null && PlaybackState.filePlayer.isPlaying()) {
                                 savePlaybackPosition(fileName, 0);
-                                PlaybackState.backgroundPlayer.release();
-                                PlaybackState.backgroundPlayer = null;
+                                PlaybackState.filePlayer.release();
+                                PlaybackState.filePlayer = null;
                             }
 
                             if (PlaybackState.previewPlayer != null && PlaybackState.previewPlayer.isPlaying()) {
@@ -694,9 +694,9 @@ public class PodcastActivity extends BasePlayerActivity {
                                 PlaybackState.previewPlayer = null;
                             }
 
-                            if (PlaybackState.mediaPlayer != null && PlaybackState.mediaPlayer.isPlaying()) {
+                            if (PlaybackState.streamingPlayer != null && PlaybackState.streamingPlayer.isPlaying()) {
                                 savePlaybackPosition(fileName, 0);
-                                PlaybackState.mediaPlayer.stop();
+                                PlaybackState.streamingPlayer.stop();
                             }
                         }
 
@@ -717,41 +717,41 @@ public class PodcastActivity extends BasePlayerActivity {
 
                         Log.d("getPosition", "playerPosition=" + playerPosition);
                         PlayerManager.playPodcastAt(feedDownloadUrl, playerPosition);
-                        PlaybackState.pendingMessage = fileName;
+                        PlaybackState.currentFileName = fileName;
                         PlaybackState.pendingPosition = playerPosition;
                         playerTimeText.setText(AppUtils.formatDuration(PlaybackState.pendingPosition));
                         new PodcastActivity.StreamPlayerThread().start();
-                        PlaybackState.mainActivityVisible = true;
+                        PlaybackState.mediaPlaying = true;
                     } else if (currentTab == 1) {
                         // On the downloads tab every existing player is cleared, playing or not,
                         // whenever playback is marked active.
-                        if (PlaybackState.mainActivityVisible && PlaybackState.mediaPlayer != null) {
+                        if (PlaybackState.mediaPlaying && PlaybackState.streamingPlayer != null) {
                             savePlaybackPosition(fileName, 0);
-                            PlaybackState.mediaPlayer.stop();
+                            PlaybackState.streamingPlayer.stop();
                         }
 
-                        if (PlaybackState.mainActivityVisible && PlaybackState.previewPlayer != null) {
+                        if (PlaybackState.mediaPlaying && PlaybackState.previewPlayer != null) {
                             savePlaybackPosition(fileName, 0);
                             PlaybackState.previewPlayer.release();
                             PlaybackState.previewPlayer = null;
                         }
 
-                        if (PlaybackState.mainActivityVisible && PlaybackState.backgroundPlayer != null) {
+                        if (PlaybackState.mediaPlaying && PlaybackState.filePlayer != null) {
                             savePlaybackPosition(fileName, 0);
-                            PlaybackState.backgroundPlayer.release();
-                            PlaybackState.backgroundPlayer = null;
+                            PlaybackState.filePlayer.release();
+                            PlaybackState.filePlayer = null;
                         }
 
                         PlaybackState.selectedIndex = 0;
                         bindFilePlayerSeekBar();
-                        PlaybackState.pendingMessage = fileName;
-                        PlaybackState.pendingPosition = queryPosition(PlaybackState.pendingMessage);
+                        PlaybackState.currentFileName = fileName;
+                        PlaybackState.pendingPosition = queryPosition(PlaybackState.currentFileName);
                         Log.d("filePlayer", "selectTime=" + PlaybackState.pendingPosition);
                         if (null == PlaybackState.pendingPosition || PlaybackState.pendingPosition < 0) {
                             PlaybackState.pendingPosition = 0;
                         }
 
-                        playDownloadedFile(PlaybackState.pendingMessage, PlaybackState.pendingPosition);
+                        playDownloadedFile(PlaybackState.currentFileName, PlaybackState.pendingPosition);
                     }
                 }
 
@@ -799,38 +799,38 @@ public class PodcastActivity extends BasePlayerActivity {
 
                 // Play only acts when nothing is marked as playing. A second tap while playing
                 // does nothing.
-                if (!PlaybackState.mainActivityVisible) {
+                if (!PlaybackState.mediaPlaying) {
                     playButton3.setVisibility(View.INVISIBLE);
                     pauseButton.setVisibility(View.VISIBLE);
 
-                    PlaybackState.pendingPosition = queryPosition(PlaybackState.pendingMessage);
+                    PlaybackState.pendingPosition = queryPosition(PlaybackState.currentFileName);
                     if (PlaybackState.pendingPosition == null || PlaybackState.pendingPosition < 0) {
                         PlaybackState.pendingPosition = 0;
                     }
 
-                    startPlaybackAt(PlaybackState.pendingMessage, 1);
-                    // Players are resumed in a fixed order: mediaPlayer first, then the stream
+                    startPlaybackAt(PlaybackState.currentFileName, 1);
+                    // Players are resumed in a fixed order: the streaming player first, then the stream
                     // player, then the file player. The file player is restarted from the saved
                     // position rather than resumed.
-                    if (PlaybackState.mediaPlayer != null) {
+                    if (PlaybackState.streamingPlayer != null) {
                         bindStreamSeekBar();
-                        PlaybackState.mediaPlayer.start();
+                        PlaybackState.streamingPlayer.start();
                     } else if (PlaybackState.previewPlayer != null) {
                         bindStreamSeekBar();
                         PlaybackState.previewPlayer.start();
-                    } else if (PlaybackState.backgroundPlayer != null) {
+                    } else if (PlaybackState.filePlayer != null) {
                         bindFilePlayerSeekBar();
-                        playDownloadedFile(PlaybackState.pendingMessage, PlaybackState.pendingPosition);
+                        playDownloadedFile(PlaybackState.currentFileName, PlaybackState.pendingPosition);
                     }
 
-                    PlaybackState.mainActivityVisible = true;
+                    PlaybackState.mediaPlaying = true;
                 }
 
                 break;
 
             case R.id.btn_file_player_pause:      //메인화면의 플레이어 멈춤 클릭
                 Log.d("Player", "Pause");
-                if (PlaybackState.mainActivityVisible) {
+                if (PlaybackState.mediaPlaying) {
                     try {
                         // Notification and service teardown failures are logged, and the pause
                         // still goes ahead.
@@ -853,56 +853,56 @@ public class PodcastActivity extends BasePlayerActivity {
 
                     // Pausing stops the polling loop by clearing the flag, hides the bar, and
                     // stores the position so that Play or a later onCreate can resume from it.
-                    if (PlaybackState.mediaPlayer != null) {
-                        PlaybackState.mainActivityVisible = false;
+                    if (PlaybackState.streamingPlayer != null) {
+                        PlaybackState.mediaPlaying = false;
                         playerLayout.setVisibility(View.GONE);
-                        playPosition = PlaybackState.mediaPlayer == null ? 0 : PlaybackState.mediaPlayer.getCurrentPosition();
-                        PlaybackState.mediaPlayer.pause();
+                        playPosition = PlaybackState.streamingPlayer == null ? 0 : PlaybackState.streamingPlayer.getCurrentPosition();
+                        PlaybackState.streamingPlayer.pause();
 
                         // Saving uses insert when no valid row exists (null or negative) and
                         // update otherwise. The 0 set here is replaced by the real position just
                         // below.
-                        PlaybackState.pendingPosition = queryPosition(PlaybackState.pendingMessage);
+                        PlaybackState.pendingPosition = queryPosition(PlaybackState.currentFileName);
                         if (PlaybackState.pendingPosition == null || PlaybackState.pendingPosition < 0) {
                             PlaybackState.pendingPosition = 0;
-                            insertPosition(PlaybackState.pendingMessage, playPosition);
+                            insertPosition(PlaybackState.currentFileName, playPosition);
                         } else {
-                            updatePosition(PlaybackState.pendingMessage, playPosition);
+                            updatePosition(PlaybackState.currentFileName, playPosition);
                         }
 
                         PlaybackState.pendingPosition = playPosition;
                     } else if (PlaybackState.previewPlayer != null) {
-                        PlaybackState.mainActivityVisible = false;
+                        PlaybackState.mediaPlaying = false;
                         playerLayout.setVisibility(View.GONE);
                         playPosition = PlaybackState.previewPlayer == null ? 0 : PlaybackState.previewPlayer.getCurrentPosition();
                         PlaybackState.previewPlayer.pause();
 
-                        PlaybackState.pendingPosition = queryPosition(PlaybackState.pendingMessage);
+                        PlaybackState.pendingPosition = queryPosition(PlaybackState.currentFileName);
                         if (PlaybackState.pendingPosition == null || PlaybackState.pendingPosition < 0) {
                             PlaybackState.pendingPosition = 0;
-                            insertPosition(PlaybackState.pendingMessage, playPosition);
+                            insertPosition(PlaybackState.currentFileName, playPosition);
                         } else {
-                            updatePosition(PlaybackState.pendingMessage, playPosition);
+                            updatePosition(PlaybackState.currentFileName, playPosition);
                         }
 
                         PlaybackState.pendingPosition = playPosition;
                     } else {
                         // 실행중인 플레이어가 없으면 상태를 바꾸지 않는다.
-                        if (PlaybackState.backgroundPlayer == null) {
+                        if (PlaybackState.filePlayer == null) {
                             break;
                         }
 
-                        PlaybackState.mainActivityVisible = false;
+                        PlaybackState.mediaPlaying = false;
                         playerLayout.setVisibility(View.GONE);
-                        playPosition = PlaybackState.backgroundPlayer == null ? 0 : PlaybackState.backgroundPlayer.getCurrentPosition();
-                        PlaybackState.backgroundPlayer.pause();
+                        playPosition = PlaybackState.filePlayer == null ? 0 : PlaybackState.filePlayer.getCurrentPosition();
+                        PlaybackState.filePlayer.pause();
 
-                        PlaybackState.pendingPosition = queryPosition(PlaybackState.pendingMessage);
+                        PlaybackState.pendingPosition = queryPosition(PlaybackState.currentFileName);
                         if (PlaybackState.pendingPosition == null || PlaybackState.pendingPosition < 0) {
                             PlaybackState.pendingPosition = 0;
-                            insertPosition(PlaybackState.pendingMessage, playPosition);
+                            insertPosition(PlaybackState.currentFileName, playPosition);
                         } else {
-                            updatePosition(PlaybackState.pendingMessage, playPosition);
+                            updatePosition(PlaybackState.currentFileName, playPosition);
                         }
 
                         PlaybackState.pendingPosition = playPosition;
@@ -927,8 +927,8 @@ public class PodcastActivity extends BasePlayerActivity {
                 // A selectedIndex of -1 leaves the player bar untouched when switching tabs.
                 // Otherwise, the bar is shown only while an active stream or file player exists.
                 if (PlaybackState.selectedIndex != -1) {
-                    if ((PlaybackState.mainActivityVisible && PlaybackState.previewPlayer != null) ||
-                            (PlaybackState.mainActivityVisible && PlaybackState.backgroundPlayer != null))
+                    if ((PlaybackState.mediaPlaying && PlaybackState.previewPlayer != null) ||
+                            (PlaybackState.mediaPlaying && PlaybackState.filePlayer != null))
                         playerLayout.setVisibility(View.VISIBLE);
                     else
                         playerLayout.setVisibility(View.GONE);
@@ -943,8 +943,8 @@ public class PodcastActivity extends BasePlayerActivity {
 
             case R.id.btn_tab_podcast:          //파드캐스트 탭 클릭
                 if (PlaybackState.selectedIndex != -1) {
-                    if ((PlaybackState.mainActivityVisible && PlaybackState.previewPlayer != null) ||
-                            (PlaybackState.mainActivityVisible && PlaybackState.backgroundPlayer != null))
+                    if ((PlaybackState.mediaPlaying && PlaybackState.previewPlayer != null) ||
+                            (PlaybackState.mediaPlaying && PlaybackState.filePlayer != null))
                         playerLayout.setVisibility(View.VISIBLE);
                     else
                         playerLayout.setVisibility(View.GONE);
@@ -1000,9 +1000,9 @@ public class PodcastActivity extends BasePlayerActivity {
             try {
                 HashMap<String, String> param = params[0];
                 String feedDownloadUrl = param.get("feedDownloadUrl");    //Download URL
-                // The file name is written to the shared pendingMessage again on the worker
+                // The file name is written to the shared currentFileName again on the worker
                 // thread. It is the same value the caller stored there.
-                PlaybackState.pendingMessage = param.get("downloadFileName");       //다운로드 Title
+                PlaybackState.currentFileName = param.get("downloadFileName");       //다운로드 Title
 
                 Log.d("FeedDownload", "권한 확인 1");
 
@@ -1043,7 +1043,7 @@ public class PodcastActivity extends BasePlayerActivity {
                         // has to tap download again after granting it.
                         if (lackPermissions.size() <= 0) {
                             downloadSync = true;
-                            DownloadHelper.startDownload(feedDownloadUrl, null, PlaybackState.pendingMessage);
+                            DownloadHelper.startDownload(feedDownloadUrl, null, PlaybackState.currentFileName);
                             Log.d("Download", "Feed Download (Android version >= M) End");
                         } else {
                             String[] deniedPermissions = lackPermissions.toArray(new String[lackPermissions.size()]);
@@ -1053,7 +1053,7 @@ public class PodcastActivity extends BasePlayerActivity {
                         Log.d("FeedDownload", "권한 확인 2 size end");
                     } else {
                         downloadSync = true;
-                        DownloadHelper.startDownload(feedDownloadUrl, null, PlaybackState.pendingMessage);
+                        DownloadHelper.startDownload(feedDownloadUrl, null, PlaybackState.currentFileName);
                         Log.d("Download", "Feed Download (Android version < M) End");
                     }
 
@@ -1145,17 +1145,17 @@ public class PodcastActivity extends BasePlayerActivity {
         @Override
         public void run() {
             try {
-                Log.d("FilePlayerThread", "isPlaying=" + PlaybackState.mainActivityVisible);
+                Log.d("FilePlayerThread", "isPlaying=" + PlaybackState.mediaPlaying);
 
-                startPlaybackAt(PlaybackState.pendingMessage, 1);
+                startPlaybackAt(PlaybackState.currentFileName, 1);
 
                 // The loop has no sleep. It ends only when pause, a seek drag, or the end of the
                 // track clears the flag.
-                while (PlaybackState.mainActivityVisible) {
-                    if (PlaybackState.backgroundPlayer != null) {
+                while (PlaybackState.mediaPlaying) {
+                    if (PlaybackState.filePlayer != null) {
                         //자동으로 플레이된 시간만큼 플레이바를 동기화 시킨다.
                         if (PlaybackState.seekBar != null) {
-                            int playPosition = PlaybackState.backgroundPlayer.getCurrentPosition();
+                            int playPosition = PlaybackState.filePlayer.getCurrentPosition();
                             PlaybackState.seekBar.setProgress(playPosition);
                         }
                     }
@@ -1174,13 +1174,13 @@ public class PodcastActivity extends BasePlayerActivity {
         @Override
         public void run() {
             try {
-                Log.d("FilePlayerThread", "isPlaying=" + PlaybackState.mainActivityVisible);
+                Log.d("FilePlayerThread", "isPlaying=" + PlaybackState.mediaPlaying);
 
-                startPlaybackAt(PlaybackState.pendingMessage, 1);
+                startPlaybackAt(PlaybackState.currentFileName, 1);
 
-                // The loop ends only when mainActivityVisible is cleared. A null stream player
+                // The loop ends only when mediaPlaying is cleared. A null stream player
                 // keeps it spinning without updating the bar.
-                while (PlaybackState.mainActivityVisible) {
+                while (PlaybackState.mediaPlaying) {
                     if (PlaybackState.previewPlayer != null) {
                         //자동으로 플레이된 시간만큼 플레이바를 동기화 시킨다.
                         if (PlaybackState.seekBar != null) {

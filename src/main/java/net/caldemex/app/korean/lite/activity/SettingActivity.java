@@ -88,34 +88,34 @@ public class SettingActivity  extends BasePlayerActivity
     };
 
 	/**
-	 * times is a delay in milliseconds. downloadCount and currentIndex hold the end hour and
-	 * minute so onCreate can redisplay them, and downloading marks a timer as pending.
+	 * times is a delay in milliseconds. timerHour and timerMinute hold the end hour and minute
+	 * so onCreate can redisplay them, and checkPlayerTimer marks a timer as pending.
 	 */
 	public void startTimer(Long times, int hourOfDay, int minute) {
 		Log.d("timer", "timerStart times" + times);
         if (times != null & times > 0) {
 	        // A cancelled Timer cannot schedule again, so stopTimer nulls it and a fresh one is
 	        // created here.
-	        if (PlaybackState.scrollTimer == null) {
-	            PlaybackState.scrollTimer = new Timer();
+	        if (PlaybackState.playerTimer == null) {
+	            PlaybackState.playerTimer = new Timer();
 	        }
 	        // A newly picked time replaces the one picked before.
-	        if (PlaybackState.scrollTask != null) {
-	            PlaybackState.scrollTask.cancel();
+	        if (PlaybackState.playerTimerTask != null) {
+	            PlaybackState.playerTimerTask.cancel();
 	        }
 	        
-	        PlaybackState.scrollTask = new TimerTask() {
+	        PlaybackState.playerTimerTask = new TimerTask() {
 	        	public void run() {
 	                Log.d("stop", "Stop");
 	                stopTimer();
 	            }
 	        };
-			PlaybackState.downloadCount = hourOfDay;
-			PlaybackState.currentIndex = minute;
+			PlaybackState.timerHour = hourOfDay;
+			PlaybackState.timerMinute = minute;
 	        // The task runs on the Timer's own thread, so stopTimer is then called off the UI
 	        // thread.
-	        PlaybackState.scrollTimer.schedule(PlaybackState.scrollTask, times);
-        	PlaybackState.downloading = true;
+	        PlaybackState.playerTimer.schedule(PlaybackState.playerTimerTask, times);
+        	PlaybackState.checkPlayerTimer = true;
         }
 	}
 
@@ -124,16 +124,16 @@ public class SettingActivity  extends BasePlayerActivity
 	 * service. Callable from the toggle or from the timer task.
 	 */
 	public void stopTimer() {
-    	if (PlaybackState.scrollTimer != null) {
+    	if (PlaybackState.playerTimer != null) {
     		Log.d("STOP", "Timer streaming stop");
     		PlayerManager.stopAllAndNotify();
-        	PlaybackState.scrollTimer.cancel();
-        	PlaybackState.scrollTimer = null;
+        	PlaybackState.playerTimer.cancel();
+        	PlaybackState.playerTimer = null;
 		}
 		
-		PlaybackState.downloadCount = 0;
-		PlaybackState.currentIndex = 0;
-    	PlaybackState.downloading = false;
+		PlaybackState.timerHour = 0;
+		PlaybackState.timerMinute = 0;
+    	PlaybackState.checkPlayerTimer = false;
     	PlaybackState.notificationManager.cancel(PlaybackState.notificationId);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			PlaybackState.notificationManager.deleteNotificationChannel("caldemex_korean_channel_id");
@@ -156,7 +156,7 @@ public class SettingActivity  extends BasePlayerActivity
     @Override
     public void onClick(View v) {
         // Each toggle saves "Y" or "N" and mirrors it into a PlaybackState field: SkipAuth into
-        // repeatOption, mobile use into trackTitle, auto play into statusText. onCreate sets the
+        // skipAuth, mobile use into autoMobileUse, auto play into autoPlay. onCreate sets the
         // toggles from those fields, so both must change together.
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         Intent nextIntent = null;
@@ -166,10 +166,10 @@ public class SettingActivity  extends BasePlayerActivity
         	Log.d("", "Skip auth.");
 	        if (this.authSkipToggle.isChecked()) {
 	        	savePref("SkipAuth", "Y");
-	        	PlaybackState.repeatOption = "Y";
+	        	PlaybackState.skipAuth = "Y";
 			} else {
 	        	savePref("SkipAuth", "N");
-	        	PlaybackState.repeatOption = "N";
+	        	PlaybackState.skipAuth = "N";
 			}
 			break;
         case R.id.btn_auto_mobile_use:
@@ -188,7 +188,7 @@ public class SettingActivity  extends BasePlayerActivity
 									SettingActivity.this.getString(R.string.setting_auto_mobile_use)
 									, "Y");
 
-    	                   		PlaybackState.trackTitle = "Y";
+    	                   		PlaybackState.autoMobileUse = "Y";
     	                   		
     	                   		AppUtils.showToast(appContext, "모바일 연결");
                            } 
@@ -199,7 +199,7 @@ public class SettingActivity  extends BasePlayerActivity
     	                   		savePref(
 									SettingActivity.this.getString(R.string.setting_auto_mobile_use)
 									, "N");
-								PlaybackState.trackTitle = "N";
+								PlaybackState.autoMobileUse = "N";
                            } 
                        });
                 builder.create().show();
@@ -208,7 +208,7 @@ public class SettingActivity  extends BasePlayerActivity
 							this.getString(R.string.setting_auto_mobile_use)
 							, "N");
 
-	        		PlaybackState.trackTitle = "N";
+	        		PlaybackState.autoMobileUse = "N";
 			}
 
 			
@@ -227,7 +227,7 @@ public class SettingActivity  extends BasePlayerActivity
     	                   				SettingActivity.this.getString(R.string.setting_auto_play)
     	                   				, "Y");
 
-    	                   		PlaybackState.statusText = "Y";
+    	                   		PlaybackState.autoPlay = "Y";
     	                   		
     	                   		AppUtils.showToast(appContext, "자동 플레이");
                            } 
@@ -239,7 +239,7 @@ public class SettingActivity  extends BasePlayerActivity
     	                   				SettingActivity.this.getString(R.string.setting_auto_play)
     	                   				, "N");
 
-    	                   		PlaybackState.statusText = "N";
+    	                   		PlaybackState.autoPlay = "N";
                            } 
                        });
                 builder.create().show();
@@ -248,7 +248,7 @@ public class SettingActivity  extends BasePlayerActivity
 	        				this.getString(R.string.setting_auto_play)
 	        				, "N");
 
-	        		PlaybackState.statusText = "N";
+	        		PlaybackState.autoPlay = "N";
 			}
 
 			
@@ -326,14 +326,14 @@ public class SettingActivity  extends BasePlayerActivity
 
 				// An empty value, "0" or anything below 1 is rejected with a toast on focus
 				// change. The text watchers skip the same values silently. Accepted values are
-				// stored as text in bufferSeconds.
+				// stored as text in listPageRows.
 				if (inputString.equals("") || inputString.equals("0") || Integer.parseInt(inputString) < 1) {
 					
 					AppUtils.showToast(appContext, getString(R.string.message_list_page_rows_error_input_number));
 				} else { 
  					String savedData = inputString;
  					savePref( getString(R.string.setting_list_page_rows), savedData);
- 					PlaybackState.bufferSeconds = savedData;
+ 					PlaybackState.listPageRows = savedData;
 				}
 			}
 		});
@@ -347,7 +347,7 @@ public class SettingActivity  extends BasePlayerActivity
 				} else { 
 					String savedData = inputString;
 					savePref( getString(R.string.setting_list_page_rows), savedData);
-					PlaybackState.bufferSeconds = savedData;
+					PlaybackState.listPageRows = savedData;
 				}
 			}
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -362,7 +362,7 @@ public class SettingActivity  extends BasePlayerActivity
 				} else { 
  					String savedData = inputString;
  					savePref( getString(R.string.setting_list_page_rows), savedData);
- 					PlaybackState.bufferSeconds = savedData;
+ 					PlaybackState.listPageRows = savedData;
 				}
 			}
 		});
@@ -373,17 +373,17 @@ public class SettingActivity  extends BasePlayerActivity
 
 				String savedData = inputString;
 				savePref( getString(R.string.setting_wowtalk_name), savedData);
-				PlaybackState.downloadPath = savedData;
+				PlaybackState.wowtalkName = savedData;
 			}
 		});
 
 		// The name has no validation. Every change, including an empty one, is saved and copied
-		// into downloadPath.
+		// into wowtalkName.
 		this.wowtalkNameInput.addTextChangedListener(new TextWatcher() {
 			public void afterTextChanged(Editable s) {
 				String savedData = s.toString();
 				savePref( getString(R.string.setting_wowtalk_name), savedData);
-				PlaybackState.downloadPath = savedData;
+				PlaybackState.wowtalkName = savedData;
 			}
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
@@ -392,7 +392,7 @@ public class SettingActivity  extends BasePlayerActivity
 
 				String savedData = inputString;
 				savePref( getString(R.string.setting_wowtalk_name), savedData);
-				PlaybackState.downloadPath = savedData;
+				PlaybackState.wowtalkName = savedData;
 			}
 		});
 
@@ -400,19 +400,19 @@ public class SettingActivity  extends BasePlayerActivity
         initViews();
 
 
-        if (PlaybackState.statusText.equals("Y")) {
+        if (PlaybackState.autoPlay.equals("Y")) {
         	this.autoPlayToggle.setChecked(true);
         } else {
         	this.autoPlayToggle.setChecked(false);
 		}
 
-        if (PlaybackState.trackTitle.equals("Y")) {
+        if (PlaybackState.autoMobileUse.equals("Y")) {
         	this.autoMobileUseToggle.setChecked(true);
         } else {
         	this.autoMobileUseToggle.setChecked(false);
 		}
         
-        if (PlaybackState.repeatOption.equals("Y")) {
+        if (PlaybackState.skipAuth.equals("Y")) {
         	this.authSkipToggle.setChecked(true);
         } else {
         	this.authSkipToggle.setChecked(false);
@@ -420,20 +420,20 @@ public class SettingActivity  extends BasePlayerActivity
 
 		// The watchers are already attached, so restoring the name here saves the same value
 		// again. An empty name is not restored.
-		if (PlaybackState.downloadPath != null && !PlaybackState.downloadPath.equals("")) {
-			this.wowtalkNameInput.setText(PlaybackState.downloadPath);
+		if (PlaybackState.wowtalkName != null && !PlaybackState.wowtalkName.equals("")) {
+			this.wowtalkNameInput.setText(PlaybackState.wowtalkName);
 		}
 
         // A pending timer is shown with the end hour and minute stored by startTimer. Otherwise
         // the view reads 0:0 and is hidden.
-        if (PlaybackState.downloading == true) {
+        if (PlaybackState.checkPlayerTimer == true) {
         	this.timerToggle.setChecked(true);
         	this.timerLabel.setVisibility(View.VISIBLE);
         	this.timerView.setVisibility(View.VISIBLE);
 			this.timerView.setText(this.getString(
 					R.string.setting_timer_view
-					, PlaybackState.downloadCount
-					, PlaybackState.currentIndex));
+					, PlaybackState.timerHour
+					, PlaybackState.timerMinute));
 			
 		} else {
         	this.timerToggle.setChecked(false);
@@ -444,8 +444,8 @@ public class SettingActivity  extends BasePlayerActivity
 
 		this.timerLabel.setText(getString(R.string.setting_timer_end_time));
 
-		Log.d("setting", "setting_list_page_rows=" + PlaybackState.bufferSeconds);
-		Log.d("setting", "setting_wowtalk_name=" + PlaybackState.downloadPath);
+		Log.d("setting", "setting_list_page_rows=" + PlaybackState.listPageRows);
+		Log.d("setting", "setting_wowtalk_name=" + PlaybackState.wowtalkName);
 		Log.d("setting", "ed_list_page_rows=" + this.listPageRowsInput);
 		Log.d("setting", "ed_setting_wowtalk_name=" + this.wowtalkNameInput);
 

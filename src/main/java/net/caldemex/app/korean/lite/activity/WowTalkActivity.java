@@ -79,9 +79,9 @@ public class WowTalkActivity extends BasePlayerActivity implements
 				getString(R.string.app_msg_loading_server), true);
 		
 		try {
-			// The row count per page comes from PlaybackState.bufferSeconds. If that cannot be
+			// The row count per page comes from PlaybackState.listPageRows. If that cannot be
 			// parsed as an int, the default from resources is used.
-			listPageRows = Integer.parseInt(PlaybackState.bufferSeconds);
+			listPageRows = Integer.parseInt(PlaybackState.listPageRows);
 		} catch (Exception e) {
 			listPageRows = Integer.parseInt(getString(R.string.setting_list_page_rows_default));
 		}
@@ -155,10 +155,10 @@ public class WowTalkActivity extends BasePlayerActivity implements
 			// the list goes back to page 1, and the name field is set to the stored recent name,
 			// not to what was typed.
 			if (result.get(0).equals("success")) {
-				nameEdit.setText(PlaybackState.downloadPath);
+				nameEdit.setText(PlaybackState.wowtalkName);
 				contentsEdit.setText("");
-				PlaybackState.repeatMode = 1;
-				loadPage(PlaybackState.repeatMode);
+				PlaybackState.wowtalkPage = 1;
+				loadPage(PlaybackState.wowtalkPage);
 				InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 				inputMethodManager.hideSoftInputFromWindow(contentsEdit.getWindowToken(), 0);
 				layout.requestFocus();
@@ -172,20 +172,20 @@ public class WowTalkActivity extends BasePlayerActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_wowtalk_page_next:
-			// PlaybackState.repeatMode holds the current page number for every handler in this
+			// PlaybackState.wowtalkPage holds the current page number for every handler in this
 			// class.
-			PlaybackState.repeatMode = PlaybackState.repeatMode + 1;
-			loadPage(PlaybackState.repeatMode);
+			PlaybackState.wowtalkPage = PlaybackState.wowtalkPage + 1;
+			loadPage(PlaybackState.wowtalkPage);
 			break;
 		case R.id.btn_wowtalk_page_prev:
 			// At page 1, Prev briefly drops to 0 and is clamped back to 1 without sending any
 			// request.
-			PlaybackState.repeatMode = PlaybackState.repeatMode - 1;
+			PlaybackState.wowtalkPage = PlaybackState.wowtalkPage - 1;
 
-			if (PlaybackState.repeatMode < 1) {
-				PlaybackState.repeatMode = 1;
+			if (PlaybackState.wowtalkPage < 1) {
+				PlaybackState.wowtalkPage = 1;
 			} else {
-				loadPage(PlaybackState.repeatMode);
+				loadPage(PlaybackState.wowtalkPage);
 			}
 
 			break;
@@ -206,8 +206,8 @@ public class WowTalkActivity extends BasePlayerActivity implements
 
 			break;
 		case R.id.btn_wowtalk_refresh:
-			PlaybackState.repeatMode = 1;
-			loadPage(PlaybackState.repeatMode);
+			PlaybackState.wowtalkPage = 1;
+			loadPage(PlaybackState.wowtalkPage);
 			break;
 		case R.id.tv_page_title: {
 			LayoutInflater layoutInflater = (LayoutInflater) getApplicationContext()
@@ -234,8 +234,8 @@ public class WowTalkActivity extends BasePlayerActivity implements
 						AppUtils.showToast(appContext,getString(R.string.message_error_wowtalk_move_page));
 					} else {
 						int pageNo = Integer.parseInt(page);
-						PlaybackState.repeatMode = pageNo;
-						loadPage(PlaybackState.repeatMode);
+						PlaybackState.wowtalkPage = pageNo;
+						loadPage(PlaybackState.wowtalkPage);
 						// The listener reads the dialog field only when clicked, so it sees the
 						// instance created below.
 						dialog.dismiss();
@@ -342,17 +342,17 @@ public class WowTalkActivity extends BasePlayerActivity implements
 
 		// Paging starts at 1. The list view and scroll listener are set up above, before the first
 		// load.
-		PlaybackState.repeatMode = 1;
-		loadPage(PlaybackState.repeatMode);
+		PlaybackState.wowtalkPage = 1;
+		loadPage(PlaybackState.wowtalkPage);
 
 		// 최근 글쓰기에 사용한 이름 불러오기
-		nameEdit.setText(PlaybackState.downloadPath);
+		nameEdit.setText(PlaybackState.wowtalkName);
 	}
 
 	@Override
 	public void onDestroy() {
 		// The shared timer reference is cleared before the activity is torn down.
-		PlaybackState.scrollTimer = null;
+		PlaybackState.playerTimer = null;
 		super.onDestroy();
 	}
 
@@ -376,9 +376,9 @@ public class WowTalkActivity extends BasePlayerActivity implements
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 				&& scrolledToEnd) {
 			// Reaching the end of the list and stopping there asks for the next page. Each such
-			// stop requests one more page, so repeatMode keeps counting upward.
-			PlaybackState.repeatMode++;
-			loadPage(PlaybackState.repeatMode);
+			// stop requests one more page, so wowtalkPage keeps counting upward.
+			PlaybackState.wowtalkPage++;
+			loadPage(PlaybackState.wowtalkPage);
 		}
 
 		// Both fields share one window token, so either call hides the keyboard for the whole

@@ -156,13 +156,12 @@ public class BasePlayerActivity extends Activity implements View.OnClickListener
 	public void loadSettings() {
 		settingPrefs = getSharedPreferences("CALDEMEX_KOREAN_LITE", Activity.MODE_PRIVATE);
 		settingEditor = settingPrefs.edit();
-		PlaybackState.statusText = getPref(getString(R.string.setting_auto_play),"Y");
-		// trackTitle holds the auto-mobile-use flag; the network checks read "Y" here as "stream
-		// over mobile data without asking".
-		PlaybackState.trackTitle = getPref(getString(R.string.setting_auto_mobile_use),"Y");
-		PlaybackState.bufferSeconds = getPref(getString(R.string.setting_list_page_rows),getString(R.string.setting_list_page_rows_default));
-		PlaybackState.downloadPath = getPref(getString(R.string.setting_wowtalk_name), "");
-		PlaybackState.repeatOption = getPref("SkipAuth", "N");
+		PlaybackState.autoPlay = getPref(getString(R.string.setting_auto_play),"Y");
+		// The network checks read "Y" in autoMobileUse as "stream over mobile data without asking".
+		PlaybackState.autoMobileUse = getPref(getString(R.string.setting_auto_mobile_use),"Y");
+		PlaybackState.listPageRows = getPref(getString(R.string.setting_list_page_rows),getString(R.string.setting_list_page_rows_default));
+		PlaybackState.wowtalkName = getPref(getString(R.string.setting_wowtalk_name), "");
+		PlaybackState.skipAuth = getPref("SkipAuth", "N");
 	}
 	/**
 	 * Wi-Fi is checked before mobile data, so with both up the result is "W". The result is "W",
@@ -180,7 +179,7 @@ public class BasePlayerActivity extends Activity implements View.OnClickListener
 		} else if (mobile != null && mobile.isConnected()) {
 			Log.d("Connect", "mobile");
 			Log.d("", "Network connect success");
-			if (PlaybackState.trackTitle.equals("Y")) {
+			if (PlaybackState.autoMobileUse.equals("Y")) {
 				Log.d("Play", "Streaming Start (mobile)-auto");
 				AppUtils.showToast(appContext, "모바일 연결");
 				networkState = "M";
@@ -194,7 +193,7 @@ public class BasePlayerActivity extends Activity implements View.OnClickListener
 							public void onClick(DialogInterface dialog, int which) {
 								Log.d("Play", "Streaming Start (mobile)");
 								savePref(getString(R.string.setting_auto_mobile_use), "Y");
-								PlaybackState.trackTitle = "Y";
+								PlaybackState.autoMobileUse = "Y";
 								networkState = "M";
 							}
 						}).setNegativeButton(getString(R.string.confirm_no),
@@ -275,10 +274,10 @@ public class BasePlayerActivity extends Activity implements View.OnClickListener
 	}
 	public void startStreaming() {
 		if (playerTitle != null) playerTitle.setText(getString(R.string.app_msg_streaming_connect));
-		Log.d("mediaStreamingStart", "filePlayer=" + PlaybackState.backgroundPlayer);
+		Log.d("mediaStreamingStart", "filePlayer=" + PlaybackState.filePlayer);
 		// File and preview players are stopped before the stream starts, so only one source plays
 		// at a time.
-		if (PlaybackState.backgroundPlayer != null) {
+		if (PlaybackState.filePlayer != null) {
 			PlayerManager.stopPlayback();
 		}
 		if (PlaybackState.previewPlayer != null) {
@@ -318,10 +317,10 @@ public class BasePlayerActivity extends Activity implements View.OnClickListener
 				if (topActivity.equals(WowTalkActivity.class.getName())) {
 					intent = new Intent(appContext, MainActivity.class);
 				} else if (topActivity.equals(OutroActivity.class.getName())) {
-					// With PlaybackState.mainActivityVisible false, back on the outro screen ends
+					// With PlaybackState.mediaPlaying false, back on the outro screen ends
 					// the process. Otherwise MainActivity is started and the task is sent to the
 					// background, so the process stays alive.
-					if (!PlaybackState.mainActivityVisible) {
+					if (!PlaybackState.mediaPlaying) {
 						Log.d("App", "Kill Process");
 						moveTaskToBack(true);
 						android.os.Process.killProcess(android.os.Process.myPid());
@@ -376,34 +375,34 @@ public class BasePlayerActivity extends Activity implements View.OnClickListener
 
 	}
 	/**
-	 * Saves the paused player's position under PlaybackState.pendingMessage, not under filename.
+	 * Saves the paused player's position under PlaybackState.currentFileName, not under filename.
 	 * It updates when a row exists (query result >= 0) and inserts otherwise, so each name keeps
 	 * one row. pos then becomes the pending resume position.
 	 */
 	public void savePlaybackPosition(String filename, int pos) {
-		if (PlaybackState.backgroundPlayer != null) {
-			int currentPosition = PlaybackState.backgroundPlayer.getCurrentPosition();
-			PlaybackState.backgroundPlayer.pause();
+		if (PlaybackState.filePlayer != null) {
+			int currentPosition = PlaybackState.filePlayer.getCurrentPosition();
+			PlaybackState.filePlayer.pause();
 
-			PlaybackState.pendingPosition = queryPosition(PlaybackState.pendingMessage);
+			PlaybackState.pendingPosition = queryPosition(PlaybackState.currentFileName);
 			if (PlaybackState.pendingPosition != null && PlaybackState.pendingPosition >=0) {
-				updatePosition(PlaybackState.pendingMessage, (int)currentPosition);
+				updatePosition(PlaybackState.currentFileName, (int)currentPosition);
 			} else {
-				insertPosition(PlaybackState.pendingMessage, (int)currentPosition);
+				insertPosition(PlaybackState.currentFileName, (int)currentPosition);
 			}
 			PlaybackState.pendingPosition = pos;
 		}
 		// When both players exist, this second pass finds the row just written and updates it with
 		// the streaming player's position.
-		if (PlaybackState.mediaPlayer != null) {
-			int currentPosition = PlaybackState.mediaPlayer.getCurrentPosition();
-			PlaybackState.mediaPlayer.pause();
+		if (PlaybackState.streamingPlayer != null) {
+			int currentPosition = PlaybackState.streamingPlayer.getCurrentPosition();
+			PlaybackState.streamingPlayer.pause();
 
-			PlaybackState.pendingPosition = queryPosition(PlaybackState.pendingMessage);
+			PlaybackState.pendingPosition = queryPosition(PlaybackState.currentFileName);
 			if (PlaybackState.pendingPosition != null && PlaybackState.pendingPosition >=0) {
-				updatePosition(PlaybackState.pendingMessage, (int)currentPosition);
+				updatePosition(PlaybackState.currentFileName, (int)currentPosition);
 			} else {
-				insertPosition(PlaybackState.pendingMessage, (int)currentPosition);
+				insertPosition(PlaybackState.currentFileName, (int)currentPosition);
 			}
 			PlaybackState.pendingPosition = pos;
 		}
@@ -460,21 +459,21 @@ public class BasePlayerActivity extends Activity implements View.OnClickListener
 	public class PlayerThread extends Thread {
 		@Override
 		public void run() {
-			Log.d("PlayerThread", "isPlaying=" + PlaybackState.mainActivityVisible);
-			onPlaybackStart(PlaybackState.pendingMessage, 1, PlaybackState.progress);
+			Log.d("PlayerThread", "isPlaying=" + PlaybackState.mediaPlaying);
+			onPlaybackStart(PlaybackState.currentFileName, 1, PlaybackState.fileType);
 			try {
-				while (PlaybackState.mainActivityVisible) {
-					if (PlaybackState.progress == 1) {
+				while (PlaybackState.mediaPlaying) {
+					if (PlaybackState.fileType == 1) {
 						if (PlaybackState.previewPlayer != null && PlaybackState.seekBar != null) {
 							PlaybackState.seekBar.setProgress(PlaybackState.previewPlayer.getCurrentPosition());
 						}
-					} else if (PlaybackState.progress == 2) {
-						if (PlaybackState.backgroundPlayer != null && PlaybackState.seekBar != null) {
-							PlaybackState.seekBar.setProgress(PlaybackState.backgroundPlayer.getCurrentPosition());
+					} else if (PlaybackState.fileType == 2) {
+						if (PlaybackState.filePlayer != null && PlaybackState.seekBar != null) {
+							PlaybackState.seekBar.setProgress(PlaybackState.filePlayer.getCurrentPosition());
 						}
 					} else {
-						if (PlaybackState.mediaPlayer != null && PlaybackState.seekBar != null) {
-							PlaybackState.seekBar.setProgress(PlaybackState.mediaPlayer.getCurrentPosition());
+						if (PlaybackState.streamingPlayer != null && PlaybackState.seekBar != null) {
+							PlaybackState.seekBar.setProgress(PlaybackState.streamingPlayer.getCurrentPosition());
 						}
 					}
 				}
@@ -484,30 +483,30 @@ public class BasePlayerActivity extends Activity implements View.OnClickListener
 		}
 	};
 	public void updatePlayState() {
-		Log.d("mediaPlaying", "setting_auto_play="+PlaybackState.statusText);
-		Log.d("mediaPlaying", "mediaPlaying="+PlaybackState.mainActivityVisible);
-		Log.d("mediaPlaying", "checkPlayerTimer="+PlaybackState.downloading);
-		Log.d("mediaPlaying", "streamingPlayer="+PlaybackState.mediaPlayer);
+		Log.d("mediaPlaying", "setting_auto_play="+PlaybackState.autoPlay);
+		Log.d("mediaPlaying", "mediaPlaying="+PlaybackState.mediaPlaying);
+		Log.d("mediaPlaying", "checkPlayerTimer="+PlaybackState.checkPlayerTimer);
+		Log.d("mediaPlaying", "streamingPlayer="+PlaybackState.streamingPlayer);
 		Log.d("mediaPlaying", "podcastPlayer="+PlaybackState.previewPlayer);
-		Log.d("mediaPlaying", "filePlayer="+PlaybackState.backgroundPlayer);
+		Log.d("mediaPlaying", "filePlayer="+PlaybackState.filePlayer);
 
 		// Only decides anything when no streaming player exists; with one, the play button is
 		// shown and the stop button hidden.
-		if (PlaybackState.mediaPlayer == null) {
-			if (!(PlaybackState.statusText.equals("Y")) || PlaybackState.mainActivityVisible || PlaybackState.downloading) {
-				Log.d("mediaPlaying", "setting_auto_play="+PlaybackState.statusText);
-				boolean boolPlay = (PlaybackState.statusText.equals("Y"))?true:false;
+		if (PlaybackState.streamingPlayer == null) {
+			if (!(PlaybackState.autoPlay.equals("Y")) || PlaybackState.mediaPlaying || PlaybackState.checkPlayerTimer) {
+				Log.d("mediaPlaying", "setting_auto_play="+PlaybackState.autoPlay);
+				boolean boolPlay = (PlaybackState.autoPlay.equals("Y"))?true:false;
 				// With auto play on, start streaming when any existing player is not playing
-				if(boolPlay && (PlaybackState.previewPlayer != null||PlaybackState.backgroundPlayer != null)){
+				if(boolPlay && (PlaybackState.previewPlayer != null||PlaybackState.filePlayer != null)){
 					boolPlay=false;
 					if(PlaybackState.previewPlayer != null)
 						if (!PlaybackState.previewPlayer.isPlaying()) boolPlay=true;
-					if(PlaybackState.backgroundPlayer != null)
-						if (!PlaybackState.backgroundPlayer.isPlaying()) boolPlay=true;
+					if(PlaybackState.filePlayer != null)
+						if (!PlaybackState.filePlayer.isPlaying()) boolPlay=true;
 				}
 				Log.d("mediaPlaying", "boolPlay="+boolPlay);
 				if(!boolPlay){
-					if (!PlaybackState.mainActivityVisible) {
+					if (!PlaybackState.mediaPlaying) {
 						playButton.setVisibility(View.INVISIBLE);
 						stopButton.setVisibility(View.VISIBLE);
 					} else {
@@ -522,9 +521,9 @@ public class BasePlayerActivity extends Activity implements View.OnClickListener
 			} else {
 				// Starts the stream unless every existing file or preview player is playing; with
 				// none of them the stream always starts.
-				if(PlaybackState.previewPlayer != null || PlaybackState.backgroundPlayer != null) {
+				if(PlaybackState.previewPlayer != null || PlaybackState.filePlayer != null) {
 					if(PlaybackState.previewPlayer == null || PlaybackState.previewPlayer.isPlaying()) {
-						if(PlaybackState.backgroundPlayer != null && !PlaybackState.backgroundPlayer.isPlaying())
+						if(PlaybackState.filePlayer != null && !PlaybackState.filePlayer.isPlaying())
 							onClick(findViewById(R.id.btn_bottom_player_stop));
 					} else
 						onClick(findViewById(R.id.btn_bottom_player_stop));
@@ -588,13 +587,13 @@ public class BasePlayerActivity extends Activity implements View.OnClickListener
 			switch (state) {
 				case TelephonyManager.CALL_STATE_IDLE:
 
-					if (!PlaybackState.mainActivityVisible && PlaybackState.paused) {
+					if (!PlaybackState.mediaPlaying && PlaybackState.paused) {
 						PlayerManager.startStreamPlayer(PlaybackState.streamUrl);
 						PlaybackState.paused = false;
 					}
 					break;
 				case TelephonyManager.CALL_STATE_OFFHOOK:
-					if (PlaybackState.mainActivityVisible && !PlaybackState.paused) {
+					if (PlaybackState.mediaPlaying && !PlaybackState.paused) {
 						PlayerManager.stopAllAndNotify();
 						PlaybackState.paused = true;
 					}
@@ -678,13 +677,13 @@ public class BasePlayerActivity extends Activity implements View.OnClickListener
 				break;
 
 				// This is the button shown while nothing streams, so tapping it starts the stream.
-				// Any file or preview position is saved first, before pendingMessage is cleared
+				// Any file or preview position is saved first, before currentFileName is cleared
 				// below.
 				case R.id.btn_bottom_player_stop:
 					if(PlaybackState.connectivityManager==null) PlaybackState.connectivityManager = (ConnectivityManager)appContext.getSystemService(CONNECTIVITY_SERVICE);
 					NetworkInfo mobile  = PlaybackState.connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 					NetworkInfo wifi    = PlaybackState.connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-					if(PlaybackState.previewPlayer != null || PlaybackState.backgroundPlayer != null ){
+					if(PlaybackState.previewPlayer != null || PlaybackState.filePlayer != null ){
 						savePlaybackPosition("",0);
 					}
 					if (wifi.isConnected()) {
@@ -694,8 +693,8 @@ public class BasePlayerActivity extends Activity implements View.OnClickListener
 						fetchBroadcastInfo();
 					} else if (mobile.isConnected()) {
 						Log.d("", "Network connect success");
-						PlaybackState.pendingMessage = "";
-						if (PlaybackState.trackTitle.equals("Y")) {
+						PlaybackState.currentFileName = "";
+						if (PlaybackState.autoMobileUse.equals("Y")) {
 							Log.d("Play", "Streaming Start (mobile)-auto");
 							AppUtils.showToast(appContext, getString(R.string.app_msg_network_mobile));
 							startStreaming();
@@ -708,7 +707,7 @@ public class BasePlayerActivity extends Activity implements View.OnClickListener
 										public void onClick(DialogInterface dialog, int which) {
 											Log.d("Play", "Streaming Start (mobile)");
 											savePref(getString(R.string.setting_auto_mobile_use), "Y");
-											PlaybackState.trackTitle = "Y";
+											PlaybackState.autoMobileUse = "Y";
 											AppUtils.showToast(appContext, getString(R.string.app_msg_network_mobile));
 											startStreaming();
 											fetchBroadcastInfo();
@@ -766,13 +765,13 @@ public class BasePlayerActivity extends Activity implements View.OnClickListener
 			}
 			try {
 				Log.d(this.getClass().getName(), "podcastPlayer="+PlaybackState.previewPlayer);
-				Log.d(this.getClass().getName(), "filePlayer="+PlaybackState.backgroundPlayer);
-				Log.d(this.getClass().getName(), "streamingPlayer="+PlaybackState.mediaPlayer);
-				if(PlaybackState.previewPlayer == null && PlaybackState.backgroundPlayer == null){
-					Log.d(this.getClass().getName(), "filePlayerFileName="+PlaybackState.pendingMessage);
-					startPlayback(PlaybackState.pendingMessage);
+				Log.d(this.getClass().getName(), "filePlayer="+PlaybackState.filePlayer);
+				Log.d(this.getClass().getName(), "streamingPlayer="+PlaybackState.streamingPlayer);
+				if(PlaybackState.previewPlayer == null && PlaybackState.filePlayer == null){
+					Log.d(this.getClass().getName(), "filePlayerFileName="+PlaybackState.currentFileName);
+					startPlayback(PlaybackState.currentFileName);
 				}
-				if(PlaybackState.mediaPlayer == null){
+				if(PlaybackState.streamingPlayer == null){
 
 					Intent svcIntent = ServiceClass.buildServiceIntent();
 					// From Android 8 a service started in the background must be started as a
@@ -816,7 +815,7 @@ public class BasePlayerActivity extends Activity implements View.OnClickListener
 				String programTitle = onairInfo.getSong();
 				TextView metaInfoView = (TextView)findViewById(R.id.tv_bottom_player_title);
 
-				if (PlaybackState.mediaPlayer != null && PlaybackState.mainActivityVisible) {
+				if (PlaybackState.streamingPlayer != null && PlaybackState.mediaPlaying) {
 					playButton.setVisibility(View.VISIBLE);
 					stopButton.setVisibility(View.INVISIBLE);
 				} else {
@@ -834,7 +833,7 @@ public class BasePlayerActivity extends Activity implements View.OnClickListener
 					}
 				// The notification shows the program title only while no file or preview player
 				// exists.
-				if (PlaybackState.previewPlayer == null && PlaybackState.backgroundPlayer == null) {
+				if (PlaybackState.previewPlayer == null && PlaybackState.filePlayer == null) {
 
 					RemoteViews notifyView = null;
 					// Android 10 and later use a separate notification layout.
@@ -844,17 +843,17 @@ public class BasePlayerActivity extends Activity implements View.OnClickListener
 						notifyView = new RemoteViews(getPackageName(), R.layout.notify_service);
 					}
 
-					Log.d("ServiceClass", "mediaPlaying=" + PlaybackState.mainActivityVisible);
+					Log.d("ServiceClass", "mediaPlaying=" + PlaybackState.mediaPlaying);
 					Log.d("ServiceClass", "notifyShow=" + PlaybackState.notificationShown);
 					// Posted only while playing, so the refresh that follows a stop does not bring
 					// back the notification the stop cancelled.
-					if (PlaybackState.mainActivityVisible && !PlaybackState.notificationShown) {
+					if (PlaybackState.mediaPlaying && !PlaybackState.notificationShown) {
 						notifyView.setTextViewText(R.id.tv_notify_title, getString(R.string.app_name));
 						notifyView.setTextViewText(R.id.tv_notify_metainfo, programTitle);
 						PlaybackState.notification.contentView = notifyView;
 						PlaybackState.notificationManager.notify(PlaybackState.notificationId, PlaybackState.notification);
 						PlaybackState.notificationShown = true;
-					} else if (PlaybackState.mainActivityVisible && PlaybackState.notificationShown) {
+					} else if (PlaybackState.mediaPlaying && PlaybackState.notificationShown) {
 						notifyView.setTextViewText(R.id.tv_notify_title, getString(R.string.app_name));
 						notifyView.setTextViewText(R.id.tv_notify_metainfo, programTitle);
 						PlaybackState.notification.contentView = notifyView;

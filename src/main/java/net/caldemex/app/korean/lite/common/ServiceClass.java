@@ -229,13 +229,13 @@ public class ServiceClass extends Service {
 			PlaybackState.notificationManager.cancel ( PlaybackState.notificationId );
 			BasePlayerActivity.appContext.stopService ( buildServiceIntent () );
 			
-			if ( PlaybackState.mediaPlayer != null ) {
+			if ( PlaybackState.streamingPlayer != null ) {
 				PlayerManager.stopAllAndNotify ();
 			}
 			if ( PlaybackState.previewPlayer != null ) {
 				PlayerManager.stopAllPlayers ();
 			}
-			if ( PlaybackState.backgroundPlayer != null ) {
+			if ( PlaybackState.filePlayer != null ) {
 				PlayerManager.stopPlayback ();
 			}
 			
@@ -353,8 +353,8 @@ public class ServiceClass extends Service {
 	public void onDestroy () {
 		try {
 			Log.d ( "streamingService", "onDestroy()" );
-			// Players are stopped on destroy only while the main activity is marked visible.
-			if ( PlaybackState.mainActivityVisible ) {
+			// Players are stopped on destroy only while media is marked as playing.
+			if ( PlaybackState.mediaPlaying ) {
 				PlayerManager.stopAllAndNotify ();
 			}
 		} catch ( Exception ex ) {
@@ -378,7 +378,7 @@ public class ServiceClass extends Service {
 			if ( refreshTimer != null ) {
 				refreshTimer.cancel ();
 			}
-			refreshTimer = new CountDownTimer ( PlaybackState.timeoutSeconds * 1000, PlaybackState.timeoutSeconds * 1000 ) {
+			refreshTimer = new CountDownTimer ( PlaybackState.refreshSeconds * 1000, PlaybackState.refreshSeconds * 1000 ) {
 				@Override
 				public void onTick ( long millisUntilFinished ) {
 					refreshNotifyView ();
@@ -448,11 +448,11 @@ public class ServiceClass extends Service {
 				this.stopPlayback ( intent, topActivityName, false );
 			}
 			else if ( action.equals ( "MAIN" ) ) {
-				MediaPlayer mPlayer = PlaybackState.mediaPlayer;
-				// Opens the player screen while a preview or background player exists, otherwise
+				MediaPlayer mPlayer = PlaybackState.streamingPlayer;
+				// Opens the player screen while a preview or file player exists, otherwise
 				// the main screen. A Service context needs FLAG_ACTIVITY_NEW_TASK to start an
 				// activity.
-				if ( PlaybackState.previewPlayer == null && PlaybackState.backgroundPlayer == null ) {
+				if ( PlaybackState.previewPlayer == null && PlaybackState.filePlayer == null ) {
 					intent.setClass ( BasePlayerActivity.appContext, MainActivity.class );
 					intent.addFlags ( Intent.FLAG_ACTIVITY_NEW_TASK );
 				}

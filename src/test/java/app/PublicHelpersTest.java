@@ -100,16 +100,16 @@ public class PublicHelpersTest {
         PackageQueryHelper helper = new PackageQueryHelper(context);
         String own = context.getPackageName();
         assertEquals("net.caldemex.app.korean.lite", own);
-        assertEquals("1.36.1", helper.getPackageInfo2(own, 0).versionName);
-        assertNotNull(helper.getApplicationInfo2(own, 0));
-        assertEquals(PackageManager.PERMISSION_DENIED, helper.checkPermission2("android.permission.CAMERA", own));
+        assertEquals("1.36.1", helper.getPackageInfo(own, 0).versionName);
+        assertNotNull(helper.getApplicationInfo(own, 0));
+        assertEquals(PackageManager.PERMISSION_DENIED, helper.checkPermission("android.permission.CAMERA", own));
         try {
-            helper.getPackageInfo2("no.such.package", 0);
+            helper.getPackageInfo("no.such.package", 0);
             fail();
         } catch (PackageManager.NameNotFoundException expected) {
         }
         try {
-            helper.getApplicationInfo2("no.such.package", 0);
+            helper.getApplicationInfo("no.such.package", 0);
             fail();
         } catch (PackageManager.NameNotFoundException expected) {
         }

@@ -21,7 +21,7 @@ public class PackageQueryHelper {
     /**
      * Returns PackageManager.PERMISSION_GRANTED or PackageManager.PERMISSION_DENIED.
      */
-    public int checkPermission2(String permission, String packageName) {
+    public int checkPermission(String permission, String packageName) {
         PackageManager packageManager = context.getPackageManager();
         return packageManager.checkPermission(permission, packageName);
     }
@@ -30,12 +30,12 @@ public class PackageQueryHelper {
      * Flags pass straight to PackageManager. An unknown package name throws NameNotFoundException,
      * which the caller must handle.
      */
-    public ApplicationInfo getApplicationInfo2(String packageName, int flags) throws PackageManager.NameNotFoundException {
+    public ApplicationInfo getApplicationInfo(String packageName, int flags) throws PackageManager.NameNotFoundException {
         PackageManager packageManager = context.getPackageManager();
         return packageManager.getApplicationInfo(packageName, flags);
     }
 
-    public PackageInfo getPackageInfo2(String packageName, int flags) throws PackageManager.NameNotFoundException {
+    public PackageInfo getPackageInfo(String packageName, int flags) throws PackageManager.NameNotFoundException {
         PackageManager packageManager = context.getPackageManager();
         return packageManager.getPackageInfo(packageName, flags);
     }

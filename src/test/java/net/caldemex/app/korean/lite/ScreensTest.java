@@ -61,7 +61,7 @@ import app.media.AppUtils;
 import app.media.DownloadHelper;
 import app.media.PlaybackState;
 import app.model.BbsItem;
-import app.pair.impl.NameValuePair2;
+import app.pair.impl.NameValuePair;
 import net.caldemex.app.korean.lite.activity.IntroActivity;
 import net.caldemex.app.korean.lite.activity.MainActivity;
 import net.caldemex.app.korean.lite.activity.MusicSelectionActivity;
@@ -522,18 +522,18 @@ public class ScreensTest {
 
     @Test
     public void requestPairsCompareByNameAndValueAndJoinIntoAQueryString() {
-        NameValuePair2 page = new NameValuePair2("page", "2");
-        assertEquals(page, new NameValuePair2("page", "2"));
-        assertEquals(page.hashCode(), new NameValuePair2("page", "2").hashCode());
-        assertNotEquals(page, new NameValuePair2("page", "3"));
-        assertNotEquals(page, new NameValuePair2("rows", "2"));
-        assertEquals(new NameValuePair2("flag", null), new NameValuePair2("flag", null));
-        assertEquals("page=2 flag", page + " " + new NameValuePair2("flag", null));
-        assertThrows(IllegalArgumentException.class, () -> new NameValuePair2(null, "2"));
-        List<app.pair.NameValue> params = List.of(new NameValuePair2("tb_name", "wapl_memo"), page);
+        NameValuePair page = new NameValuePair("page", "2");
+        assertEquals(page, new NameValuePair("page", "2"));
+        assertEquals(page.hashCode(), new NameValuePair("page", "2").hashCode());
+        assertNotEquals(page, new NameValuePair("page", "3"));
+        assertNotEquals(page, new NameValuePair("rows", "2"));
+        assertEquals(new NameValuePair("flag", null), new NameValuePair("flag", null));
+        assertEquals("page=2 flag", page + " " + new NameValuePair("flag", null));
+        assertThrows(IllegalArgumentException.class, () -> new NameValuePair(null, "2"));
+        List<app.pair.NameValue> params = List.of(new NameValuePair("tb_name", "wapl_memo"), page);
         assertEquals("?tb_name=wapl_memo&page=2", DownloadHelper.buildQueryString("https://board.example/list.php", params));
         assertEquals("tb_name=wapl_memo&page=2", DownloadHelper.buildQueryString("https://board.example/list.php?", params));
         assertEquals("", DownloadHelper.buildQueryString("https://board.example/list.php", null));
-        assertEquals("?q=A+%26+B%3D%EC%98%A4", DownloadHelper.buildQueryString("https://board.example/list.php", List.of(new NameValuePair2("q", "A & B=오"))));
+        assertEquals("?q=A+%26+B%3D%EC%98%A4", DownloadHelper.buildQueryString("https://board.example/list.php", List.of(new NameValuePair("q", "A & B=오"))));
     }
 }

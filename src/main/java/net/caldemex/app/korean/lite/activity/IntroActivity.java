@@ -21,7 +21,7 @@ import app.media.AppUtils;
 import app.media.DownloadHelper;
 import app.media.PlaybackState;
 import app.pair.NameValue;
-import app.pair.impl.NameValuePair2;
+import app.pair.impl.NameValuePair;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
@@ -227,19 +227,19 @@ public class IntroActivity extends BasePlayerActivity {
                     Log.d(tag, "---------- Device information end ----------");
 
                     List<NameValue> nameValuePairs = new ArrayList<NameValue>();
-                    nameValuePairs.add(new NameValuePair2("log_type", "CONNECT"));
+                    nameValuePairs.add(new NameValuePair("log_type", "CONNECT"));
                     // Concatenating with "" turns a null into the text "null", so no pair gets a
                     // null value.
-                    nameValuePairs.add(new NameValuePair2("connect_name", "" + PlaybackState.wowtalkName));
-                    nameValuePairs.add(new NameValuePair2("connect_device", "" + PlaybackState.deviceToken));
-                    nameValuePairs.add(new NameValuePair2("send_message", "" + getString(R.string.app_msg_log_connect)));
-                    nameValuePairs.add(new NameValuePair2("brand", "" + Build.MANUFACTURER));
-                    nameValuePairs.add(new NameValuePair2("model", "" + Build.MODEL));
-                    nameValuePairs.add(new NameValuePair2("android_version", "" + Build.VERSION.SDK_INT));
+                    nameValuePairs.add(new NameValuePair("connect_name", "" + PlaybackState.wowtalkName));
+                    nameValuePairs.add(new NameValuePair("connect_device", "" + PlaybackState.deviceToken));
+                    nameValuePairs.add(new NameValuePair("send_message", "" + getString(R.string.app_msg_log_connect)));
+                    nameValuePairs.add(new NameValuePair("brand", "" + Build.MANUFACTURER));
+                    nameValuePairs.add(new NameValuePair("model", "" + Build.MODEL));
+                    nameValuePairs.add(new NameValuePair("android_version", "" + Build.VERSION.SDK_INT));
                     // These literals are repeated in AppVersionTask.onPostExecute; change them
                     // together.
-                    nameValuePairs.add(new NameValuePair2("app_version", "1.36.1"));
-                    nameValuePairs.add(new NameValuePair2("app_no", "51"));
+                    nameValuePairs.add(new NameValuePair("app_version", "1.36.1"));
+                    nameValuePairs.add(new NameValuePair("app_no", "51"));
 
                     Log.d("params", nameValuePairs.toString());
 

@@ -32,10 +32,10 @@ public class PlayerActivity extends BasePlayerActivity {
     private MediaPlayer mediaPlayer = null;
     private TextView timeText = null;
     private TextView totalTimeText = null;
-    private Button playButton2 = null;
+    private Button playerPlayButton = null;
     private Button pauseButton = null;
-    private Button volumeMinusButton2 = null;
-    private Button volumePlusButton2 = null;
+    private Button playerVolumeMinusButton = null;
+    private Button playerVolumePlusButton = null;
     private boolean onAir = false;
 
     /**
@@ -145,7 +145,7 @@ public class PlayerActivity extends BasePlayerActivity {
 
                     //진행바(ProgressBar) 갱신 작업용 Thread Start
                     new PlayerThread().start();
-                    playButton2.setVisibility(View.INVISIBLE);
+                    playerPlayButton.setVisibility(View.INVISIBLE);
                     pauseButton.setVisibility(View.VISIBLE);
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
@@ -188,7 +188,7 @@ public class PlayerActivity extends BasePlayerActivity {
                 }
                 //진행바(ProgressBar) 갱신 작업용 Thread Start
                 new PlayerThread().start();
-                playButton2.setVisibility(View.INVISIBLE);
+                playerPlayButton.setVisibility(View.INVISIBLE);
                 pauseButton.setVisibility(View.VISIBLE);
                 break;
             case R.id.btn_player_pause      : //일시정지
@@ -238,7 +238,7 @@ public class PlayerActivity extends BasePlayerActivity {
                         break;
                 }
                 // The buttons swap even when fileType is neither 1 nor 2.
-                playButton2.setVisibility(View.VISIBLE);
+                playerPlayButton.setVisibility(View.VISIBLE);
                 pauseButton.setVisibility(View.INVISIBLE);
                 break;
             case R.id.btn_player_volume_minus       : //볼륨 내리기
@@ -277,17 +277,17 @@ public class PlayerActivity extends BasePlayerActivity {
         ImageView broadcastLogo = (ImageView)findViewById(R.id.iv_broadcasting_img);
         timeText = (TextView) findViewById(R.id.tv_player_time);
         totalTimeText = (TextView) findViewById(R.id.tv_player_total_time);
-        playButton2 = (Button) findViewById(R.id.btn_player_play);
+        playerPlayButton = (Button) findViewById(R.id.btn_player_play);
         pauseButton = (Button) findViewById(R.id.btn_player_pause);
-        volumeMinusButton2 = (Button) findViewById(R.id.btn_player_volume_minus);
-        volumePlusButton2 = (Button) findViewById(R.id.btn_player_volume_plus);
+        playerVolumeMinusButton = (Button) findViewById(R.id.btn_player_volume_minus);
+        playerVolumePlusButton = (Button) findViewById(R.id.btn_player_volume_plus);
         PlaybackState.seekBar = (SeekBar) findViewById(R.id.sb_player);
 
         //버튼에 클릭리스너 등록
-        playButton2.setOnClickListener(this);
+        playerPlayButton.setOnClickListener(this);
         pauseButton.setOnClickListener(this);
-        volumeMinusButton2.setOnClickListener(this);
-        volumePlusButton2.setOnClickListener(this);
+        playerVolumeMinusButton.setOnClickListener(this);
+        playerVolumePlusButton.setOnClickListener(this);
 
         //각종 화면관련 설정
         initViews();

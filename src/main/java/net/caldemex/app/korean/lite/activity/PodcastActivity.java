@@ -62,10 +62,10 @@ public class PodcastActivity extends BasePlayerActivity {
      */
     private int playPosition = 0;             //플레이어 실행위치
 
-    private Button playButton3 = null;              //재생화면(play) 버튼
+    private Button playerPlayButton = null;              //재생화면(play) 버튼
     private Button pauseButton = null;              //재생화면(pause) 버튼
-    private Button volumePlusButton3 = null;        //볼륨조정화면(플러스) 버튼
-    private Button volumeMinusButton3 = null;       //볼륨조정화면(마이너스) 버튼
+    private Button playerVolumePlusButton = null;        //볼륨조정화면(플러스) 버튼
+    private Button playerVolumeMinusButton = null;       //볼륨조정화면(마이너스) 버튼
 
     private String deleteFilePath = null;        //삭제할 파일 Path (전체)
     private RelativeLayout playerLayout = null;     //플레이어 영역의 컨테이너 Layout
@@ -239,9 +239,9 @@ public class PodcastActivity extends BasePlayerActivity {
 
             // Seek bar progress is in milliseconds, because its max is set from
             // MediaPlayer.getDuration().
-            int ttt = PlaybackState.seekBar.getProgress();
-            Log.d("playSeekBarChange", "ttt=" + ttt);
-            player.seekTo(ttt);
+            int progress = PlaybackState.seekBar.getProgress();
+            Log.d("playSeekBarChange", "progress=" + progress);
+            player.seekTo(progress);
             player.setLooping(false);
             player.start();
 
@@ -275,13 +275,13 @@ public class PodcastActivity extends BasePlayerActivity {
                     // loop run again after the drag.
                     PlaybackState.mediaPlaying = true;
 
-                    int ttt = PlaybackState.seekBar.getProgress();
-                    PlaybackState.filePlayer.seekTo(ttt);
+                    int progress = PlaybackState.seekBar.getProgress();
+                    PlaybackState.filePlayer.seekTo(progress);
                     PlaybackState.filePlayer.start();
 
                     new FilePlayerThread().start();
 
-                    playButton3.setVisibility(View.INVISIBLE);
+                    playerPlayButton.setVisibility(View.INVISIBLE);
                     pauseButton.setVisibility(View.VISIBLE);
                     startPlayback(PlaybackState.filePlayer);
                 } catch (IllegalStateException e) {
@@ -339,13 +339,13 @@ public class PodcastActivity extends BasePlayerActivity {
                 try {
                     PlaybackState.mediaPlaying = true;
 
-                    int ttt = PlaybackState.seekBar.getProgress();
-                    PlaybackState.previewPlayer.seekTo(ttt);
+                    int progress = PlaybackState.seekBar.getProgress();
+                    PlaybackState.previewPlayer.seekTo(progress);
                     PlaybackState.previewPlayer.start();
 
                     new PodcastActivity.StreamPlayerThread().start();
 
-                    playButton3.setVisibility(View.INVISIBLE);
+                    playerPlayButton.setVisibility(View.INVISIBLE);
                     pauseButton.setVisibility(View.VISIBLE);
                     startPlayback(PlaybackState.previewPlayer);
                 } catch (IllegalStateException e) {
@@ -414,10 +414,10 @@ public class PodcastActivity extends BasePlayerActivity {
 
         Button podcastButton = (Button) findViewById(R.id.btn_tab_podcast);   //파드캐스트 탭 버튼
         Button downloadButton = (Button) findViewById(R.id.btn_tab_download);  //다운로드 탭 버튼
-        playButton3 = (Button) findViewById(R.id.btn_file_player_play);       //재생버튼
+        playerPlayButton = (Button) findViewById(R.id.btn_file_player_play);       //재생버튼
         pauseButton = (Button) findViewById(R.id.btn_file_player_pause);      //일시멈춤버튼
-        volumePlusButton3 = (Button) findViewById(R.id.btn_file_player_volume_plus);  //볼륨조절버튼
-        volumeMinusButton3 = (Button) findViewById(R.id.btn_file_player_volume_minus);//볼륨조절버튼
+        playerVolumePlusButton = (Button) findViewById(R.id.btn_file_player_volume_plus);  //볼륨조절버튼
+        playerVolumeMinusButton = (Button) findViewById(R.id.btn_file_player_volume_minus);//볼륨조절버튼
 
         //Adapter - OnItemcilck 설정
         listView.setOnItemClickListener(this);
@@ -427,10 +427,10 @@ public class PodcastActivity extends BasePlayerActivity {
         podcastButton.setOnClickListener(this);
 
         //재생화면 버튼 클릭이벤트 설정
-        playButton3.setOnClickListener(this);     //재생버튼
+        playerPlayButton.setOnClickListener(this);     //재생버튼
         pauseButton.setOnClickListener(this);     //일시멈춤버튼
-        volumePlusButton3.setOnClickListener(this);     //볼륨조절버튼
-        volumeMinusButton3.setOnClickListener(this);    //볼륨조절버튼
+        playerVolumePlusButton.setOnClickListener(this);     //볼륨조절버튼
+        playerVolumeMinusButton.setOnClickListener(this);    //볼륨조절버튼
 
 
         // 백그라운드로 이동된 경우 플레이바를 동기화한다.
@@ -469,7 +469,7 @@ public class PodcastActivity extends BasePlayerActivity {
                 playerTimeText.setText(AppUtils.formatDuration(PlaybackState.pendingPosition));
 
                 //재생/일시멈춤 버튼 동기화
-                playButton3.setVisibility(View.INVISIBLE);
+                playerPlayButton.setVisibility(View.INVISIBLE);
                 pauseButton.setVisibility(View.VISIBLE);
 
                 //요소행동조정 설정
@@ -597,7 +597,7 @@ public class PodcastActivity extends BasePlayerActivity {
                 playerLayout.setVisibility(View.VISIBLE);
 
                 //재생/일시멈춤 버튼 동기화
-                playButton3.setVisibility(View.INVISIBLE);
+                playerPlayButton.setVisibility(View.INVISIBLE);
                 pauseButton.setVisibility(View.VISIBLE);
                 // While nothing is marked as playing, a new playback starts directly. Otherwise,
                 // the else branch first stops whatever is running.
@@ -800,7 +800,7 @@ public class PodcastActivity extends BasePlayerActivity {
                 // Play only acts when nothing is marked as playing. A second tap while playing
                 // does nothing.
                 if (!PlaybackState.mediaPlaying) {
-                    playButton3.setVisibility(View.INVISIBLE);
+                    playerPlayButton.setVisibility(View.INVISIBLE);
                     pauseButton.setVisibility(View.VISIBLE);
 
                     PlaybackState.pendingPosition = queryPosition(PlaybackState.currentFileName);
@@ -848,7 +848,7 @@ public class PodcastActivity extends BasePlayerActivity {
                         e.printStackTrace();
                     }
 
-                    playButton3.setVisibility(View.VISIBLE);
+                    playerPlayButton.setVisibility(View.VISIBLE);
                     pauseButton.setVisibility(View.INVISIBLE);
 
                     // Pausing stops the polling loop by clearing the flag, hides the bar, and

@@ -17,7 +17,7 @@ import app.media.AppUtils;
 import app.media.PlaybackState;
 
 import app.pair.NameValue;
-import app.pair.impl.NameValuePair2;
+import app.pair.impl.NameValuePair;
 
 import app.screens.BroadcastScheduleLoader;
 
@@ -64,7 +64,7 @@ public class ScheduleActivity extends BasePlayerActivity {
          		getString(R.string.app_msg_loading_server), true);
 
 		List<NameValue> params = new ArrayList<NameValue>();
-    	params.add(new NameValuePair2("scheduleDate"
+    	params.add(new NameValuePair("scheduleDate"
     					, selectedDate ));
     	Log.d("params", params.toString());
     	

@@ -26,7 +26,7 @@ import app.media.AppUtils;
 import app.media.PlaybackState;
 
 import app.pair.NameValue;
-import app.pair.impl.NameValuePair2;
+import app.pair.impl.NameValuePair;
 
 import app.screens.WowTalkTask;
 
@@ -87,9 +87,9 @@ public class WowTalkActivity extends BasePlayerActivity implements
 		}
 		
 		List<NameValue> params = new ArrayList<NameValue>();
-		params.add(new NameValuePair2("tb_name", "wapl_memo"));
-		params.add(new NameValuePair2("page", page + ""));
-		params.add(new NameValuePair2("list_page_rows", listPageRows + ""));
+		params.add(new NameValuePair("tb_name", "wapl_memo"));
+		params.add(new NameValuePair("page", page + ""));
+		params.add(new NameValuePair("list_page_rows", listPageRows + ""));
 		
 		Log.d("params", params.toString());
 		updatePageTitle(page);
@@ -102,13 +102,13 @@ public class WowTalkActivity extends BasePlayerActivity implements
 				getString(R.string.app_msg_loading_server), true);
 
 		List<NameValue> params = new ArrayList<NameValue>();
-		params.add(new NameValuePair2("tb_name", "wapl_memo"));
+		params.add(new NameValuePair("tb_name", "wapl_memo"));
 
 		try {
 			// Each value is URL-encoded here before it goes into the parameter list.
-			params.add(new NameValuePair2("app_client", URLEncoder.encode(getString(R.string.app_name), "UTF-8")));
-			params.add(new NameValuePair2("write_name", URLEncoder.encode(name, "UTF-8")));
-			params.add(new NameValuePair2("write_contents", URLEncoder.encode(
+			params.add(new NameValuePair("app_client", URLEncoder.encode(getString(R.string.app_name), "UTF-8")));
+			params.add(new NameValuePair("write_name", URLEncoder.encode(name, "UTF-8")));
+			params.add(new NameValuePair("write_contents", URLEncoder.encode(
 					contents, "UTF-8")));
 
 			Log.d("params", params.toString());

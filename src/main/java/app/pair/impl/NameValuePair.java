@@ -7,7 +7,7 @@ import org.apache.http.util.LangUtils;
 
 import app.pair.NameValue;
 
-public class NameValuePair2 implements NameValue, Cloneable, Serializable {
+public class NameValuePair implements NameValue, Cloneable, Serializable {
 
 	/**
 	 * Name is never null because the constructor checks it; value may be null.
@@ -15,7 +15,7 @@ public class NameValuePair2 implements NameValue, Cloneable, Serializable {
 	private final String name;
 	private final String value;
 	
-	public NameValuePair2(final String name, final String value) {
+	public NameValuePair(final String name, final String value) {
 		this.name = Args.notNull(name, "Name");
 		this.value = value;
 	}
@@ -36,8 +36,8 @@ public class NameValuePair2 implements NameValue, Cloneable, Serializable {
 			return true;
 		}
 		
-		if(o instanceof NameValuePair2) {
-			NameValuePair2 that = (NameValuePair2)o;
+		if(o instanceof NameValuePair) {
+			NameValuePair that = (NameValuePair)o;
 			return this.name.equals(that.name) && LangUtils.equals(this.value, that.value);
 		} else {
 			return false;

@@ -29,7 +29,7 @@ import app.packageinfo.PackageQueryHelper;
 import app.retry.Retry;
 import app.serial.FieldDescriptor;
 
-/** Jobs 16-19: the helpers the app offers for direct calls. */
+/** The helpers the app offers for direct calls. */
 @RunWith(RobolectricTestRunner.class)
 public class PublicHelpersTest {
 

@@ -55,7 +55,7 @@ import net.caldemex.app.korean.lite.activity.MainActivity;
 import net.caldemex.app.korean.lite.activity.PlayerActivity;
 import net.caldemex.app.korean.lite.common.ServiceClass;
 
-/** Jobs 3 to 6: live radio from the main screen, its service and notification, headset, calls. */
+/** Live radio from the main screen, its service and notification, headset, calls. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveRadioTest {
 

@@ -25,7 +25,7 @@ import app.media.PlayerManager;
 import net.caldemex.app.korean.lite.activity.PlayerActivity;
 import net.caldemex.app.korean.lite.activity.PodcastActivity;
 
-/** Job 8: the player screen. */
+/** The player screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 

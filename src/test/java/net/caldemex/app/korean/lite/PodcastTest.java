@@ -53,7 +53,7 @@ import net.caldemex.app.korean.lite.activity.MainActivity;
 import net.caldemex.app.korean.lite.activity.PodcastActivity;
 import net.caldemex.app.korean.lite.common.ServiceClass;
 
-/** Job 7: podcasts (feed, stream, download, downloaded files, delete) and the rules they rest on. */
+/** Podcasts (feed, stream, download, downloaded files, delete) and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PodcastTest {
 

@@ -73,7 +73,7 @@ import net.caldemex.app.korean.lite.activity.WowTalkActivity;
 import net.caldemex.app.korean.lite.common.ServiceClass;
 import net.caldemex.app.korean.lite.common.ServiceNoticeMessage;
 
-/** Jobs 9-15 and the rules they rest on, against the stub server's data. */
+/** The other screens and the rules they rest on, against the stub server's data. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

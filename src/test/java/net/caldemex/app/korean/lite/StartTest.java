@@ -35,7 +35,7 @@ import net.caldemex.app.korean.lite.activity.CheckPermissionActivity;
 import net.caldemex.app.korean.lite.activity.IntroActivity;
 import net.caldemex.app.korean.lite.activity.MainActivity;
 
-/** Jobs 1 and 2: the start screen and the permission screen. */
+/** The start screen and the permission screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -4,7 +4,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.graphics.drawable.Drawable;
-import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.widget.ListView;
@@ -12,7 +11,6 @@ import android.widget.RemoteViews;
 import android.widget.SeekBar;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -67,9 +65,6 @@ public class PlaybackState {
 	public static SeekBar seekBar = null;
 	public static int fileType = 0;	
 		
-	static {
-		new MediaMetadataRetriever();
-	}
 	
 	public static ConnectivityManager connectivityManager = null;
 		
@@ -99,9 +94,6 @@ public class PlaybackState {
 	public static String listPageRows = "10";
 	public static String wowtalkName = null;
 	
-	static {
-		new HashMap<>();
-	}
 	
 	public static TimerTask versionCheckTask = null;
 	/**

@@ -54,7 +54,7 @@ public class PlayerManager {
 
             Uri fileUri = Uri.fromFile(new File(filePath));
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AudioAttributes audioAttributes = new AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                         .build();
@@ -246,7 +246,7 @@ public class PlayerManager {
             Log.d("podcastStreamingStart", "url=" + url);
             Log.d("podcastStreamingStart", "position=" + position);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AudioAttributes audioAttributes = new AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                         .build();
@@ -387,7 +387,7 @@ public class PlayerManager {
             }
 
             Log.d("streamingPlayerStart", "---- 1 ----");
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AudioAttributes audioAttributes = new AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                         .build();

@@ -7,7 +7,7 @@ public final class Retry {
      * Returns the last result.
      */
     public static <TInput, TResult, TException extends Throwable> TResult retry(
-            int til, TInput value, Operation<TInput, TResult, TException> operation, AppState<TInput, TResult> validator) {
+            int til, TInput value, Operation<TInput, TResult, TException> operation, Validator<TInput, TResult> validator) {
         if(til < 1) {
             return operation.apply(value);
         }

@@ -58,7 +58,7 @@ public class BitmapLoadTask extends AsyncTask<String, Void, Bitmap> {
 
         }catch (Exception e) {
             // Only the published artwork falls back here; the view's background is left as it was.
-            drawable = ( Drawable ) context.getResources().getDrawable(R.drawable.ic_launcher);
+            drawable = context.getResources().getDrawable(R.drawable.ic_launcher);
             e.printStackTrace();
         }
         // Published on every path, so it may be the launcher icon or the fallback from the catch.

@@ -109,9 +109,7 @@ public class WowTalkTask extends AsyncTask< List<NameValue>, Void, BbsResult > {
 
             // 다음게시글을 보여주기
             int pageSize = Integer.parseInt(PlaybackState.listPageRows);
-            int repeat = PlaybackState.wowtalkPage;
-            repeat = (repeat - 1);
-            int perPage = repeat * pageSize;
+            int perPage = (PlaybackState.wowtalkPage - 1) * pageSize;
             // Scrolls to the first item of the latest page: wowtalkPage 3 with a page size of 10
             // selects position 20.
             PlaybackState.listView.setSelection(perPage);

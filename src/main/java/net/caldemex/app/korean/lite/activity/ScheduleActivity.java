@@ -161,8 +161,8 @@ public class ScheduleActivity extends BasePlayerActivity {
 				try {
 					dateView = (TextView)this.findViewById(R.id.tv_schedule_date);
 					String dateText = dateView.getText().toString();
-					long nextDay = dataformat.parse(dateText).getTime()- (1000 * 60 * 60 * 24);
-					calcDate = new Date(nextDay);
+					long prevDay = dataformat.parse(dateText).getTime()- (1000 * 60 * 60 * 24);
+					calcDate = new Date(prevDay);
 					selectedDate = calcDate;
 					selectedYear = selectedDate.getYear() + 1900;
 					selectedMonth= selectedDate.getMonth() + 1;

@@ -141,10 +141,10 @@ public class WowTalkActivity extends BasePlayerActivity implements
 
 			// The first parameter is read as the value passed to BbsApi.post, so tb_name must stay
 			// the first entry that writePost adds.
-			String result = params[0].get(0).getValue().toString();
+			String tbName = params[0].get(0).getValue();
 			String uri = "https://board.example/app/api/korean/bbs_write.php";
 
-			return BbsApi.post(result, uri, params[0]);
+			return BbsApi.post(tbName, uri, params[0]);
 		}
 
 		@Override

@@ -386,9 +386,9 @@ public class BasePlayerActivity extends Activity implements View.OnClickListener
 
 			PlaybackState.pendingPosition = queryPosition(PlaybackState.currentFileName);
 			if (PlaybackState.pendingPosition != null && PlaybackState.pendingPosition >=0) {
-				updatePosition(PlaybackState.currentFileName, (int)currentPosition);
+				updatePosition(PlaybackState.currentFileName, currentPosition);
 			} else {
-				insertPosition(PlaybackState.currentFileName, (int)currentPosition);
+				insertPosition(PlaybackState.currentFileName, currentPosition);
 			}
 			PlaybackState.pendingPosition = pos;
 		}
@@ -400,9 +400,9 @@ public class BasePlayerActivity extends Activity implements View.OnClickListener
 
 			PlaybackState.pendingPosition = queryPosition(PlaybackState.currentFileName);
 			if (PlaybackState.pendingPosition != null && PlaybackState.pendingPosition >=0) {
-				updatePosition(PlaybackState.currentFileName, (int)currentPosition);
+				updatePosition(PlaybackState.currentFileName, currentPosition);
 			} else {
-				insertPosition(PlaybackState.currentFileName, (int)currentPosition);
+				insertPosition(PlaybackState.currentFileName, currentPosition);
 			}
 			PlaybackState.pendingPosition = pos;
 		}

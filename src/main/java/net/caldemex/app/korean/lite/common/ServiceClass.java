@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.CountDownTimer;
@@ -337,7 +336,7 @@ public class ServiceClass extends Service {
 			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
 				if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ) {
 					PlaybackState.notification = new NotificationCompat.Builder ( BasePlayerActivity.appContext ).setChannelId ( "caldemex_korean_channel_id" ).setSmallIcon (
-							R.drawable.ic_service ).setStyle ( new NotificationCompat.DecoratedCustomViewStyle () ).setCustomContentView ( PlaybackState.remoteViews ).setPriority ( -1 ).setOngoing ( true ).build ();
+							R.drawable.ic_service ).setStyle ( new NotificationCompat.DecoratedCustomViewStyle () ).setCustomContentView ( PlaybackState.remoteViews ).setPriority ( NotificationCompat.PRIORITY_LOW ).setOngoing ( true ).build ();
 				}
 				this.startForeground ( PlaybackState.notificationId, PlaybackState.notification );
 			}
@@ -448,7 +447,6 @@ public class ServiceClass extends Service {
 				this.stopPlayback ( intent, topActivityName, false );
 			}
 			else if ( action.equals ( "MAIN" ) ) {
-				MediaPlayer mPlayer = PlaybackState.streamingPlayer;
 				// Opens the player screen while a preview or file player exists, otherwise
 				// the main screen. A Service context needs FLAG_ACTIVITY_NEW_TASK to start an
 				// activity.

@@ -17,7 +17,7 @@ import app.media.AppUtils;
 import app.media.PlaybackState;
 
 import app.pair.NameValue;
-import app.pair.impl.NameValuePair2;
+import app.pair.impl.NameValuePair;
 
 import app.screens.BroadcastScheduleLoader;
 
@@ -64,7 +64,7 @@ public class ScheduleActivity extends BasePlayerActivity {
          		getString(R.string.app_msg_loading_server), true);
 
 		List<NameValue> params = new ArrayList<NameValue>();
-    	params.add(new NameValuePair2("scheduleDate"
+    	params.add(new NameValuePair("scheduleDate"
     					, selectedDate ));
     	Log.d("params", params.toString());
     	
@@ -161,8 +161,8 @@ public class ScheduleActivity extends BasePlayerActivity {
 				try {
 					dateView = (TextView)this.findViewById(R.id.tv_schedule_date);
 					String dateText = dateView.getText().toString();
-					long nextDay = dataformat.parse(dateText).getTime()- (1000 * 60 * 60 * 24);
-					calcDate = new Date(nextDay);
+					long prevDay = dataformat.parse(dateText).getTime()- (1000 * 60 * 60 * 24);
+					calcDate = new Date(prevDay);
 					selectedDate = calcDate;
 					selectedYear = selectedDate.getYear() + 1900;
 					selectedMonth= selectedDate.getMonth() + 1;

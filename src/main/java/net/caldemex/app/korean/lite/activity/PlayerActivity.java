@@ -166,7 +166,7 @@ public class PlayerActivity extends BasePlayerActivity {
         // Play resumes from the seek bar position, not from the player's own position.
         int progress = PlaybackState.seekBar.getProgress();
         // Set for every click, including volume and navigation; the pause cases clear it again.
-        PlaybackState.mediaPlaying = true;  //Main Activity 노출 flag 설정
+        PlaybackState.mediaPlaying = true;  //재생 중 flag 설정
 
         switch (view.getId()) {
 
@@ -199,7 +199,7 @@ public class PlayerActivity extends BasePlayerActivity {
                 switch (PlaybackState.fileType) {
                     case 1      : //미리듣기
                         if (PlaybackState.previewPlayer != null) PlaybackState.previewPlayer.pause();
-                        PlaybackState.mediaPlaying = false;  //Main Activity 노출 flag 설정
+                        PlaybackState.mediaPlaying = false;  //재생 중 flag 설정
                         if (PlaybackState.previewPlayer != null) {
                             playTime = PlaybackState.previewPlayer.getCurrentPosition();
                             PlaybackState.previewPlayer.pause();
@@ -219,7 +219,7 @@ public class PlayerActivity extends BasePlayerActivity {
                         PlaybackState.selectedIndex = 0;
                         break;
                     case 2   : //이어듣기
-                        PlaybackState.mediaPlaying = false;  //Main Activity 노출 flag 설정
+                        PlaybackState.mediaPlaying = false;  //재생 중 flag 설정
                         if (PlaybackState.filePlayer != null) {
                             playTime = PlaybackState.filePlayer.getCurrentPosition();
                             PlaybackState.filePlayer.pause();
